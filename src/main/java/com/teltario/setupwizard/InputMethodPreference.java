@@ -1,0 +1,95 @@
+package com.teltario.setupwizard;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.teltario.setupwizard.util.TypefaceCache;
+
+/**
+ * Check box row with optional styling that is applied when the row is bound.
+ */
+class InputMethodPreference extends OrderedCheckBoxPreference
+{
+  private boolean isDefaultBackground = true;
+  private Context mContext;
+  final NewInputMethodFragment fragment;
+  private int backgroundResId;
+  private float textSize;
+  /**
+   * Each ...Set flag starts true and its setter turns it false; onBindView applies a value only
+   * while its flag is false.
+   */
+  private boolean textSizeSet = true;
+  private String fontFamily;
+  private boolean fontFamilySet = true;
+  private int leftMargin;
+  private boolean leftMarginSet = true;
+  private int minHeight;
+  private boolean minHeightSet = true;
+
+  public InputMethodPreference(NewInputMethodFragment fragment, Context context, String title, String summary)
+  {
+    super(context, title, summary);
+    this.fragment = fragment;
+    mContext = context;
+  }
+
+  protected void onBindView(View view)
+  {
+    // Applied only when isDefaultBackground is false; no code here clears it.
+    if (!isDefaultBackground) view.setBackgroundResource(backgroundResId);
+
+    TextView textView = (TextView)view.findViewById(16908310);
+    textView.setText(getTitle());
+    textView.setTextColor(mContext.getResources().getColor(R.color.preference_title_color));    
+
+    if (!leftMarginSet) {
+      // Copies the current params into RelativeLayout params, so the title's parent is expected to
+      // be a RelativeLayout.
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(textView.getLayoutParams());
+      params.leftMargin = leftMargin;
+      textView.setLayoutParams(params);
+    }
+    
+    if (!fontFamilySet) {
+      textView.setTypeface(TypefaceCache.getTypeface(mContext, fontFamily));
+    }
+    
+    if (!minHeightSet) {
+      view.setMinimumHeight(minHeight);
+    }
+    
+    if (!textSizeSet) {
+      // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches the pixel value from
+      // getDimensionPixelSize.
+      textView.setTextSize(0, textSize);
+    }
+    
+    super.onBindView(view);
+  }  
+    
+  public void setTextSize(float size)
+  {
+    textSizeSet = false;
+    textSize = size;
+  }
+
+  public void setFontFamily(String family)
+  {
+    fontFamilySet = false;
+    fontFamily = family;
+  }
+
+  public void setLeftMargin(int margin) {
+    leftMarginSet = false;
+    leftMargin = margin;
+  }
+
+  public void setMinHeight(int height)
+  {
+    minHeightSet = false;
+    minHeight = height;
+  }  
+}

@@ -1,0 +1,26 @@
+package com.teltario.setupwizard;
+
+import android.view.View;
+
+import com.teltario.setupwizard.util.FrpHelper;
+
+class NextClickListener2 implements android.view.View.OnClickListener {
+    final WifiSettingsActivity activity;
+
+    NextClickListener2(WifiSettingsActivity wifisettingsactivity) {
+        activity = wifisettingsactivity;
+    }
+
+    public void onClick(View view) {
+        // When offline with the carrier allowed, a required FRP challenge shows a warning first;
+        // every other case goes straight to terms.
+        if (!activity.isNetworkConnected() && activity.isCarrierAllowed()) {
+            if (FrpHelper.isChallengeRequired())
+                activity.showWarningDialog();
+            else
+                activity.goToTermsAndConditions();
+        } else {
+            activity.goToTermsAndConditions();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.teltario.setupwizard;
+
+import android.view.View;
+
+/**
+ * Unlike CancelClickListener, this sets no result and does not finish the activity.
+ */
+class NextClickListener3 implements android.view.View.OnClickListener
+{
+
+	final SetupAccountsActivity activity;
+
+	NextClickListener3(SetupAccountsActivity setupActivity)
+	{
+		activity = setupActivity;
+	}
+
+	public void onClick(View view)
+	{
+		activity.goToGoogleDrive();
+	}
+}

@@ -1,0 +1,302 @@
+package com.teltario.setupwizard;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.UserInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.ServiceManager;
+import android.os.SystemProperties;
+import android.os.UserHandle;
+import android.os.UserManager;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.teltario.setupwizard.compat.NfcUtils;
+import com.teltario.setupwizard.util.MobileDataUtil;
+import com.teltario.setupwizard.util.SetupConstants;
+import com.teltario.setupwizard.util.SetupUtils;
+
+import java.util.Locale;
+
+public class SetupWizardExitActivity extends BaseActivity
+{
+  /**
+   * Returns false on any exception or when user info is unavailable.
+   */
+  private boolean isSnapViewUser()
+  {
+    try
+    {
+      UserManager localUserManager = UserManager.get(this);
+      if (localUserManager != null)
+      {
+        Log.d("SetupWizardExit", "mCoverUserManager is NULL");
+        UserInfo localUserInfo = localUserManager.getUserInfo(UserHandle.myUserId());
+        if (localUserInfo != null)
+        {
+          boolean bool = NfcUtils.isSnapView(localUserInfo);
+          Log.d("SetupWizardExit", "user.isSnapView() is :" + String.valueOf(bool));
+          return bool;
+        }
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+    return false;
+  }
+
+  /**
+   * Shortened finish for a guest launch. It does not touch mobile data or device_provisioned.
+   */
+  private void finishForGuestUser()
+  {
+    boolean isSnapViewUser = false;
+    Log.d("SetupWizardExit", "finishSetupWizardForGuestUser");
+    // Gesture properties are written only for user 0 outside a snap view user.
+    if ((ActivityManager.getCurrentUser() == 0) && (!isSnapViewUser()))
+    {
+      if (shouldEnableGestures())
+        enableGestures();
+      else
+        disableGestures();
+    }
+    // CN always gets 0. Elsewhere the stored EULA checkbox decides, and it counts as checked when
+    // it was never saved.
+    if (SetupUtils.isSku("CN"))
+    {
+      SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(0));
+      Log.i("SetupWizardExit", "SKU=CN,persist.asus.enduser.dialog default value=0");
+    }
+    else if (getSharedPreferences("setupwizard_shared_preferences", 0).getBoolean("eula_checkbox", true))
+    {
+      Log.i("SetupWizardExit", "set persist.asus.enduser.dialog = 1");
+      SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(1));
+    }
+    else
+    {
+      Log.i("SetupWizardExit", "set persist.asus.enduser.dialog = 0");
+      SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(0));
+    }
+    PackageManager localPackageManager = getPackageManager();
+    Settings.System.putInt(getContentResolver(), "setup_wizard_has_run", 1);
+    try
+    {
+      // user_setup_complete is set here only when that package is missing. Otherwise that package
+      // is left to mark completion.
+      localPackageManager.getPackageInfo("com.google.android.setupwizard", 1);
+    }
+    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    {
+      Settings.Secure.putInt(getContentResolver(), "user_setup_complete", 1);
+    }
+    if (getPackageManager().hasSystemFeature("asus.software.snapview"))
+      isSnapViewUser = isSnapViewUser();
+    // A snap view user is always marked complete, and that package's setup components are disabled
+    // for it.
+    if (isSnapViewUser)
+    {
+      Settings.Secure.putInt(getContentResolver(), "user_setup_complete", 1);
+      try
+      {
+        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), 2, 0);
+        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), 2, 0);
+      }
+      catch (IllegalArgumentException localIllegalArgumentException1)
+      {
+        Log.w("SetupWizardExit", "Google Mobile Services has not installed on this device");
+      }
+    }
+    // Disables this app's entry activity so it is not launched again. The last argument keeps this
+    // process alive for goToHome and finishAffinity.
+    localPackageManager.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), 2, 1);
+    goToHome();
+    // Closes every activity of the wizard task, not just this one.
+    finishAffinity();
+  }
+
+  private void goToHome()
+  {
+    Intent localIntent = new Intent("android.intent.action.MAIN", null);
+    localIntent.addCategory("android.intent.category.HOME");
+    localIntent.addFlags(270532608);
+    startActivity(localIntent);
+  }
+
+  private void enableGestures()
+  {
+    try
+    {
+      if (getPackageManager().hasSystemFeature("asus.hardware.touchgesture.double_tap"))
+      {
+        SystemProperties.set("persist.asus.dclick", Integer.toString(1));
+        Log.d("SetupWizardExit", "Set persist.asus.dclick to 1! ");
+      }
+      else
+      {
+        Log.d("SetupWizardExit", "the hardware feature <asus.hardware.touchgesture.double_tap> is not exist!");
+      }
+    }
+    catch (Exception localException1)
+    {
+      Log.e("SetupWizardExit", localException1.getMessage().toString());
+    }
+    try
+    {
+      if (getPackageManager().hasSystemFeature("asus.hardware.touchgesture.launch_app"))
+      {
+        int i = 1111111;
+        SystemProperties.set("persist.asus.gesture.type", Integer.toString(i));
+        Log.d("SetupWizardExit", "Set persist.asus.gesture.type to 1111111 ");
+      }
+      else
+      {
+        Log.d("SetupWizardExit", "the hardware feature <asus.hardware.touchgesture.launch_app> is not exist!");
+      }
+    }
+    catch (Exception localException2)
+    {
+      Log.e("SetupWizardExit", localException2.getMessage().toString());
+    }
+  }
+
+  private void disableGestures()
+  {
+    SystemProperties.set("persist.asus.dclick", Integer.toString(0));
+    Log.d("SetupWizardExit", "Set persist.asus.dclick to 0! ");
+    SystemProperties.set("persist.asus.gesture.type", "0000000");
+    Log.d("SetupWizardExit", "Set persist.asus.gesture.type to 0000000 ");
+  }
+
+  /**
+   * True unless the device name contains P00A or P00C. The "unknown" default yields true.
+   */
+  private boolean shouldEnableGestures()
+  {
+    String str = SystemProperties.get("ro.product.device", "unknown");
+    Log.i("SetupWizardExit", "ro.product.device = " + str);
+    return (str == null) || ((!str.contains("P00A")) && (!str.contains("P00C")));
+  }
+
+  /**
+   * Full finish for the owner or normal flow. Device settings and the provisioning flags are
+   * written before going home.
+   */
+  public void finishSetupWizard()
+  {
+    Log.d("SetupWizardExit", "finishSetupWizard");
+    boolean equals = "DISABLED".equals(SystemProperties.get("ro.asussetupwizard.mode"));
+    if ((ActivityManager.getCurrentUser() == 0) && (!isSnapViewUser()))
+    {
+      if (shouldEnableGestures())
+        enableGestures();
+      else
+        disableGestures();
+    }
+    if (SetupUtils.isSku("CN"))
+    {
+      SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(0));
+      Log.i("SetupWizardExit", "SKU=CN,persist.asus.enduser.dialog default value=0");
+    }
+    else if (getSharedPreferences("setupwizard_shared_preferences", 0).getBoolean("eula_checkbox", true))
+    {
+      Log.i("SetupWizardExit", "set persist.asus.enduser.dialog = 1");
+      SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(1));
+    }
+    else
+    {
+      Log.i("SetupWizardExit", "set persist.asus.enduser.dialog = 0");
+      SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(0));
+    }
+    SharedPreferences localSharedPreferences = getSharedPreferences("setupwizard_shared_preferences", 0);
+    // A saved mobile data choice is consumed once: removed first, then applied. Without one, the
+    // current state is written back unchanged. Both branches do nothing when the phone service is
+    // absent.
+    if (localSharedPreferences.contains("MobileDataEnabled"))
+    {
+      boolean bool1 = localSharedPreferences.getBoolean("MobileDataEnabled", true);
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      localEditor.remove("MobileDataEnabled");
+      localEditor.commit();
+      IBinder localIBinder = ServiceManager.getService("phone");
+      if (localIBinder != null)
+        NfcUtils.setDataEnabled(localIBinder, bool1);
+      Log.i("SetupWizardExit", "Set Preference MobileDataEnabled " + bool1);
+    }
+    else
+    {
+      IBinder localIBinder1 = ServiceManager.getService("phone");
+      if (localIBinder1 != null)
+        NfcUtils.setDataEnabled(localIBinder1, NfcUtils.getDataEnabled(localIBinder1));
+    }
+    PackageManager localPackageManager = getPackageManager();
+    // Disabled mode skips restoring the status bar, applying data defaults and disabling the
+    // external setup components.
+    if (!equals)
+    {
+      SetupConstants.setStatusBarFlags(this, 0);
+      Log.i("SetupWizardExit", "StatusBarManager.DISABLE_NONE");
+      if ((!SetupUtils.isSku("CN")) || (!SetupUtils.isSku("ATT")))
+        MobileDataUtil.applyDefaults(this);
+      try
+      {
+        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), 2, 0);
+        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), 2, 0);
+      }
+      catch (IllegalArgumentException localIllegalArgumentException)
+      {
+        Log.w("SetupWizardExit", "Google Mobile Services has not installed on this device");
+      }
+    }
+    // Broadcast before the provisioning settings below are written.
+    sendBroadcast(new Intent("com.google.android.setupwizard.SETUP_WIZARD_FINISHED"));
+    Locale localLocale = getResources().getConfiguration().locale;
+    Log.i("SetupWizardExit", "Locale is " + localLocale.toString());
+    Log.i("SetupWizardExit", "Locale.getLanguage is " + localLocale.getLanguage());
+    if (NfcUtils.supportsLangcodeCustomization())
+      localPackageManager.customizedByLangcode(localLocale.getLanguage());
+    // These four values mark setup as done. They are written before the final broadcast and before
+    // this activity is disabled.
+    Settings.System.putInt(getContentResolver(), "setup_wizard_has_run", 1);
+    Settings.Secure.putString(getContentResolver(), "last_setup_shown", "honeycomb_epad_1");
+    Settings.Secure.putInt(getContentResolver(), "user_setup_complete", 1);
+    Settings.Global.putInt(getContentResolver(), "device_provisioned", 1);
+    sendBroadcast(new Intent("com.teltario.setupwizard.Finished"));
+    localPackageManager.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), 2, 1);
+    goToHome();
+    finishAffinity();
+  }
+
+  /**
+   * The guest_user extra picks the shortened path. It defaults to the full finish.
+   */
+  @Override
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    if (getIntent().getBooleanExtra("guest_user", false))
+    {
+      finishForGuestUser();
+      return;
+    }
+    finishSetupWizard();
+  }
+
+  /**
+   * Runs on both finish paths, so the status bar and overlay are reset even for guests.
+   */
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    SetupConstants.setStatusBarFlags(this, 0);
+    Log.i("SetupWizardExit", "StatusBarManager.DISABLE_NONE");
+    SetupConstants.removeOverlayView();
+    Log.i("SetupWizardExit", "closeTurnScreen");
+  }
+}

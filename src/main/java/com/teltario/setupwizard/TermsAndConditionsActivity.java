@@ -1,0 +1,166 @@
+package com.teltario.setupwizard;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.teltario.setupwizard.util.FrpHelper;
+import com.teltario.setupwizard.util.SetupUtils;
+
+public class TermsAndConditionsActivity extends BaseActivity
+  implements View.OnClickListener
+{
+  static boolean linkOpened = false;
+  private CheckBox acceptCheckBox;
+  private ImageView backButton;
+  private ImageView closeButton;
+  private TextView descriptionView;
+  private TextView headerView;
+
+  private void saveBoolean(String paramString, boolean paramBoolean)
+  {
+    getSharedPreferences("setupwizard_shared_preferences", 0).edit().putBoolean(paramString, paramBoolean).commit();
+  }
+
+  /**
+   * Wi-Fi or mobile counts as connected, including while connecting. Mobile is queried only when
+   * the device supports that network type.
+   */
+  private boolean isNetworkConnected()
+  {
+    ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService("connectivity");
+    boolean bool = localConnectivityManager.getNetworkInfo(1).isConnectedOrConnecting();
+    Log.i("TermsAndConditionsActivity", "isNetWorkConnected().wifi=" + bool);
+    if (localConnectivityManager.isNetworkSupported(0))
+    {
+      boolean bool2 = localConnectivityManager.getNetworkInfo(0).isConnectedOrConnecting();
+      Log.i("TermsAndConditionsActivity", "isNetWorkConnected().mobile=" + bool2);
+      bool = (bool) || (bool2);
+    }
+    return bool;
+  }
+
+  /**
+   * The checkbox copies the description's colour and size so both read as one block.
+   */
+  private void initViews()
+  {
+    this.headerView = ((TextView)findViewById(2131689543));
+    this.headerView.setHeight(getStatusBarHeight() + getActionBarHeight());
+    this.acceptCheckBox = ((CheckBox)findViewById(2131689663));
+    this.closeButton = ((ImageView)findViewById(2131689547));
+    this.closeButton.setOnClickListener(this);
+    this.backButton = ((ImageView)findViewById(2131689546));
+    this.backButton.setOnClickListener(this);
+    this.descriptionView = ((TextView)findViewById(2131689660));
+    this.acceptCheckBox.setTextColor(this.descriptionView.getTextColors());
+    this.acceptCheckBox.setTextSize(0, this.descriptionView.getTextSize());
+    String str1 = getResources().getString(2131427596);
+    String str2 = getResources().getString(2131427597);
+    SpannableString localSpannableString = new SpannableString(str2);
+    // The whole second string is the clickable link. The colour span marks it visually.
+    localSpannableString.setSpan(new TermsLinkSpan(this), 0, localSpannableString.length(), 33);
+    localSpannableString.setSpan(new ForegroundColorSpan(getResources().getColor(2131361855)), 0, localSpannableString.length(), 0);
+    this.descriptionView.append(str1 + " ");
+    this.descriptionView.append(localSpannableString);
+    // Without LinkMovementMethod, taps on the link span are ignored.
+    this.descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
+  }
+
+  private void showExitDialog()
+  {
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+    localBuilder.setTitle(2131427465).setMessage(2131427466).setPositiveButton(2131427467, new NetworkDialogListener(this)).create();
+    localBuilder.show();
+  }
+
+  private void showConfirmDialog()
+  {
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+    localBuilder.setTitle(2131427595).setMessage(2131427608).setPositiveButton(2131427609, new ConfirmPositiveListener(this)).setNegativeButton(2131427610, new ConfirmNegativeListener(this)).create();
+    localBuilder.show();
+  }
+
+  /**
+   * Any request code counts; only RESULT_OK continues to the next step.
+   */
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    switch (paramInt2)
+    {
+    default:
+      return;
+    case -1:
+    }
+    goToGoogleSuw();
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    switch (paramView.getId())
+    {
+    default:
+      return;
+    case 2131689546:
+      finish();
+      return;
+    // Next is blocked while offline if an FRP challenge is required; the exit dialog shows
+    // instead.
+    case 2131689547:
+    }
+    if ((!isNetworkConnected()) && (FrpHelper.isChallengeRequired()))
+    {
+      showExitDialog();
+      return;
+    }
+    showConfirmDialog();
+  }
+
+  @Override
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    // These SKUs skip the terms screen. Finishing in onCreate means onStop never runs, so
+    // eula_checkbox is not saved from here.
+    if ((SetupUtils.isSku("ATT")) || (SetupUtils.isSku("CN")))
+    {
+      goToGoogleSuw();
+      finish();
+      return;
+    }
+    setContentView(2130968624);
+    initViews();
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    // Static flag; cleared whenever the screen returns to the foreground.
+    linkOpened = false;
+    getActionBar().setTitle(2131427595);
+  }
+
+  /**
+   * The saved checkbox state is read by the exit activity as eula_checkbox when deciding the
+   * end-user dialog property.
+   */
+  @Override
+  public void onStop()
+  {
+    super.onStop();
+    saveBoolean("eula_checkbox", this.acceptCheckBox.isChecked());
+  }
+}

@@ -1,0 +1,24 @@
+package com.teltario.setupwizard.utils;
+
+import android.os.SystemProperties;
+
+public class Constants {
+    /**
+     * Same ro.debuggable test as AsusTracker.isDedug.
+     */
+    public static final boolean DEBUG = SystemProperties.getInt("ro.debuggable", 0) == 1;
+
+    public static final boolean PRIVATE_DEBUG = false;
+
+    public static final String SP_NAME = "setupwizard_shared_preferences";
+
+    public static final String SP_EULA_USER_VISITED = "eula_user_visited";
+    /**
+     * Shares the key "eula_checkbox" with SP_EULA_CHECKBOX, so both name the same preference
+     * entry. Change them together.
+     */
+    public static final String SP_EULA_USER_PARTICIPATE_INSPIRE_ASUS = "eula_checkbox";
+    public static final String SP_EULA_USER_ACCEPT_PRIVACY_POLICY = "eula_user_accept_privacy_policy";
+
+    public static final String SP_EULA_CHECKBOX = "eula_checkbox";
+}
