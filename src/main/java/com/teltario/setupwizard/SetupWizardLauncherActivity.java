@@ -54,10 +54,10 @@ public class SetupWizardLauncherActivity extends Activity implements
         setContentView(R.layout.setupwizard_launcher_activity);
         
         int screenSize = getResources().getConfiguration().screenLayout
-                & Configuration.SCREEN_LAYOUT_SIZE_MASK;
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
         // Undefined, small and normal layouts (size values 0 to 2) are locked to portrait. Large
         // and xlarge screens follow the sensor.
-        if (screenSize <= Configuration.SCREEN_LAYOUT_SIZE_NORMAL) {
+        if (screenSize <= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -354,7 +354,8 @@ public class SetupWizardLauncherActivity extends Activity implements
     }
 
     private void removePageIndicator(final String tag) {
-        mBottomMenu.removePageIndicator(mFragmentSwitcher.getIndexOf(tag));
+        // Tags that are not in the list (getIndexOf gives -1) have no indicator to remove.
+        if (isFragmentExist(tag)) mBottomMenu.removePageIndicator(mFragmentSwitcher.getIndexOf(tag));
     }
 
     public void finishSetupWizard() {
