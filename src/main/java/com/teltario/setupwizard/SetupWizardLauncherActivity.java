@@ -86,7 +86,8 @@ public class SetupWizardLauncherActivity extends Activity implements
             setupFragment();
         }
 
-        mFragmentSwitcher.setFirstRun(false);
+        // First run is a fresh start; a restored activity is not (nothing else sets the flags).
+        mFragmentSwitcher.setFirstRun(savedInstanceState == null);
         if (!mCurFragTag.equals("DummyFragment")) {
             mFragmentSwitcher.setCurFrag(mCurFragTag);
         }
