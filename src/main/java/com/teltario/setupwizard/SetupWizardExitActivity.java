@@ -259,7 +259,7 @@ public class SetupWizardExitActivity extends BaseActivity
     Log.i("SetupWizardExit", "Locale is " + localLocale.toString());
     Log.i("SetupWizardExit", "Locale.getLanguage is " + localLocale.getLanguage());
     if (NfcUtils.supportsLangcodeCustomization())
-      localPackageManager.customizedByLangcode(localLocale.getLanguage());
+      NfcUtils.customizedByLangcode(localPackageManager, localLocale.getLanguage());
     // These four values mark setup as done. They are written before the final broadcast and before
     // this activity is disabled.
     Settings.System.putInt(getContentResolver(), "setup_wizard_has_run", 1);

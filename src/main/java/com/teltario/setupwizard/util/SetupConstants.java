@@ -46,6 +46,10 @@ public class SetupConstants {
         Log.i("AsusSetupWizard.Constants", "adjustStatusBarLocked : " + flag);
     }
 
+    public static void setStatusBarFlags(Context context, int flag) {
+        adjustStatusBar(context, flag);
+    }
+
     static View mOverlayView = null;
     static WindowManager.LayoutParams mOverlayLayoutParams = null;
     static WindowManager mWindowManager = null;

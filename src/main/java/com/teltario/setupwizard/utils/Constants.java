@@ -1,6 +1,9 @@
 package com.teltario.setupwizard.utils;
 
+import android.content.Context;
 import android.os.SystemProperties;
+
+import com.teltario.setupwizard.util.SetupConstants;
 
 public class Constants {
     /**
@@ -21,4 +24,19 @@ public class Constants {
     public static final String SP_EULA_USER_ACCEPT_PRIVACY_POLICY = "eula_user_accept_privacy_policy";
 
     public static final String SP_EULA_CHECKBOX = "eula_checkbox";
+
+    /**
+     * Set when the user picks a language on the welcome page while the keyboard has the new input
+     * mode interface.
+     */
+    public static boolean hasModifiedDefaultLanguage = false;
+
+    /**
+     * Tries of the restore set query so far; RestoreService counts it and resets it to 0.
+     */
+    public static int RESTORE_TRY_COUNT = 0;
+
+    public static void adjustStatusBarLocked(Context context, int flag) {
+        SetupConstants.adjustStatusBar(context, flag);
+    }
 }
