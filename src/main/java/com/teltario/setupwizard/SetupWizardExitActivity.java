@@ -241,7 +241,7 @@ public class SetupWizardExitActivity extends BaseActivity
     {
       SetupConstants.setStatusBarFlags(this, 0);
       Log.i("SetupWizardExit", "StatusBarManager.DISABLE_NONE");
-      if ((!SetupUtils.isSku("CN")) || (!SetupUtils.isSku("ATT")))
+      if ((!SetupUtils.isSku("CN")) && (!SetupUtils.isSku("ATT")))
         MobileDataUtil.applyDefaults(this);
       try
       {
