@@ -54,7 +54,7 @@ public class DataCollectionScrollView extends ScrollView {
      * This requires at least one child. Example: child height 1200, view height 800 and scrollY
      * 400 give a diff of 0, which counts as reached.
      */
-    private boolean isBottomReached() {
+    boolean isBottomReached() {
         // Get the scroll view's last child.
         View view = (View) getChildAt(getChildCount() - 1);
 

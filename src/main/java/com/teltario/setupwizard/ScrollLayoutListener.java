@@ -19,7 +19,7 @@ class ScrollLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     @Override
     public void onGlobalLayout() {
         Log.d("DataCollectionScrollView", "onGlobalLayout");
-        if (!scrollView.isAtBottom()) {
+        if (!scrollView.isBottomReached()) {
             Log.d("DataCollectionScrollView",
                     "Can scroll vertically. Not reach bottom.");
             // The last child is taken as the scrolled content.

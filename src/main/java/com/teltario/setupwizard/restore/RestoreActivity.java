@@ -197,7 +197,7 @@ public class RestoreActivity extends Activity {
             // Both finish and failed end with RESULT_OK. The outcome is kept only in the
             // RESTORE_STATE preference that BackupRestoreHelper.getState reads.
             if (RESTORE_VALUE_FINISH.equals(state) || RESTORE_VALUE_FAIL.equals(state)) {
-                setResult(RESULT_OK);
+                RestoreActivity.this.setResult(RESULT_OK);
                 finish();
                 setStrPreference(RESTORE_STATE, state);
             }

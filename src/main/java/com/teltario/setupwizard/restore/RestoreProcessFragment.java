@@ -50,6 +50,7 @@ public class RestoreProcessFragment extends Fragment {
         // Requires a "token" argument, which moveToNextFragment sets. A missing key reads as 0,
         // which makes the service list restore sets instead of restoring one.
         token = getArguments().getLong("token");
+        BackupRestoreHelper.initInstance(mContext);
         BackupRestoreHelper.startRestore(token);
     }
 
