@@ -109,7 +109,9 @@ public class DataCollectionNoticeTest {
     }
 
     @Test
-    public void aUserWhoHasSeenTheNoticeIsSentHome() {
+    public void anExistingSettingOrAUserWhoHasSeenTheNoticeIsSentHome() {
+        SystemProperties.set("persist.asus.enduser.dialog", "1");
+        assertClosedToHome(start());
         ShadowProcess.setUid(10 * 100000 + 10001);
         prefs().edit().putBoolean("eula_user_visited", true).commit();
         assertClosedToHome(start());
