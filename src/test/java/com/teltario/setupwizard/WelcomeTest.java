@@ -6,16 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListPopupWindow;
@@ -23,6 +27,7 @@ import android.widget.ListView;
 
 import com.teltario.setupwizard.util.SetupConstants;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -33,10 +38,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WelcomeTest.ShadowAmNative.class)
 public class WelcomeTest {
+    /** Robolectric's activity manager hands back no configuration; the system's always has one. */
+    @Implements(className = "android.app.ActivityManagerNative", isInAndroidSdk = false)
+    public static class ShadowAmNative {
+        @Implementation
+        protected static IActivityManager getDefault() {
+            return (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                    new Class<?>[] {IActivityManager.class}, (proxy, method, args) ->
+                            "getConfiguration".equals(method.getName()) ? new Configuration(
+                                    RuntimeEnvironment.getApplication().getResources().getConfiguration()) : null);
+        }
+    }
+
     private final Context app = RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
     private final Locale locale = Locale.getDefault();
@@ -113,6 +134,10 @@ public class WelcomeTest {
         activity.findViewById(R.id.next_image).performClick();
         assertEquals("com.teltario.setupwizard.NEWINPUTWETHOD",
                 shadowOf(activity).getNextStartedActivity().getAction());
+
+        // A device that cannot call hides the hint.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceCapable(false);
+        assertEquals(View.GONE, start().findViewById(R.id.hint_image).getVisibility());
     }
 
     private static void touch(WelcomeActivity activity, int action) {
