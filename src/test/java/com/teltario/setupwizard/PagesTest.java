@@ -1,0 +1,261 @@
+package com.teltario.setupwizard;
+
+import static com.teltario.setupwizard.LauncherTest.next;
+import static com.teltario.setupwizard.LauncherTest.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Fragment;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.os.SystemProperties;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceGroup;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
+import android.widget.CheckBox;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.IInputMethodManager;
+import com.teltario.setupwizard.settings.ZonePicker;
+import com.teltario.setupwizard.settings.accounts.AccountSyncSettings;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WelcomeTest.ShadowAmNative.class)
+public class PagesTest {
+    private static final String IME = "com.teltario.ime/.IME";
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+    private final Locale locale = Locale.getDefault();
+
+    @Before
+    public void setUp() {
+        new LauncherTest().noSyncManager();
+    }
+
+    @After
+    public void reset() {
+        TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
+    }
+
+    private SetupWizardLauncherActivity start() {
+        SetupWizardLauncherActivity activity =
+                Robolectric.buildActivity(SetupWizardLauncherActivity.class).setup().get();
+        page(activity);
+        return activity;
+    }
+
+    private static Fragment show(SetupWizardLauncherActivity activity, Fragment fragment) {
+        activity.getFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment).commitNow();
+        return fragment;
+    }
+
+    /**
+     * Installs the vendor keyboard with one subtype per locale. Robolectric's input method service
+     * lists no enabled subtypes; like the system's, this one reads them from the setting, or
+     * takes the system locale's when none is chosen.
+     */
+    static void installKeyboard(Context app, String... locales) throws Exception {
+        List<InputMethodSubtype> subtypes = new ArrayList<InputMethodSubtype>();
+        for (String l : locales) {
+            subtypes.add(new InputMethodSubtype.InputMethodSubtypeBuilder().setSubtypeLocale(l)
+                    .setSubtypeMode("keyboard").build());
+        }
+        InputMethodInfo ime = new InputMethodInfo(
+                new InputMethodInfo("com.teltario.ime", "com.teltario.ime.IME", "IME", null), subtypes);
+        shadowOf(app.getSystemService(InputMethodManager.class))
+                .setInputMethodInfoList(Collections.singletonList(ime));
+        Class<?> invoker = Class.forName("android.view.inputmethod.IInputMethodManagerGlobalInvoker");
+        Object real = ReflectionHelpers.callStaticMethod(invoker, "getService");
+        ReflectionHelpers.setStaticField(invoker, "sServiceCache", Proxy.newProxyInstance(
+                PagesTest.class.getClassLoader(), new Class<?>[] {IInputMethodManager.class}, (p, m, args) -> {
+                    if (!m.getName().equals("getEnabledInputMethodSubtypeList")) return m.invoke(real, args);
+                    String stored = Settings.Secure.getString(app.getContentResolver(),
+                            Settings.Secure.ENABLED_INPUT_METHODS);
+                    HashSet<String> chosen = new HashSet<String>(java.util.Arrays.asList(
+                            (stored == null ? "" : stored.replace(IME, "")).split(";")));
+                    List<InputMethodSubtype> enabled = new ArrayList<InputMethodSubtype>();
+                    for (InputMethodSubtype s : subtypes) {
+                        if (chosen.contains(String.valueOf(s.hashCode()))) enabled.add(s);
+                    }
+                    if (enabled.isEmpty()) enabled.add(subtypes.get(0));
+                    return enabled;
+                }));
+    }
+
+    @Test
+    public void welcomeSetsZoneResetsKeyboardOnLanguageAndHoldTurnsOnTalkBack() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Locale.setDefault(Locale.US);
+        installKeyboard(app, "en_US");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, IME + ";123");
+        SetupWizardLauncherActivity activity = start();
+        assertEquals("America/New_York", TimeZone.getDefault().getID());
+
+        activity.findViewById(R.id.locale_picker).performClick();
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        ListView list = popup.getListView();
+        assertTrue(list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 1, 1);
+        assertFalse(popup.isShowing());
+        assertEquals(IME, Settings.Secure.getString(app.getContentResolver(),
+                Settings.Secure.ENABLED_INPUT_METHODS));
+
+        ResolveInfo market = new ResolveInfo();
+        market.activityInfo = new ActivityInfo();
+        market.activityInfo.packageName = "com.android.vending";
+        market.activityInfo.name = "Market";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://search?q=pname:com.google.android.marvin.talkback")), market);
+        SystemProperties.set("ro.config.versatility", "US");
+        WelcomeFragment welcome = (WelcomeFragment) page(activity);
+        long now = SystemClock.uptimeMillis();
+        welcome.onTouch(welcome.getView(), MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN, 0, 0, 0));
+        Thread.sleep(3500);
+        assertEquals(1, Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0));
+    }
+
+    @Test
+    public void keyboardLanguagesKeepOneAtLeastAndTheLimitAtMostAndAreSaved() throws Exception {
+        installKeyboard(app, "en_US", "de_DE", "fr_FR", "es_ES", "it_IT", "nl_NL", "pl_PL", "pt_PT", "sv_SE");
+        SetupWizardLauncherActivity activity = start();
+        next(activity);
+        InputMethodFragment keyboard = (InputMethodFragment) page(activity);
+        PreferenceGroup rows = (PreferenceGroup) keyboard.getPreferenceScreen().getPreference(0);
+        assertEquals(9, rows.getPreferenceCount());
+        CheckBoxPreference english = (CheckBoxPreference) rows.getPreference(0);
+        assertTrue(english.isChecked());
+        TextView count = activity.getActionBar().getCustomView().findViewById(R.id.anchor_view);
+        assertEquals("1", count.getText().toString());
+
+        english.performClick(keyboard.getPreferenceScreen());
+        assertTrue(english.isChecked());
+        assertEquals(app.getString(R.string.asus_keyboard_subtype_min_constraint), ShadowToast.getTextOfLatestToast());
+        for (int i = 1; i < 9; i++) {
+            ((CheckBoxPreference) rows.getPreference(i)).performClick(keyboard.getPreferenceScreen());
+        }
+        assertEquals("8", count.getText().toString());
+        assertFalse(((CheckBoxPreference) rows.getPreference(8)).isChecked());
+        assertEquals(app.getString(R.string.asus_keyboard_subtype_limit), ShadowToast.getTextOfLatestToast());
+
+        next(activity);
+        assertTrue(page(activity) instanceof WifiSettingsFragment);
+        String saved = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS);
+        assertTrue(saved.startsWith(IME + ";"));
+        assertEquals(8, saved.split(";").length - 1);
+    }
+
+    @Test
+    public void dataCollectionNextFollowsThePrivacyBoxAndChoicesAreSavedOnStop() {
+        SetupWizardLauncherActivity activity = start();
+        show(activity, new DataCollectionFragment());
+        CheckBox privacy = activity.findViewById(R.id.data_collection_agreement_checkbox);
+        assertTrue(privacy.isChecked());
+        assertTrue(activity.findViewById(R.id.button_next).isEnabled());
+        privacy.performClick();
+        assertFalse(activity.findViewById(R.id.button_next).isEnabled());
+        activity.findViewById(R.id.no).performClick();
+
+        activity.findViewById(R.id.data_collection_eula_link_textview).performClick();
+        page(activity);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("policydialog"));
+
+        show(activity, new CompleteFragment());
+        assertTrue(activity.findViewById(R.id.button_next).isEnabled());
+        android.content.SharedPreferences prefs =
+                app.getSharedPreferences("setupwizard_shared_preferences", 0);
+        assertFalse(prefs.getBoolean("eula_checkbox", true));
+        assertFalse(prefs.getBoolean("eula_user_accept_privacy_policy", true));
+        assertTrue(prefs.getBoolean("eula_user_visited", false));
+    }
+
+    @Test
+    public void vendorAccountPageStartsSignInAndStepsAsideOnceThereIsAnAccount() {
+        SetupWizardLauncherActivity activity = start();
+        show(activity, new AsusAccountFragment());
+        activity.findViewById(R.id.asus_account_create_button).performClick();
+        Intent register = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.teltario.accounts.addasus", register.getAction());
+        assertEquals("register", register.getStringExtra("KEY_EVENT"));
+
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me", AsusAccountFragment.ACCOUNT_TYPE));
+        show(activity, new AsusAccountFragment());
+        assertTrue(page(activity) instanceof WifiSettingsFragment);
+    }
+
+    @Test
+    public void timeZoneRowOpensThePickerWhichSetsTheZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        SetupWizardLauncherActivity activity = start();
+        for (int i = 0; i < 4; i++) {
+            next(activity);
+        }
+        DateTimeFragment dateTime = (DateTimeFragment) page(activity);
+        dateTime.getPreferenceScreen().getPreference(3).performClick(dateTime.getPreferenceScreen());
+        ZonePicker picker = (ZonePicker) page(activity);
+        int tokyo = 0;
+        while (!((String) picker.getListAdapter().getItem(tokyo)).endsWith("Asia/Tokyo")) tokyo++;
+        picker.getListView().performItemClick(null, tokyo, tokyo);
+        assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
+        assertTrue(page(activity) instanceof DateTimeFragment);
+    }
+
+    @Test
+    public void accountSyncSettingsSwitchTheAccountsSyncs() {
+        Account account = new Account("me@example.com", "com.example");
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+                new SyncAdapterType("com.example.contacts", "com.example", true, true),
+                new SyncAdapterType("com.other.mail", "com.other", true, true)});
+        ContentResolver.setSyncAutomatically(account, "com.example.contacts", true);
+        Bundle args = new Bundle();
+        args.putParcelable(AccountSyncSettings.ACCOUNT_KEY, account);
+        AccountSyncSettings sync = new AccountSyncSettings();
+        sync.setArguments(args);
+        show(start(), sync);
+        assertEquals(1, sync.getPreferenceScreen().getPreferenceCount());
+        CheckBoxPreference contacts = (CheckBoxPreference) sync.getPreferenceScreen().getPreference(0);
+        assertTrue(contacts.isChecked());
+        contacts.performClick(sync.getPreferenceScreen());
+        assertFalse(ContentResolver.getSyncAutomatically(account, "com.example.contacts"));
+    }
+}
