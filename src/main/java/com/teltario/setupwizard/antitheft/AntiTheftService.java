@@ -1,6 +1,7 @@
 package com.teltario.setupwizard.antitheft;
 
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,9 +10,11 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.util.Log;
 
 import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.LockscreenCredential;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -386,17 +389,19 @@ public class AntiTheftService extends Service {
 	}
 	private void savePWToLocal(String password, int quality,
 			boolean isSimplePin){
-        mLockPatternUtils.saveLockPassword(password, quality, false, isSimplePin);
+        mLockPatternUtils.setLockCredential((quality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
+                || quality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX) ? LockscreenCredential.createPin(password) : LockscreenCredential.createPassword(password),
+                LockscreenCredential.createNone(), UserHandle.myUserId());
 	}
 	private void setLockScreenDisabled(boolean disabled){
-		mLockPatternUtils.setLockScreenDisabled(disabled);
+		mLockPatternUtils.setLockScreenDisabled(disabled, UserHandle.myUserId());
 	}
 	private void clearLock(boolean isFallback){
-        mLockPatternUtils.clearLock(isFallback);
+        mLockPatternUtils.setLockCredential(LockscreenCredential.createNone(), LockscreenCredential.createNone(), UserHandle.myUserId());
 	}
 	private void savePatternToLocal(String pattern){
-        mLockPatternUtils.saveLockPattern(LockPatternUtils.stringToPattern(pattern));
-        mLockPatternUtils.setLockPatternEnabled(true);
+        mLockPatternUtils.setLockCredential(LockscreenCredential.createPattern(LockPatternUtils.byteArrayToPattern(pattern.getBytes())),
+                LockscreenCredential.createNone(), UserHandle.myUserId());
 		
 	}
 
