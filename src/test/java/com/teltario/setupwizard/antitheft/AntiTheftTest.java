@@ -57,8 +57,7 @@ public class AntiTheftTest {
                 ILockSettings.class.getClassLoader(), new Class<?>[] {ILockSettings.class},
                 (proxy, m, args) -> {
                     lockCalls.add(new Object[] {m.getName(), args});
-                    Class<?> t = m.getReturnType();
-                    return t == boolean.class ? true : t == int.class ? 0 : t == long.class ? 0L : null;
+                    return m.getReturnType() == boolean.class ? (Object) true : null;
                 });
         ReflectionHelpers.setField(s, "mLockPatternUtils",
                 new LockPatternUtils(RuntimeEnvironment.getApplication(), settings));
