@@ -159,7 +159,7 @@ public class AntiTheftTest {
     @Test
     public void phoneProtectPageStartsTheLockSetupFromTheWizard() {
         SetupWizardActivity host = Robolectric.buildActivity(SetupWizardActivity.class).setup().get();
-        while (shadowOf(host).getNextStartedActivity() != null) { }
+        shadowOf(host).clearNextStartedActivities();
         PhoneProtectFragment page = new PhoneProtectFragment();
         show(host, page);
         assertEquals(host.getString(R.string.phone_protect_title), host.getActionBar().getTitle());
@@ -180,6 +180,7 @@ public class AntiTheftTest {
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         PhoneProtectFragment elsewhere = new PhoneProtectFragment();
         show(other, elsewhere);
+        shadowOf(other).clearNextStartedActivities();
         elsewhere.getView().findViewById(R.id.phone_protect_screenlock_button).performClick();
         assertNull(shadowOf(other).getNextStartedActivity());
     }
