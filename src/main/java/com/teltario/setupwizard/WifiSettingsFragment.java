@@ -52,6 +52,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class WifiSettingsFragment extends RestrictedSettingsFragment implements DialogInterface.OnClickListener {
     private static final boolean DEBUG = SetupConstants.DEBUG;
     public static boolean sForceRefresh = false;
+    public static boolean sIsFirstRun = false;
     private static boolean sResumed = false;
     /**
      * Set from STATE_CHANGE broadcasts; while true, supplicant handshake states no longer replace
