@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -19,6 +22,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -28,6 +32,7 @@ import android.widget.Switch;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.teltario.setupwizard.settings.wifi.AccessPoint;
 import com.teltario.setupwizard.settings.wifi.WifiConfigDialog;
+import com.teltario.setupwizard.util.FrpHelper;
 import com.teltario.setupwizard.util.SetupConstants;
 
 import org.junit.Before;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -268,6 +274,47 @@ public class WifiSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(2131427518), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void network(int type, boolean connected) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void nextGoesToTermsUnlessOfflineWithAnFrpChallengeWhereTheCarrierRuleApplies() {
+        Context context = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(FrpHelper.class, "sInstance", null);
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.SECURE_FRP_MODE, 1);
+        PackageInfo suw = new PackageInfo();
+        suw.packageName = "com.google.android.setupwizard";
+        shadowOf(context.getPackageManager()).installPackage(suw);
+        network(ConnectivityManager.TYPE_WIFI, true);
+        WifiSettingsActivity activity = start();
+
+        activity.findViewById(R.id.next_image).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.teltario.setupwizard.TERMSANDCONDITIONS", next.getAction());
+        assertEquals(TermsAndConditionsActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+
+        network(ConnectivityManager.TYPE_WIFI, false);
+        network(ConnectivityManager.TYPE_MOBILE, false);
+        activity.findViewById(R.id.next_image).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.carrier_not_allow_no_network),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+
+        // With a Google account the carrier rule does not apply.
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("user@example.com", "com.google"));
+        activity.findViewById(R.id.next_image).performClick();
+        assertEquals("com.teltario.setupwizard.TERMSANDCONDITIONS",
+                shadowOf(activity).getNextStartedActivity().getAction());
+
+        activity.findViewById(R.id.back_image).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
