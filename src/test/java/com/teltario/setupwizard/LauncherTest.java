@@ -140,6 +140,7 @@ public class LauncherTest {
         assertEquals(java.util.Arrays.asList("WelcomeFragment", "InputMethodFragment",
                 "DataConnectionFragment", "WifiSettingsFragment", "DummyFragment", "SetupAccountsFragment",
                 "DateTimeFragment", "DropboxAccountFragment"), walk(activity));
+        PagesTest.removeKeyboardService();
     }
 
     @Test

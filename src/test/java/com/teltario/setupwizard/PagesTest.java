@@ -72,9 +72,15 @@ public class PagesTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws Exception {
         TimeZone.setDefault(zone);
         Locale.setDefault(locale);
+        removeKeyboardService();
+    }
+
+    static void removeKeyboardService() throws Exception {
+        ReflectionHelpers.setStaticField(
+                Class.forName("android.view.inputmethod.IInputMethodManagerGlobalInvoker"), "sServiceCache", null);
     }
 
     private SetupWizardLauncherActivity start() {
