@@ -14,6 +14,7 @@ import android.content.IContentService;
 import android.content.SyncAdapterType;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -131,11 +132,15 @@ public class LauncherTest {
     }
 
     @Test
-    public void keyboardAndMobileNetworkKeepTheirPages() throws Exception {
+    public void keyboardAndMobileNetworkKeepTheirPagesAndNoCallsNoEmergencyButton() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         PagesTest.installKeyboard(app, "en_US");
+        // a device that cannot call: no emergency call, previous keeps its place
+        shadowOf(app.getSystemService(TelephonyManager.class)).setVoiceCapable(false);
         SetupWizardLauncherActivity activity =
                 Robolectric.buildActivity(SetupWizardLauncherActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.button_emer_call).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_prev).getVisibility());
         assertEquals(8, indicatorCount(activity));
         assertEquals(java.util.Arrays.asList("WelcomeFragment", "InputMethodFragment",
                 "DataConnectionFragment", "WifiSettingsFragment", "DummyFragment", "SetupAccountsFragment",
