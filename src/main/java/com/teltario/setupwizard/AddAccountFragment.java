@@ -40,6 +40,12 @@ public class AddAccountFragment extends PreferenceFragment {
 
     private String                       title = null;
     public static boolean                sHideStatusBar = false;
+    public static boolean                sIsFirstRun = false;
+
+    /** A provider as utils.ProviderUtils sees it: ProviderItem is one. */
+    public interface ProviderEntry {
+        String getType();
+    }
 
     private ActionBar mActionBar = null;
     private AuthenticatorDescription[]   authDescriptions;

@@ -5,7 +5,7 @@ import com.android.internal.util.CharSequences;
 /**
  * An account provider: its label and account type.
  */
-public class ProviderItem implements Comparable<ProviderItem> {
+public class ProviderItem implements Comparable<ProviderItem>, AddAccountFragment.ProviderEntry {
 
     final CharSequence label;
 

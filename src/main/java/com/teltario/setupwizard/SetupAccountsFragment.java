@@ -52,6 +52,20 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
      */
     public static boolean hideStatusBar = false;
 
+    public static boolean sIsFirstRun = false;
+
+    /** The fragment flow's form of AccountsCallback.showAddAccount. */
+    public interface OnAddAccountListener {
+        void onAddAccount();
+    }
+
+    /** Opens the sync settings of one account (its state in the bundle). */
+    public interface OnSetAccountSyncListener {
+        void onSetAccountSync(Bundle bundle);
+    }
+
+    private OnSetAccountSyncListener onSetAccountSyncListener;
+
     private ProviderListener providerListener;
 
     private AccountsCallback accountsCallback;
@@ -294,6 +308,14 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 
     public void setProviderListener(ProviderListener providerListener) {
         this.providerListener = providerListener;
+    }
+
+    public void setOnAddAccountListener(OnAddAccountListener listener) {
+        setAccountsCallback(listener::onAddAccount);
+    }
+
+    public void setOnSetAccountSyncListener(OnSetAccountSyncListener listener) {
+        this.onSetAccountSyncListener = listener;
     }
 
     @Override

@@ -25,18 +25,18 @@ public class SetupWizardActivity extends BaseActivity
    */
   private static int count;
   private static final boolean isDisabledMode = "DISABLED".equals(SystemProperties.get("ro.asussetupwizard.mode"));
-  public static boolean pendingFlag;
-  public static int pendingPosition;
-  public static boolean enabledFlag;
-  public static int pendingOffset;
+  public static boolean systemUiLocked;
+  public static int pendingStep;
+  public static boolean sStatusBarHidden;
+  public static int sStatusBarMode;
   boolean finishRequested = false;
 
   static
   {
-    pendingPosition = 0;
-    pendingOffset = 0;
-    pendingFlag = false;
-    enabledFlag = true;
+    pendingStep = 0;
+    sStatusBarMode = 0;
+    systemUiLocked = false;
+    sStatusBarHidden = true;
     count = 1;
   }
 

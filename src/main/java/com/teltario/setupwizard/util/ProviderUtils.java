@@ -38,6 +38,15 @@ public class ProviderUtils {
         }
     }
 
+    /**
+     * Leaves one Exchange provider: the extra Exchange entries and the old packages that a new one
+     * replaces go.
+     */
+    public static void filterProviders(List<ProviderItem> providers) {
+        removeExtraExchangeProviders(providers);
+        removeDuplicateExchangeTypes(providers);
+    }
+
     private static boolean containsProviderType(String type, List<ProviderItem> providers) {
         for (ProviderItem item : providers) {
             if (type.equals(item.getType())) {

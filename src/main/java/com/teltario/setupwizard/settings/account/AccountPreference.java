@@ -66,7 +66,7 @@ public class AccountPreference extends Preference {
         setTitle(this.account.name);
         setSummary("");
         setPersistent(false);
-        // No view is bound yet, so this only records status 1 (success) for the first bind.
+        // No view is bound yet, so this only records status 1 (sync off) for the first bind.
         setSyncStatus(1, false);
         setWidgetLayoutResource(R.layout.account_sync_status);
     }
@@ -77,19 +77,22 @@ public class AccountPreference extends Preference {
     }
 
     /**
-     * Maps 0 to error, 1 to success and 2 to in progress. Any other value is logged and reads as
-     * in progress.
+     * Reads the states SetupAccountsFragment sends: 0 synced, 1 sync off, 2 error, 3 in progress.
+     * Any other value is logged and reads as in progress.
      */
     private String getStatusDescription(int status) {
         String result = "";
         switch (status) {
-            case 0:
+            case 2:
                 result = getContext().getString(R.string.sync_error);
                 break;
-            case 1:
+            case 0:
                 result = getContext().getString(R.string.sync_success);
                 break;
-            case 2:
+            case 1:
+                result = getContext().getString(R.string.sync_disabled);
+                break;
+            case 3:
                 result = getContext().getString(R.string.sync_in_progress);
                 break;
             default:
