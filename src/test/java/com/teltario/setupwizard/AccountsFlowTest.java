@@ -1,0 +1,232 @@
+package com.teltario.setupwizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.IContentService;
+import android.content.ISyncStatusObserver;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.teltario.setupwizard.settings.account.AccountPreference;
+import com.teltario.setupwizard.settings.account.AccountTypePreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+/** Jobs J8-J13: the activity flow from GOOGLESUW to EXIT. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsFlowTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ShadowAccountManager accounts;
+
+    @Before
+    public void setUp() {
+        accounts = shadowOf(AccountManager.get(context));
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String nextAction(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getAction();
+    }
+
+    // J8
+    @Test
+    public void googleSetupHandsOnToGoogleWhereInstalledThenGoesOn() {
+        GoogleSuwActivity bare = start(GoogleSuwActivity.class, new Intent("com.teltario.setupwizard.GOOGLESUW"));
+        assertEquals("com.teltario.setupwizard.NewAsusAccount", nextAction(bare));
+        assertTrue(bare.isFinishing());
+
+        PackageInfo google = new PackageInfo();
+        google.packageName = "com.google.android.setupwizard";
+        shadowOf(context.getPackageManager()).installPackage(google);
+        accounts.addAuthenticator("com.google");
+        GoogleSuwActivity suw = start(GoogleSuwActivity.class, new Intent("com.teltario.setupwizard.GOOGLESUW"));
+        idleMainLooper();
+        ShadowActivity.IntentForResult result = shadowOf(suw).getNextStartedActivityForResult();
+        assertEquals(10007, result.requestCode);
+        assertFalse(suw.isFinishing());
+        shadowOf(suw).receiveResult(result.intent, Activity.RESULT_OK, null);
+        assertEquals("com.teltario.setupwizard.NewAsusAccount", nextAction(suw));
+        assertTrue(suw.isFinishing());
+    }
+
+    /** The cloud service's list of account types to hide. */
+    public static class HiddenTypes extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"account_type"});
+            c.addRow(new Object[] {"com.hidden"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private void addAuthenticator(String type, int label) {
+        accounts.addAuthenticator(new AuthenticatorDescription(type, context.getPackageName(),
+                label, R.drawable.ic_settings_accounts, R.drawable.ic_settings_accounts, 0));
+    }
+
+    private static List<String> typeRows(PreferenceGroup group) {
+        List<String> types = new ArrayList<String>();
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (p instanceof AccountTypePreference) types.add(((AccountTypePreference) p).getAccountType());
+        }
+        return types;
+    }
+
+    // J10
+    @Test
+    public void accountsPageListsAccountsWithSyncStateAndAddsAccounts() throws Exception {
+        Robolectric.setupContentProvider(HiddenTypes.class, "com.teltario.service.account.clouds");
+        addAuthenticator("com.example", R.string.accounts_title);
+        addAuthenticator("com.android.exchange", R.string.master_sync_label);
+        addAuthenticator("com.teltario.exchange", R.string.master_sync_label);
+        addAuthenticator("com.hidden", R.string.setting_label);
+        addAuthenticator("com.other", R.string.add_account_label);
+        Account account = new Account("me@example.com", "com.example");
+        accounts.addAccount(account);
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+                new SyncAdapterType("com.example.data", "com.example", true, true)});
+        ContentResolver.setIsSyncable(account, "com.example.data", 1);
+        ContentResolver.setSyncAutomatically(account, "com.example.data", true);
+        ContentResolver.setMasterSyncAutomatically(true);
+
+        // Robolectric has no sync manager: a stand-in that keeps the sync-state listener.
+        ISyncStatusObserver[] syncObserver = new ISyncStatusObserver[1];
+        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IContentService.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("addStatusChangeListener")) syncObserver[0] = (ISyncStatusObserver) args[1];
+                    return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null;
+                }));
+        SetupAccountsActivity activity = start(SetupAccountsActivity.class,
+                new Intent("com.teltario.setupwizard.SETUPACCOUNTS"));
+        idleMainLooper();
+        SetupAccountsFragment page = (SetupAccountsFragment) activity.getFragmentManager().findFragmentByTag("setup");
+        PreferenceGroup list = (PreferenceGroup) page.getPreferenceScreen().getPreference(2);
+        // manage row, the account, then the add rows of the types without accounts
+        assertTrue(list.getPreference(0) instanceof ManageAccountsPreference);
+        AccountPreference row = (AccountPreference) list.getPreference(1);
+        assertEquals(account, row.getAccount());
+        assertEquals(java.util.Arrays.asList("com.other", "com.teltario.exchange"), typeRows(list));
+        View rowView = row.getView(null, page.getListView());
+        assertEquals("Synced", rowView.findViewById(R.id.sync_status).getContentDescription());
+
+        // master sync switched off: the sync-state listener shows every account's sync as off
+        android.preference.CheckBoxPreference master =
+                (android.preference.CheckBoxPreference) page.getPreferenceScreen().getPreference(1);
+        master.setChecked(false);
+        page.onPreferenceTreeClick(page.getPreferenceScreen(), master);
+        assertFalse(ContentResolver.getMasterSyncAutomatically());
+        syncObserver[0].onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
+        idleMainLooper();
+        rowView = row.getView(null, page.getListView());
+        assertEquals("Sync is off", rowView.findViewById(R.id.sync_status).getContentDescription());
+
+        // the manage row opens the add-account page over the list
+        page.onPreferenceTreeClick(page.getPreferenceScreen(), list.getPreference(0));
+        activity.getFragmentManager().executePendingTransactions();
+        AddAccountFragment add = (AddAccountFragment) activity.getFragmentManager().findFragmentByTag("add_account");
+        assertEquals(View.GONE, activity.findViewById(0x7f0f0049).getVisibility());
+        List<String> addable = typeRows(add.getPreferenceScreen());
+        assertEquals(java.util.Arrays.asList("com.example", "com.other", "com.teltario.exchange"), addable);
+        add.onPreferenceTreeClick(add.getPreferenceScreen(), add.getPreferenceScreen().getPreference(0));
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(accounts, "addAccountOptionsList")).size());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(0x7f0f0049).getVisibility());
+
+        activity.findViewById(0x7f0f004b).performClick();
+        assertEquals("com.teltario.setupwizard.GOOGLEDRIVE", nextAction(activity));
+        activity.findViewById(0x7f0f004a).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    // J11
+    @Test
+    public void driveResultMovesOnToDataCollection() {
+        GoogleDriveActivity drive = start(GoogleDriveActivity.class, new Intent("com.teltario.setupwizard.GOOGLEDRIVE"));
+        idleMainLooper();
+        assertEquals(DataCollectionActivity.class.getName(),
+                shadowOf(drive).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(drive.isFinishing());
+    }
+
+    // J12
+    @Test
+    public void dataCollectionSavesChoicesAndGoesToComplete() {
+        android.content.SharedPreferences prefs =
+                context.getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("eula_checkbox", false).commit();
+        DataCollectionActivity page = start(DataCollectionActivity.class, new Intent(context, DataCollectionActivity.class));
+        RadioGroup eula = (RadioGroup) page.findViewById(R.id.eula_group);
+        assertEquals(R.id.eula_decline, eula.getCheckedRadioButtonId());
+        page.findViewById(R.id.eula_accept).performClick();
+        assertTrue(prefs.getBoolean("eula_checkbox", false));
+        ((CheckBox) page.findViewById(R.id.privacy_policy_check)).setChecked(false);
+        assertFalse(prefs.getBoolean("eula_user_accept_privacy_policy", true));
+
+        page.findViewById(R.id.privacy_policy_link).performClick();
+        Intent policy = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.android.htmlviewer.HTMLViewerActivity", policy.getComponent().getClassName());
+        assertEquals(page.getString(R.string.url_no_emb_data_collect), policy.getDataString());
+        page.findViewById(R.id.right_image).performClick();
+        assertEquals("com.teltario.setupwizard.COMPLETE", nextAction(page));
+        page.findViewById(R.id.left_image).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    // J13
+    @Test
+    public void completeGoesToExit() {
+        CompleteActivity done = start(CompleteActivity.class, new Intent("com.teltario.setupwizard.COMPLETE"));
+        done.findViewById(R.id.right_image).performClick();
+        assertEquals("com.teltario.setupwizard.EXIT", nextAction(done));
+    }
+}
