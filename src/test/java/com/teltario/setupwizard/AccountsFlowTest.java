@@ -18,7 +18,9 @@ import android.content.IContentService;
 import android.content.ISyncStatusObserver;
 import android.content.Intent;
 import android.content.SyncAdapterType;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -91,6 +93,43 @@ public class AccountsFlowTest {
         shadowOf(suw).receiveResult(result.intent, Activity.RESULT_OK, null);
         assertEquals("com.teltario.setupwizard.NewAsusAccount", nextAction(suw));
         assertTrue(suw.isFinishing());
+    }
+
+    // J9
+    @Test
+    public void vendorAccountStepSkipsWithoutRegisterAppElseActsOnItsResults() {
+        Intent step = new Intent("com.teltario.setupwizard.NewAsusAccount");
+        NewAsusAccountActivity off = start(NewAsusAccountActivity.class, step);
+        ShadowActivity.IntentForResult accountsStep = shadowOf(off).getNextStartedActivityForResult();
+        assertEquals("com.teltario.setupwizard.SETUPACCOUNTS", accountsStep.intent.getAction());
+        assertEquals(70001, accountsStep.requestCode);
+        assertTrue(off.isFinishing());
+
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.teltario.accounts";
+        app.activityInfo.name = "com.teltario.accounts.Register";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.teltario.accounts.productregister"), app);
+        ActivityController<NewAsusAccountActivity> controller =
+                Robolectric.buildActivity(NewAsusAccountActivity.class, step).setup();
+        ShadowActivity.IntentForResult register = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(20002, register.requestCode);
+        assertEquals(0, register.intent.getIntExtra("STATE", -1));
+        shadowOf(controller.get()).callOnActivityResult(20002, 11, null);
+        assertEquals("com.teltario.setupwizard.SETUPACCOUNTS",
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(controller.get().isFinishing());
+
+        // recreated, it keeps the register's last result and hands it back on the next launch
+        controller.recreate();
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivityForResult());
+        shadowOf(controller.get()).callOnActivityResult(70001, Activity.RESULT_OK, null);
+        register = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(11, register.intent.getIntExtra("STATE", -1));
+        shadowOf(controller.get()).callOnActivityResult(20002, 14, null);
+        assertEquals("com.teltario.setupwizard.SETUPACCOUNTS", nextAction(controller.get()));
+        assertTrue(controller.get().isFinishing());
     }
 
     /** The cloud service's list of account types to hide. */
