@@ -2,7 +2,6 @@ package com.teltario.setupwizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +29,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.teltario.setupwizard.settings.account.AccountPreference;
 import com.teltario.setupwizard.settings.account.AccountTypePreference;
 
@@ -40,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,10 +48,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Jobs J8-J13: the activity flow from GOOGLESUW to EXIT. */
+/** Jobs J8-J13: the activity flow from GOOGLESUW to COMPLETE. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsFlowTest {
 
