@@ -33,6 +33,7 @@ import com.teltario.setupwizard.settings.account.AccountPreference;
 import com.teltario.setupwizard.settings.account.AccountTypePreference;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,22 @@ public class AccountsFlowTest {
     private static String nextAction(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getAction();
+    }
+
+    @After
+    public void removeSyncManager() {
+        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", null);
+    }
+
+    /** Robolectric has no sync manager: a stand-in that keeps the sync-state listener. */
+    static ISyncStatusObserver[] installSyncManager() {
+        ISyncStatusObserver[] syncObserver = new ISyncStatusObserver[1];
+        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", Proxy.newProxyInstance(
+                AccountsFlowTest.class.getClassLoader(), new Class<?>[] {IContentService.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("addStatusChangeListener")) syncObserver[0] = (ISyncStatusObserver) args[1];
+                    return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null;
+                }));
+        return syncObserver;
     }
 
     // J8
@@ -174,13 +191,7 @@ public class AccountsFlowTest {
         ContentResolver.setSyncAutomatically(account, "com.example.data", true);
         ContentResolver.setMasterSyncAutomatically(true);
 
-        // Robolectric has no sync manager: a stand-in that keeps the sync-state listener.
-        ISyncStatusObserver[] syncObserver = new ISyncStatusObserver[1];
-        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {IContentService.class}, (proxy, m, args) -> {
-                    if (m.getName().equals("addStatusChangeListener")) syncObserver[0] = (ISyncStatusObserver) args[1];
-                    return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null;
-                }));
+        ISyncStatusObserver[] syncObserver = installSyncManager();
         SetupAccountsActivity activity = start(SetupAccountsActivity.class,
                 new Intent("com.teltario.setupwizard.SETUPACCOUNTS"));
         idleMainLooper();
