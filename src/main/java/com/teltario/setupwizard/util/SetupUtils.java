@@ -8,6 +8,8 @@ import android.telephony.TelephonyManager;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
+import com.teltario.setupwizard.AsusAccountFragment;
+
 public class SetupUtils {
     /**
      * System property that names the build's SKU (WW, CN, ATT, US ...).
@@ -71,6 +73,6 @@ public class SetupUtils {
      */
     public static boolean isAccountSetupDone(Context context) {
         return AccountManager.get(context)
-                .getAccountsByType("com.teltario.account.asusservice") /*LEADTODO AsusAccountFragment.ACCOUNT_TYPE*/.length > 0;
+                .getAccountsByType(AsusAccountFragment.ACCOUNT_TYPE).length > 0;
     }
 }
