@@ -1,10 +1,8 @@
 package com.teltario.setupwizard;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.style.ClickableSpan;
-import android.util.Log;
 import android.view.View;
 
 /**
@@ -22,11 +20,7 @@ class TermsLinkSpan extends ClickableSpan {
         if (TermsAndConditionsActivity.linkOpened)
             return;
         TermsAndConditionsActivity.linkOpened = true;
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(activity.getString(R.string.terms_url))));
-        } catch (ActivityNotFoundException e) {
-            Log.e("TermsAndConditionsActivity", "No viewer for the terms document", e);
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(activity.getString(R.string.terms_url))));
     }
 }

@@ -400,7 +400,10 @@ public class AntiTheftService extends Service {
         mLockPatternUtils.setLockCredential(LockscreenCredential.createNone(), LockscreenCredential.createNone(), UserHandle.myUserId());
 	}
 	private void savePatternToLocal(String pattern){
-        mLockPatternUtils.setLockCredential(LockscreenCredential.createPattern(LockPatternUtils.byteArrayToPattern(pattern.getBytes())),
+        // The pattern comes as cell indexes 0-8; today's LockPatternUtils counts cells from '1'.
+        byte[] cells = pattern.getBytes();
+        for (int i = 0; i < cells.length; i++) cells[i] += '1';
+        mLockPatternUtils.setLockCredential(LockscreenCredential.createPattern(LockPatternUtils.byteArrayToPattern(cells)),
                 LockscreenCredential.createNone(), UserHandle.myUserId());
 		
 	}

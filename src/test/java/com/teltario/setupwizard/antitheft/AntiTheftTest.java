@@ -136,7 +136,7 @@ public class AntiTheftTest {
         assertEquals(LockscreenCredential.createPassword("secret1"), lastCredential());
 
         Bundle pattern = new Bundle();
-        pattern.putString("pw", "1235");
+        pattern.putString("pw", "\0\1\2\4");
         assertTrue(send(AntiTheftService.MSG_SAVE_PATTERN, pattern).getData().getBoolean("result"));
         LockscreenCredential c = lastCredential();
         assertTrue(c.isPattern());
