@@ -1,3 +1,4 @@
+// Stand-in for the OAuth 2.0 sign-in server, which is not rebuilt: a plain loopback HTTP server.
 package com.teltario.stubs.oauth2;
 
 import com.sun.net.httpserver.HttpExchange;
