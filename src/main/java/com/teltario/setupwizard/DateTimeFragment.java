@@ -79,6 +79,8 @@ public class DateTimeFragment extends PreferenceFragment implements
             actionBar.setTitle(R.string.date_time_title);
             actionBar.setDisplayShowTitleEnabled(true);
         }
+        // Back on this page: a recreate replays no zone picker.
+        SetupWizardLauncherActivity.sSwitchDateTimeFrag = 0;
         mAutoTime.setChecked(isAutoTime(getActivity()));
         mTimeFormat.setChecked(DateFormat.is24HourFormat(getActivity()));
         updateRows();

@@ -262,6 +262,7 @@ public class FragmentSwitcher implements SetupAccountsFragment.OnAddAccountListe
 	public void onAddAccount() {
 		FragmentManager fragmentManager = ((Activity)mContext).getFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		SetupWizardLauncherActivity.sSwitchAccountFrag = 1;
 		mAddAccountFragment = new AddAccountFragment();
 		transaction.replace(R.id.fragment_container, mAddAccountFragment);
 		transaction.addToBackStack(null);
@@ -274,6 +275,7 @@ public class FragmentSwitcher implements SetupAccountsFragment.OnAddAccountListe
 		mAccountState = bundle;
 		FragmentManager fragmentManager = ((Activity)mContext).getFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		SetupWizardLauncherActivity.sSwitchAccountFrag = 2;
 		mAccountSyncSettings = new AccountSyncSettings();
 		mAccountSyncSettings.setArguments(bundle);
 		transaction.replace(R.id.fragment_container, mAccountSyncSettings);
@@ -287,6 +289,7 @@ public class FragmentSwitcher implements SetupAccountsFragment.OnAddAccountListe
 		
 		FragmentManager fragmentManager = ((Activity)mContext).getFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		SetupWizardLauncherActivity.sSwitchDateTimeFrag = 1;
 		mZonePicker = new ZonePicker();
 		transaction.replace(R.id.fragment_container, mZonePicker);
 		transaction.addToBackStack(null);

@@ -27,6 +27,7 @@ import com.teltario.setupwizard.preferences.CategoryPreference;
 import com.teltario.setupwizard.settings.account.AccountPreference;
 import com.teltario.setupwizard.settings.account.AccountTypePreference;
 import com.teltario.setupwizard.settings.account.BaseAccountsFragment;
+import com.teltario.setupwizard.settings.accounts.AccountSyncSettings;
 import com.teltario.setupwizard.util.ProviderUtils;
 import com.teltario.setupwizard.util.SetupConstants;
 import com.teltario.setupwizard.util.SetupUtils;
@@ -416,13 +417,17 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
             Preference preference) {
         if (preference instanceof AccountPreference) {
             Account account = ((AccountPreference) preference).getAccount();
-			// Only this account type acts on click. It starts a service instead of opening account
-			// settings.
+			// The ATT address book account starts a service instead of opening account settings;
+			// any other account opens its sync settings where a listener is set.
 			if (account.type.equals("com.att.aab")) {
 				if (DEBUG) Log.d(TAG, "It's ATT AddressBook Account");
 				Intent i = new Intent();
 		        i.setAction("com.teltario.startAAB_account");
 		        getActivity().startService(i);
+			} else if (onSetAccountSyncListener != null) {
+				Bundle bundle = new Bundle();
+				bundle.putParcelable(AccountSyncSettings.ACCOUNT_KEY, account);
+				onSetAccountSyncListener.onSetAccountSync(bundle);
 			}
         } else if (preference == manageAccountsPref) {
             onManageAccountsClicked();
@@ -453,6 +458,8 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
             mActionBar.setDisplayShowHomeEnabled(false);
             mActionBar.setHomeButtonEnabled(false);
         }
+        // Back on this page: a recreate replays no sub-page.
+        SetupWizardLauncherActivity.sSwitchAccountFrag = 0;
         // Refresh state
         AccountManager.get(getActivity()).addOnAccountsUpdatedListener(this, null, true);
         setMasterSyncChecked(ContentResolver.getMasterSyncAutomatically());

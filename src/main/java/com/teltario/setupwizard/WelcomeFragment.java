@@ -171,10 +171,11 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
             getResources().getIdentifier("special_locale_names", "array", "android"));
 
         mLocalePicker.setText(toTitleCase(getDisplayName(Locale.getDefault(), specialLocaleCodes, specialLocaleNames)));
-        // The time zone follows the locale only on the first run, so a later visit does not
-        // override a zone the user chose.
+        // The time zone follows the locale only on the first show after a fresh start, so a later
+        // visit does not override a zone the user chose.
         if(sIsFirstRun) {
             setTimezone(Locale.getDefault().toString());
+            sIsFirstRun = false;
         }
         String[] welcomeMessages = getResources().getStringArray(R.array.welcome_messages);
         // Fixed index: welcome_messages must hold at least four entries.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
 import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -18,7 +19,6 @@ import android.content.SyncAdapterType;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.preference.CheckBoxPreference;
@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.IInputMethodManager;
 import com.teltario.setupwizard.settings.ZonePicker;
+import com.teltario.setupwizard.settings.account.AccountPreference;
 import com.teltario.setupwizard.settings.accounts.AccountSyncSettings;
 
 import java.lang.reflect.Proxy;
@@ -52,7 +53,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -230,9 +233,11 @@ public class PagesTest {
     }
 
     @Test
-    public void timeZoneRowOpensThePickerWhichSetsTheZone() {
+    public void timeZoneRowOpensThePickerWhichSetsTheZoneThatARevisitedWelcomeKeeps() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Locale.setDefault(Locale.US);
         SetupWizardLauncherActivity activity = start();
+        assertEquals("America/New_York", TimeZone.getDefault().getID());
         for (int i = 0; i < 4; i++) {
             next(activity);
         }
@@ -244,24 +249,94 @@ public class PagesTest {
         picker.getListView().performItemClick(null, tokyo, tokyo);
         assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
         assertTrue(page(activity) instanceof DateTimeFragment);
+
+        for (int i = 0; i < 4; i++) {
+            activity.findViewById(R.id.button_prev).performClick();
+        }
+        assertTrue(page(activity) instanceof WelcomeFragment);
+        assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
+    }
+
+    private static final Account ALICE = new Account("alice@example.com", "com.example");
+
+    /** The launcher on its accounts page, listing alice and bob, whose types have sync adapters. */
+    private ActivityController<SetupWizardLauncherActivity> accountsPage() {
+        ShadowAccountManager accounts = shadowOf(AccountManager.get(app));
+        for (String type : new String[] {"com.example", "com.other"}) {
+            accounts.addAuthenticator(new AuthenticatorDescription(type, app.getPackageName(),
+                    R.string.accounts_title, R.drawable.ic_settings_accounts, R.drawable.ic_settings_accounts, 0));
+        }
+        accounts.addAccount(ALICE);
+        accounts.addAccount(new Account("bob@work.com", "com.other"));
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+                new SyncAdapterType("com.example.contacts", "com.example", true, true),
+                new SyncAdapterType("com.example.calendar", "com.example", true, true),
+                new SyncAdapterType("com.other.mail", "com.other", true, true)});
+        ContentResolver.setSyncAutomatically(ALICE, "com.example.contacts", true);
+        AccountsFlowTest.installSyncManager();
+        ActivityController<SetupWizardLauncherActivity> controller =
+                Robolectric.buildActivity(SetupWizardLauncherActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            next(controller.get());
+        }
+        return controller;
+    }
+
+    private static void tapAccount(SetupWizardLauncherActivity activity, Account account) {
+        SetupAccountsFragment accounts = (SetupAccountsFragment) page(activity);
+        PreferenceGroup list = (PreferenceGroup) accounts.getPreferenceScreen().getPreference(2);
+        for (int i = 0; i < list.getPreferenceCount(); i++) {
+            if (list.getPreference(i) instanceof AccountPreference
+                    && ((AccountPreference) list.getPreference(i)).getAccount().equals(account)) {
+                accounts.onPreferenceTreeClick(accounts.getPreferenceScreen(), list.getPreference(i));
+            }
+        }
     }
 
     @Test
     public void accountSyncSettingsSwitchTheAccountsSyncs() {
-        Account account = new Account("me@example.com", "com.example");
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
-                new SyncAdapterType("com.example.contacts", "com.example", true, true),
-                new SyncAdapterType("com.other.mail", "com.other", true, true)});
-        ContentResolver.setSyncAutomatically(account, "com.example.contacts", true);
-        Bundle args = new Bundle();
-        args.putParcelable(AccountSyncSettings.ACCOUNT_KEY, account);
-        AccountSyncSettings sync = new AccountSyncSettings();
-        sync.setArguments(args);
-        show(start(), sync);
-        assertEquals(1, sync.getPreferenceScreen().getPreferenceCount());
-        CheckBoxPreference contacts = (CheckBoxPreference) sync.getPreferenceScreen().getPreference(0);
+        SetupWizardLauncherActivity activity = accountsPage().get();
+        tapAccount(activity, ALICE);
+        AccountSyncSettings sync = (AccountSyncSettings) page(activity);
+        assertEquals(2, sync.getPreferenceScreen().getPreferenceCount());
+        CheckBoxPreference contacts = (CheckBoxPreference) sync.getPreferenceScreen().findPreference("com.example.contacts");
         assertTrue(contacts.isChecked());
         contacts.performClick(sync.getPreferenceScreen());
-        assertFalse(ContentResolver.getSyncAutomatically(account, "com.example.contacts"));
+        assertFalse(ContentResolver.getSyncAutomatically(ALICE, "com.example.contacts"));
+
+        // back (Robolectric's onBackPressed only finishes)
+        activity.getFragmentManager().popBackStackImmediate();
+        assertTrue(page(activity) instanceof SetupAccountsFragment);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreateComesBackOnTheSubPageUntilItIsLeft() {
+        ActivityController<SetupWizardLauncherActivity> controller = accountsPage();
+        SetupAccountsFragment accounts = (SetupAccountsFragment) page(controller.get());
+        accounts.onPreferenceTreeClick(accounts.getPreferenceScreen(),
+                ((PreferenceGroup) accounts.getPreferenceScreen().getPreference(2)).getPreference(0));
+        assertTrue(page(controller.get()) instanceof AddAccountFragment);
+        controller.recreate();
+        assertTrue(page(controller.get()) instanceof AddAccountFragment);
+        controller.get().getFragmentManager().popBackStackImmediate();
+        assertTrue(page(controller.get()) instanceof SetupAccountsFragment);
+        controller.recreate();
+        assertTrue(page(controller.get()) instanceof SetupAccountsFragment);
+
+        tapAccount(controller.get(), ALICE);
+        controller.recreate();
+        AccountSyncSettings sync = (AccountSyncSettings) page(controller.get());
+        assertEquals(ALICE, sync.getArguments().getParcelable(AccountSyncSettings.ACCOUNT_KEY));
+        assertEquals(2, sync.getPreferenceScreen().getPreferenceCount());
+
+        next(controller.get());
+        DateTimeFragment dateTime = (DateTimeFragment) page(controller.get());
+        dateTime.getPreferenceScreen().getPreference(3).performClick(dateTime.getPreferenceScreen());
+        controller.recreate();
+        assertTrue(page(controller.get()) instanceof ZonePicker);
+        controller.get().getFragmentManager().popBackStackImmediate();
+        controller.recreate();
+        assertTrue(page(controller.get()) instanceof DateTimeFragment);
     }
 }
