@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 /**
  * The data-collection page of the activity flow: the yes/no choice is kept as "eula_checkbox",
@@ -21,6 +22,7 @@ public class DataCollectionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.data_collection_activity);
+        ((TextView) findViewById(R.id.header_text)).setHeight(getStatusBarHeight() + getActionBarHeight());
         SharedPreferences sp = getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE);
         RadioGroup eula = (RadioGroup) findViewById(R.id.eula_group);
         // Shows the stored choice (terms may have set it; none counts as yes) before listening.
