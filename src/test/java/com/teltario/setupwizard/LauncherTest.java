@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +88,7 @@ public class LauncherTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as drawn
     public void freshStartStepsThroughThePagesAndFinishes() {
         SetupWizardLauncherActivity activity =
                 Robolectric.buildActivity(SetupWizardLauncherActivity.class).setup().get();
@@ -95,6 +97,12 @@ public class LauncherTest {
         // first page on a phone: emergency call instead of previous
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_emer_call).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.button_prev).getVisibility());
+        // the emergency call text stays clear of the page dots
+        android.graphics.Rect text = new android.graphics.Rect();
+        android.graphics.Rect dots = new android.graphics.Rect();
+        activity.findViewById(R.id.text_emer_call).getGlobalVisibleRect(text);
+        activity.findViewById(R.id.page_indicator_container).getGlobalVisibleRect(dots);
+        assertFalse(android.graphics.Rect.intersects(text, dots));
 
         next(activity);
         assertTrue(page(activity) instanceof WifiSettingsFragment);
