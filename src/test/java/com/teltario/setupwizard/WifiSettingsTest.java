@@ -322,7 +322,9 @@ public class WifiSettingsTest {
         SystemProperties.set("ro.carrier", "KDDI");
         WifiSettingsActivity activity = start();
         ListView list = fragment(activity).getListView();
-        ((android.view.ViewGroup) list.getParent()).getChildAt(0).performClick();
+        android.view.View auRow = ((android.view.ViewGroup) list.getParent()).getChildAt(0);
+        assertEquals(android.view.View.VISIBLE, auRow.findViewById(android.R.id.title).getVisibility());
+        auRow.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.kddi.android.au_wifi_connect", intent.getComponent().getPackageName());
     }
