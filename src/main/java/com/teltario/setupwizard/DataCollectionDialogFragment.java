@@ -41,6 +41,8 @@ public class DataCollectionDialogFragment extends DialogFragment implements
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         mCustomView = layoutInflater.inflate(R.layout.data_collection_fragment, null);
+        // The check box is this dialog's choice; the yes / no group is the fragment flow's.
+        mCustomView.findViewById(R.id.radioGroup).setVisibility(View.GONE);
 
         // init the web link
         setWebLink();

@@ -80,6 +80,8 @@ public class DataCollectionNoticeTest {
         scrollView.scrollTo(0, 100000);
         assertTrue(ok.isEnabled());
 
+        // the box is the only choice: the fragment flow's yes / no group is not offered
+        assertEquals(View.GONE, dialog.findViewById(R.id.radioGroup).getVisibility());
         assertTrue(participate.isChecked());
         participate.setChecked(false);
         ok.performClick();
