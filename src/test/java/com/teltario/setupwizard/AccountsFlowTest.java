@@ -40,20 +40,44 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** Jobs J8-J13: the activity flow from GOOGLESUW to COMPLETE. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountsFlowTest.RealBack.class)
 public class AccountsFlowTest {
+
+    /** Robolectric's onBackPressed only finishes; the system's pops the fragment back stack first. */
+    @Implements(Activity.class)
+    public static class RealBack extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct void onBackPressed();
+        }
+
+        @Implementation
+        protected void onBackPressed() {
+            reflector(Real.class, activity).onBackPressed();
+        }
+    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ShadowAccountManager accounts;
@@ -226,13 +250,25 @@ public class AccountsFlowTest {
         add.onPreferenceTreeClick(add.getPreferenceScreen(), add.getPreferenceScreen().getPreference(0));
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(accounts, "addAccountOptionsList")).size());
         activity.onBackPressed();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("setup").isVisible());
         assertEquals(View.VISIBLE, activity.findViewById(0x7f0f0049).getVisibility());
+        assertFalse(activity.isFinishing());
 
         activity.findViewById(0x7f0f004b).performClick();
         assertEquals("com.teltario.setupwizard.GOOGLEDRIVE", nextAction(activity));
         activity.findViewById(0x7f0f004a).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The page's header shows below the status bar and the action bar, which overlay it. */
+    private static void assertBelowTheActionBar(BaseActivity page, int header) {
+        idleMainLooper();
+        ArrayList<View> title = new ArrayList<View>();
+        page.getWindow().getDecorView().findViewsWithText(title, page.getString(header), View.FIND_VIEWS_WITH_TEXT);
+        int[] at = new int[2];
+        title.get(0).getLocationInWindow(at);
+        assertTrue(at[1] >= page.getStatusBarHeight() + page.getActionBarHeight());
     }
 
     // J11
@@ -252,6 +288,7 @@ public class AccountsFlowTest {
                 context.getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("eula_checkbox", false).commit();
         DataCollectionActivity page = start(DataCollectionActivity.class, new Intent(context, DataCollectionActivity.class));
+        assertBelowTheActionBar(page, R.string.data_collection_header);
         RadioGroup eula = (RadioGroup) page.findViewById(R.id.eula_group);
         assertEquals(R.id.eula_decline, eula.getCheckedRadioButtonId());
         page.findViewById(R.id.eula_accept).performClick();
@@ -273,6 +310,7 @@ public class AccountsFlowTest {
     @Test
     public void completeGoesToExit() {
         CompleteActivity done = start(CompleteActivity.class, new Intent("com.teltario.setupwizard.COMPLETE"));
+        assertBelowTheActionBar(done, R.string.complete_header);
         done.findViewById(R.id.right_image).performClick();
         assertEquals("com.teltario.setupwizard.EXIT", nextAction(done));
     }

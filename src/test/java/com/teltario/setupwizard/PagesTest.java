@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -62,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WelcomeTest.ShadowAmNative.class)
+@Config(shadows = {WelcomeTest.ShadowAmNative.class, AccountsFlowTest.RealBack.class})
 public class PagesTest {
     private static final String IME = "com.teltario.ime/.IME";
     private final Context app = RuntimeEnvironment.getApplication();
@@ -304,8 +305,7 @@ public class PagesTest {
         contacts.performClick(sync.getPreferenceScreen());
         assertFalse(ContentResolver.getSyncAutomatically(ALICE, "com.example.contacts"));
 
-        // back (Robolectric's onBackPressed only finishes)
-        activity.getFragmentManager().popBackStackImmediate();
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(page(activity) instanceof SetupAccountsFragment);
         assertFalse(activity.isFinishing());
     }
@@ -319,7 +319,7 @@ public class PagesTest {
         assertTrue(page(controller.get()) instanceof AddAccountFragment);
         controller.recreate();
         assertTrue(page(controller.get()) instanceof AddAccountFragment);
-        controller.get().getFragmentManager().popBackStackImmediate();
+        controller.get().onBackPressed();
         assertTrue(page(controller.get()) instanceof SetupAccountsFragment);
         controller.recreate();
         assertTrue(page(controller.get()) instanceof SetupAccountsFragment);
@@ -335,7 +335,7 @@ public class PagesTest {
         dateTime.getPreferenceScreen().getPreference(3).performClick(dateTime.getPreferenceScreen());
         controller.recreate();
         assertTrue(page(controller.get()) instanceof ZonePicker);
-        controller.get().getFragmentManager().popBackStackImmediate();
+        controller.get().onBackPressed();
         controller.recreate();
         assertTrue(page(controller.get()) instanceof DateTimeFragment);
     }

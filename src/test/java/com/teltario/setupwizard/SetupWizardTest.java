@@ -12,12 +12,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.IActivityManager;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.os.SystemProperties;
 import android.os.UserManager;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import com.teltario.setupwizard.util.SetupUtils;
 
@@ -29,8 +40,26 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The entry (SetupWizardActivity), every screen's base (BaseActivity) and the exit. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SetupWizardTest.LocaleKeepingActivityManager.class)
 public class SetupWizardTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Robolectric's activity manager drops configuration updates: this one keeps them. */
+    @Implements(ActivityManager.class)
+    public static class LocaleKeepingActivityManager extends ShadowActivityManager {
+        static final List<Configuration> updates = new ArrayList<Configuration>();
+
+        @Implementation
+        protected static IActivityManager getService() {
+            return (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                    new Class<?>[] {IActivityManager.class}, (proxy, method, args) -> {
+                        if (method.getName().startsWith("updatePersistentConfiguration")) {
+                            updates.add((Configuration) args[0]);
+                        }
+                        return null;
+                    });
+        }
+    }
 
     /** Creates the screen, as the system does for one that hands on from onCreate. */
     private static Activity create(Class<? extends Activity> type, Intent intent) {
@@ -62,9 +91,11 @@ public class SetupWizardTest {
     public void wwSkuInTaiwanAppliesTheLocaleOnce() {
         SystemProperties.set(SetupUtils.SKU_PROPERTY, "WW");
         SystemProperties.set("ro.config.versatility", "TW");
+        LocaleKeepingActivityManager.updates.clear();
         start(SetupWizardActivity.class, null);
-        assertTrue(context.getSharedPreferences("sp_countrycode_language_name", 0)
-                .getBoolean("sp_countrycode_language_value", false));
+        start(SetupWizardActivity.class, null);
+        assertEquals(1, LocaleKeepingActivityManager.updates.size());
+        assertEquals(Locale.TAIWAN, LocaleKeepingActivityManager.updates.get(0).getLocales().get(0));
     }
 
     @Test
