@@ -16,9 +16,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.preference.CheckBoxPreference;
@@ -151,12 +148,7 @@ public class PagesTest {
         assertEquals(IME, Settings.Secure.getString(app.getContentResolver(),
                 Settings.Secure.ENABLED_INPUT_METHODS));
 
-        ResolveInfo market = new ResolveInfo();
-        market.activityInfo = new ActivityInfo();
-        market.activityInfo.packageName = "com.android.vending";
-        market.activityInfo.name = "Market";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://search?q=pname:com.google.android.marvin.talkback")), market);
+        WelcomeTest.installMarket(app);
         SystemProperties.set("ro.config.versatility", "US");
         WelcomeFragment welcome = (WelcomeFragment) page(activity);
         long now = SystemClock.uptimeMillis();

@@ -149,14 +149,19 @@ public class WelcomeTest {
         return Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
     }
 
-    @Test
-    public void secondFingerHeldThreeSecondsTurnsOnTalkBackOnUsSku() throws Exception {
+    /** A store that can offer the screen reader, as TalkBack's start needs. */
+    static void installMarket(Context app) {
         ResolveInfo market = new ResolveInfo();
         market.activityInfo = new ActivityInfo();
         market.activityInfo.packageName = "com.android.vending";
         market.activityInfo.name = "Market";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://search?q=pname:com.google.android.marvin.talkback")), market);
+    }
+
+    @Test
+    public void secondFingerHeldThreeSecondsTurnsOnTalkBackOnUsSku() throws Exception {
+        installMarket(app);
         SystemProperties.set("ro.config.versatility", "US");
         WelcomeActivity activity = start();
 
