@@ -11,6 +11,14 @@ class DrawerDragCallback extends ViewDragCallback {
 
     private Runnable peekRunnable;
 
+    DrawerDragCallback(int edgeGravity) {
+        this.edgeGravity = edgeGravity;
+    }
+
+    void setDragHelper(ViewDragHelper dragHelper) {
+        this.dragHelper = dragHelper;
+    }
+
     @Override
     public int getViewHorizontalDragRange(View child) {
         // The drag range is always the drawer view's width.

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -321,24 +322,29 @@ public class AntiTheftService extends Service {
 		return res;
 	}
 
-    private void writeInfoToPartition(String filePath,String data){
+    /**
+     * A failed write is logged and thrown on, so the caller reports no success.
+     */
+    private void writeInfoToPartition(String filePath,String data) throws IOException {
 		try {
 			if(AntiTheftUtils.isQualcomm()){
 				// length-prefixed data
-				DataOutputStream outputStream =
-			             new DataOutputStream(new FileOutputStream(new File(filePath)));
-					outputStream.writeInt(data.getBytes().length);
-					outputStream.writeBytes(data);
+				try (DataOutputStream outputStream =
+			             new DataOutputStream(new FileOutputStream(new File(filePath)))) {
+					byte[] bytes = data.getBytes();
+					outputStream.writeInt(bytes.length);
+					outputStream.write(bytes);
 					outputStream.flush();
-					outputStream.close();
+				}
 			}else{
-				FileWriter fw = new FileWriter(filePath);
-				fw.write(data);
-				fw.flush();
-				fw.close();
+				try (FileWriter fw = new FileWriter(filePath)) {
+					fw.write(data);
+					fw.flush();
+				}
 			}
 		} catch (Exception err) {
 			Log.d(TAG, "writeInfoToPartition err. ", err);
+			throw err;
 		}	
     }
 	
@@ -355,12 +361,15 @@ public class AntiTheftService extends Service {
 			if (!filePath.isEmpty()) {
 				if(AntiTheftUtils.isQualcomm()){
 		
-					DataInputStream inputStream =
-							new DataInputStream(new FileInputStream(new File(filePath)));
-					int totalDataSize = inputStream.readInt();
-					byte[] data = new byte[totalDataSize];
-					int read = inputStream.read(data, 0, totalDataSize);
-					inputStream.close();
+					int totalDataSize;
+					byte[] data;
+					int read;
+					try (DataInputStream inputStream =
+							new DataInputStream(new FileInputStream(new File(filePath)))) {
+						totalDataSize = inputStream.readInt();
+						data = new byte[totalDataSize];
+						read = inputStream.read(data, 0, totalDataSize);
+					}
 					if (read < totalDataSize) { 
 						Log.d(TAG, "failed to read partition. bytes read: "
 								+ read + "/" + totalDataSize);
@@ -370,12 +379,11 @@ public class AntiTheftService extends Service {
 						at=AntiTheftUtils.parseJson(tmp);
 					}
 				}else{
-					InputStream is = new FileInputStream(filePath);
-					BufferedReader reader = new BufferedReader(
-							new InputStreamReader(is));
-					String tmp = reader.readLine();
-					reader.close();
-					is.close();
+					String tmp;
+					try (InputStream is = new FileInputStream(filePath);
+							BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+						tmp = reader.readLine();
+					}
 					at=AntiTheftUtils.parseJson(tmp);
 				}	
 			} else {

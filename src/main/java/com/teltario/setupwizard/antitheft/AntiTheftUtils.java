@@ -79,10 +79,10 @@ public class AntiTheftUtils {
 					resAt =new AntiTheft();
 				}
 				String tmp = resAt.getJson();
-				FileWriter fw = new FileWriter(filePath);
-				fw.write(tmp);
-				fw.flush();
-				fw.close();
+				try (FileWriter fw = new FileWriter(filePath)) {
+					fw.write(tmp);
+					fw.flush();
+				}
 			} else {
 				Log.d(TAG, "ro.asus.persistent is empty");
 			}
@@ -97,12 +97,11 @@ public class AntiTheftUtils {
 		try {
 			String filePath = SystemProperties.get(AntiTheft.AntiTheftProperty, "");
 			if (null != filePath && !filePath.isEmpty()) {
-				InputStream is = new FileInputStream(filePath);
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(is));
-				String tmp = reader.readLine();
-				reader.close();
-				is.close();
+				String tmp;
+				try (InputStream is = new FileInputStream(filePath);
+						BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+					tmp = reader.readLine();
+				}
 				at=parseJson(tmp);
 			} else {
 				Log.d(TAG, "ro.asus.persistent is empty");

@@ -123,6 +123,8 @@ public class OAuth2Provider {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            xml.close();
         }
 
     }

@@ -301,8 +301,7 @@ public class OAuth2WebClientFragment extends Activity {
         protected OAuthAuthenticator.AuthenticationResult doInBackground(String... params) {
             OAuthAuthenticator.AuthenticationResult result = null;
             // The result code is set and finish() is called here, on the background thread. An
-            // IOException returns null without finishing, so the page stays open and onPostExecute
-            // records RESULT_CANCELED.
+            // IOException, like a refused code, finishes with 3.
             if ((params.length > 0) && (params[0] != null)) {
                 OAuthAuthenticator oauth2 = new OAuthAuthenticator();
                 try {
@@ -322,6 +321,8 @@ public class OAuth2WebClientFragment extends Activity {
                         OAuth2WebClientFragment.this.finish();
                     }
                 } catch (IOException ie) {
+                    setResult(3);
+                    OAuth2WebClientFragment.this.finish();
                     return null;
                 }
             }

@@ -65,7 +65,7 @@ public class BackupRestoreHelper {
             intent.putExtra(RESTORE_TOKEN, token);
             mContext.startService(intent);
         } catch (Exception exp) {
-            Log.e(TAG, "startRestoreImpl failed" + exp.getMessage().toString());
+            Log.e(TAG, "startRestoreImpl failed" + exp.getMessage());
         }
 
     }

@@ -43,6 +43,7 @@ public class RestoreActivity extends Activity {
     private boolean isActivityTranslate = false;
     private boolean mIsTranslucent = true;
     private TextView mTopView;
+    private ViewTreeObserver.OnPreDrawListener mPreDrawListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,8 +152,11 @@ public class RestoreActivity extends Activity {
         final View decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE);
-        // Reapply the system UI flags before every draw.
-        decorView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        // onStop turns the status bar features back on.
+        adjustStatusBarLocked(62849024);
+        // Reapply the system UI flags before every draw; one listener, replaced on each resume.
+        decorView.getViewTreeObserver().removeOnPreDrawListener(mPreDrawListener);
+        decorView.getViewTreeObserver().addOnPreDrawListener(mPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 // Force SysUI to do what we wanted.

@@ -151,6 +151,14 @@ public class RestoreSelectFragment extends Fragment implements View.OnClickListe
             }
         }).create();
         dialog.setCanceledOnTouchOutside(false);
+        // Back closes the picker too, so it is not reopened after a recreate.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isDialogShow = false;
+            }
+        });
 
         // Reopens the picker if it was showing when the state was saved.
         if (isDialogShow) {
@@ -160,6 +168,8 @@ public class RestoreSelectFragment extends Fragment implements View.OnClickListe
 
     public void onDestroyView() {
         super.onDestroyView();
+        // The state is saved before this, so a recreate still reopens the picker.
+        dialog.dismiss();
         System.out.println("onDestroyView");
     }
 

@@ -83,26 +83,29 @@ public class RestoreService extends Service {
                 RESTORE_TRY_COUNT = 0;
                 return;
             }
-            int returnCode;
-            // Keep asking until the request for the restore sets is accepted.
-            do {
-                // Repeats until the request returns 0. The sets themselves arrive later through
-                // restoreObserver.
-                returnCode = mRestoreSession.getAvailableRestoreSets(restoreObserver);
-            } while (returnCode != 0);
+            // The sets themselves arrive later through restoreObserver. A refused request counts
+            // as a null answer, which the observer retries or reports as outOfTime.
+            int returnCode = mRestoreSession.getAvailableRestoreSets(restoreObserver);
+            if (returnCode != 0) {
+                restoreObserver.restoreSetsAvailable(null);
+            }
         } catch (Exception e) {
             Log.d(TAG, "error preparing restore" + e);
             if (mRestoreSession != null) {
                 mRestoreSession.endRestoreSession();
+                mRestoreSession = null;
                 setState("outOfTime", null);
             }
         } finally {
             // A listing-only session for token 0 is ended here. For a real restore the session is
-            // left open for restoreAll and is ended in restoreFinished.
+            // left open, and the service running, for restoreAll; restoreSetsAvailable or
+            // restoreFinished ends both.
             if (mSpecifiedToken == 0 && mRestoreSession != null) {
                 mRestoreSession.endRestoreSession();
             }
-            stopSelf();
+            if (mSpecifiedToken == 0 || mRestoreSession == null) {
+                stopSelf();
+            }
         }
     }
 
@@ -147,6 +150,11 @@ public class RestoreService extends Service {
                     // The same observer receives restoreFinished once this restore ends.
                     mRestoreSession.restoreAll(mSpecifiedToken, restoreObserver);
                 }
+            }
+            // A real restore that got no sets to restore from ends here.
+            if (mSpecifiedToken != 0 && (result == null || result.length == 0)) {
+                mRestoreSession.endRestoreSession();
+                stopSelf();
             }
         }
 

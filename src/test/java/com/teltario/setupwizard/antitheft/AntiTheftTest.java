@@ -145,6 +145,10 @@ public class AntiTheftTest {
 
     @Test
     public void withoutThePartitionSavesFailAndNoInfoIsSent() throws Exception {
+        // A partition that cannot be written: the save reports failure.
+        SystemProperties.set(AntiTheft.AntiTheftProperty, tmp.newFolder().getPath());
+        assertFalse(send(AntiTheftService.MSG_SAVE_IS_TRUSTED, bundle("isTrusted", true))
+                .getData().getBoolean("result"));
         SystemProperties.set(AntiTheft.AntiTheftProperty, "");
         assertFalse(send(AntiTheftService.MSG_SAVE_IS_TRUSTED, bundle("isTrusted", true))
                 .getData().getBoolean("result"));

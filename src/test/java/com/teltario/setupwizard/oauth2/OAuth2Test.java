@@ -79,7 +79,7 @@ public class OAuth2Test {
     }
 
     @Test
-    public void otherAccountGivesOneAndRefusedCodeGivesThree() throws Exception {
+    public void otherAccountGivesOneAndRefusedCodeOrLostServerGivesThree() throws Exception {
         activity = Robolectric.buildActivity(OAuth2WebClientFragment.class,
                 new Intent().putExtra("ACCOUNT", "old@example.com")).setup().get();
         web = (WebView) activity.findViewById(R.id.oauth_webpage);
@@ -90,6 +90,13 @@ public class OAuth2Test {
         web = (WebView) activity.findViewById(R.id.oauth_webpage);
         openSignInPage();
         assertEquals(3, finishAfterPage("http://localhost/?code=not-issued"));
+
+        activity = Robolectric.buildActivity(OAuth2WebClientFragment.class,
+                new Intent().putExtra("ACCOUNT", "me@example.com")).setup().get();
+        web = (WebView) activity.findViewById(R.id.oauth_webpage);
+        String redirect = openSignInPage();
+        server.stop();
+        assertEquals(3, finishAfterPage(redirect));
     }
 
     @Test

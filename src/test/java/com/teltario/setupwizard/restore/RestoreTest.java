@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.StatusBarManager;
 import android.app.backup.BackupManager;
+import android.app.backup.RestoreObserver;
+import android.app.backup.RestoreSession;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBackupManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatusBarManager;
@@ -90,6 +95,27 @@ public class RestoreTest {
         assertEquals("retry", state(0));
         assertEquals("outOfTime", state(0));
         assertEquals(0, Constants.RESTORE_TRY_COUNT);
+    }
+
+    /** A backup transport that refuses the request for the sets, or fails it with failure. */
+    @Implements(RestoreSession.class)
+    public static class RefusingSession {
+        static RuntimeException failure;
+
+        @Implementation
+        protected int getAvailableRestoreSets(RestoreObserver observer) {
+            if (failure != null) throw failure;
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingSession.class)
+    public void aRefusedRequestIsRetriedByTheObserverAndAFailedOneIsOutOfTime() {
+        RefusingSession.failure = null;
+        assertEquals("retry", state(0));
+        RefusingSession.failure = new IllegalStateException("transport gone");
+        assertEquals("outOfTime", state(0));
     }
 
     private ActivityController<RestoreActivity> startActivity() {
