@@ -112,8 +112,9 @@ public class DataConnectionFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume.
         unregisterDataConnectionContentObserver();
     }
 
@@ -175,7 +176,7 @@ public class DataConnectionFragment extends Fragment {
     }
 
     private void unregisterDataConnectionContentObserver() {
-        // Failures here are swallowed so that onStop cannot fail during unregistering.
+        // Failures here are swallowed so that onPause cannot fail during unregistering.
         try {
             if (mContext != null) {
                 ContentResolver contentResolver = mContext.getContentResolver();

@@ -130,7 +130,7 @@ public class FragmentSwitcher implements SetupAccountsFragment.OnAddAccountListe
 			// including a non-Activity context, is only logged.
 			transaction.commitAllowingStateLoss();
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage().toString());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 	

@@ -163,15 +163,15 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
                 final CharSequence t1 = pref.getTitle();
                 if (TextUtils.equals(t0, t1)) {
                     return 0;
-                } else if (mIsSystemLocale) {
+                } else if (mIsSystemLocale && !pref.mIsSystemLocale) {
                     // If either one has the same locale of system locale, it wins.
                     return -1;
-                } else if (pref.mIsSystemLocale) {
+                } else if (pref.mIsSystemLocale && !mIsSystemLocale) {
                     return 1;
-                } else if (mIsSystemLanguage) {
+                } else if (mIsSystemLanguage && !pref.mIsSystemLanguage) {
                     // If either one has the same language of system locale. it wins.
                     return -1;
-                } else if (pref.mIsSystemLanguage) {
+                } else if (pref.mIsSystemLanguage && !mIsSystemLanguage) {
                     return 1;
                 } else if (TextUtils.isEmpty(t0)) {
                     // Move unknown languages to the last.
@@ -368,7 +368,9 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
             }
 
             //judge the subtype for each check box
-            List<Preference> inputMethodPref = mInputMethodAndSubtypePrefsMap.get(mInputMethodId);
+            // No entry (keyboard missing or without subtypes) means no rows.
+            List<Preference> inputMethodPref = mInputMethodAndSubtypePrefsMap.getOrDefault(
+                    mInputMethodId, new ArrayList<Preference>());
             // Checkboxes are matched by display title against the enabled names, which overrides
             // whatever loadInputMethodSubtypeList restored above. Two subtypes with the same title
             // share one state.
@@ -622,7 +624,7 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
                     // is logged and the list is added in whatever order it is left in.
                     Collections.sort(subtypePreferences);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage().toString());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
 
                 for (int j = 0; j < subtypePreferences.size(); j++) {

@@ -139,6 +139,9 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
                 // When the mode count is zero or the call failed, the category and stored rows are
                 // left unchanged.
                 if (numModes > 0) {
+                	// A new connection counts and lists the chosen modes afresh.
+                	selectedCount = 0;
+                	clearAdapter();
                 	for (int j=0; j < numModes; j++) {
                 		// A position is listed only if its view type equals the default mode and
                 		// it is not the mode index. If both index calls failed, both are -1, and
@@ -176,7 +179,7 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
                 				}
                 				subtypePreferences.add(subtypePreference);
                 			} catch (Exception e) {
-                				Log.e("NewInputMethodFragment", e.getMessage().toString());
+                				Log.e("NewInputMethodFragment", String.valueOf(e.getMessage()));
                 			}	                			
                 		}                		
                 	}
@@ -249,7 +252,7 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
         					localSelectedTitles.add(label);
         				}
     				} catch (Exception e) {
-    					Log.e("NewInputMethodFragment", e.getMessage().toString());
+    					Log.e("NewInputMethodFragment", String.valueOf(e.getMessage()));
     				}	                			
     			}                		
     		}
@@ -555,7 +558,7 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
             		inputMethodService.nextMode();
             	}	
             } catch (Exception e) {
-            	Log.e("NewInputMethodFragment", e.getMessage().toString());
+            	Log.e("NewInputMethodFragment", String.valueOf(e.getMessage()));
             }        	 
             // A CheckBoxPreference toggles itself before this callback, so isChecked is the new
             // state.
@@ -659,7 +662,9 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
             }
         }
 			
-		List<Preference> preferences = preferencesByMethod.get(mInputMethodId);
+		// No rows were stored when the service reported no modes.
+		List<Preference> preferences = preferencesByMethod.getOrDefault(mInputMethodId,
+				new ArrayList<Preference>());
         for (Preference preference : preferences) {
             if (preference instanceof CheckBoxPreference) {
                 String title = preference.getTitle().toString();

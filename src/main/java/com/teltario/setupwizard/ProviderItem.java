@@ -21,7 +21,7 @@ public class ProviderItem implements Comparable<ProviderItem>, AddAccountFragmen
      */
     public int compareByLabel(ProviderItem another) {
         if (label == null) {
-            return -1;
+            return another.label == null ? 0 : -1;
         } else if (another.label == null) {
             return 1;
         } else {
@@ -41,7 +41,7 @@ public class ProviderItem implements Comparable<ProviderItem>, AddAccountFragmen
             return false;
         }
         ProviderItem another = (ProviderItem) object;
-        return label.equals(another.getName()) && type.equals(another.getType());
+        return getName().equals(another.getName()) && type.equals(another.getType());
     }
 
     public String getName() {

@@ -95,7 +95,7 @@ public class SetupWizardActivity extends BaseActivity
           }
           catch (Exception localException)
           {
-            Log.e("SetupWizardActivity", "update local failed!" + localException.getMessage().toString());
+            Log.e("SetupWizardActivity", "update local failed!" + localException.getMessage());
           }
         }
       }
@@ -122,7 +122,7 @@ public class SetupWizardActivity extends BaseActivity
     }
     catch (Exception localException1)
     {
-      Log.e("SetupWizardActivity", localException1.getMessage().toString());
+      Log.e("SetupWizardActivity", String.valueOf(localException1.getMessage()));
     }
     try
     {
@@ -139,7 +139,7 @@ public class SetupWizardActivity extends BaseActivity
     }
     catch (Exception localException2)
     {
-      Log.e("SetupWizardActivity", localException2.getMessage().toString());
+      Log.e("SetupWizardActivity", String.valueOf(localException2.getMessage()));
     }
   }
 

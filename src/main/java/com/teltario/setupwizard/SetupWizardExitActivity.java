@@ -144,7 +144,7 @@ public class SetupWizardExitActivity extends BaseActivity
     }
     catch (Exception localException1)
     {
-      Log.e("SetupWizardExit", localException1.getMessage().toString());
+      Log.e("SetupWizardExit", String.valueOf(localException1.getMessage()));
     }
     try
     {
@@ -161,7 +161,7 @@ public class SetupWizardExitActivity extends BaseActivity
     }
     catch (Exception localException2)
     {
-      Log.e("SetupWizardExit", localException2.getMessage().toString());
+      Log.e("SetupWizardExit", String.valueOf(localException2.getMessage()));
     }
   }
 

@@ -216,7 +216,7 @@ public class WelcomeActivity extends BaseActivity
      * Becomes true when any finger lifts. enableTalkback returns early while it is true, so
      * releasing the gesture before that call stops it.
      */
-    private boolean isMotionUp = false;
+    private volatile boolean isMotionUp = false;
     private Timer timer=null;
 
     private WelcomeTimerTask task=null;
@@ -260,7 +260,7 @@ public class WelcomeActivity extends BaseActivity
 
             for (ComponentName enabledService : enabledServices) {
                 enabledServicesBuilder.append(enabledService.flattenToString());
-                enabledServicesBuilder.append(AccessibilityServices.sStringColonSplitter);
+                enabledServicesBuilder.append(':');
             }
 
             // Removes the last character, which is the separator appended after the final entry.
@@ -270,11 +270,10 @@ public class WelcomeActivity extends BaseActivity
                 enabledServicesBuilder.deleteCharAt(enabledServicesBuilderLength - 1);
             }
             Log.d("[SUW] WelcomeActivity","enabledServicesBuilder is:"+enabledServicesBuilder.toString());
-            // The value written holds only the TalkBack service. The merged list built above is
-            // only logged.
+            // TalkBack joins the services already enabled.
             Settings.Secure.putString(getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                    "com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService");
+                    enabledServicesBuilder.toString());
             Settings.Secure.putInt(getContentResolver(),
                     Settings.Secure.ACCESSIBILITY_ENABLED, 1);
             // mSp is set in onTouchEvent. Storing true stops later gestures from scheduling the
@@ -318,8 +317,7 @@ public class WelcomeActivity extends BaseActivity
      * Lookup time zone id from the timezones file.
      */
     private String lookupTimeZoneId(String localeName) {
-        try {
-            XmlResourceParser xrp = this.getResources().getXml(R.xml.timezones);
+        try (XmlResourceParser xrp = this.getResources().getXml(R.xml.timezones)) {
             while (xrp.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (xrp.getEventType() == XmlPullParser.START_TAG
                         && xrp.getName().equals("Mapping")
@@ -329,8 +327,6 @@ public class WelcomeActivity extends BaseActivity
 
                 xrp.next();
             }
-
-            xrp.close();
         } catch (XmlPullParserException xppe) {
             Log.e(TAG, "Ill-formatted timezones.xml file");
         } catch (IOException ioe) {
@@ -446,6 +442,10 @@ public class WelcomeActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // No gesture can finish once the screen is gone.
+        if (timer != null) {
+            timer.cancel();
+        }
         // Undoes the transparent action bar background set in onResume.
         if (headerText != null && headerText.getVisibility() != View.GONE) {
             headerText.setBackgroundColor(this.getResources().getColor(R.color.action_bar_text));
@@ -550,7 +550,9 @@ public class WelcomeActivity extends BaseActivity
                     if (!mIsTurnOnTalkBack) {
                         // A daemon timer thread does not keep the process alive. Any pending task
                         // is cancelled, so only the newest gesture fires, after 3000 ms.
-                        timer = new Timer(true);
+                        if (timer == null) {
+                            timer = new Timer(true);
+                        }
                         if (task != null) {
                             task.cancel();
                             task = null;

@@ -75,7 +75,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
     private TextView mWelcomeText, mTopView;
     private Timer talkBackTimer = null;
     private SharedPreferences sp = null;
-    private boolean isMotionUp = false;
+    private volatile boolean isMotionUp = false;
     private TalkBackTimerTask timerTask = null;
     public static boolean sIsFirstRun = false;
     private static boolean isNewIme = false;
@@ -149,6 +149,11 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
     @Override
     public void onDetach() {
         super.onDetach();
+        // A pending TalkBack task needs the activity, so it goes with it.
+        if (talkBackTimer != null) {
+            talkBackTimer.cancel();
+            talkBackTimer = null;
+        }
         if (mTopView != null && mTopView.getVisibility() != View.GONE) {
             mTopView.setBackgroundColor(getResources().getColor(R.color.theme_color));
         }
@@ -286,6 +291,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
             }
 
         }catch(Exception e){
+            Log.w(TAG, "resetIMEWithSysLanguage failed", e);
         }
     }
 
@@ -308,9 +314,8 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
     }
 
     private String getTimezoneMapping(String lang) {
-        try {
-            XmlResourceParser xrp = mContext.getResources()
-                    .getXml(R.xml.timezonemapping);
+        try (XmlResourceParser xrp = mContext.getResources()
+                    .getXml(R.xml.timezonemapping)) {
             while (xrp.getEventType() != XmlResourceParser.END_DOCUMENT) {
                 if (xrp.getEventType() == XmlResourceParser.START_TAG) {
                     if (xrp.getName().equals("Mapping")) {
@@ -323,7 +328,6 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
                 }
                 xrp.next();
             }
-            xrp.close();
         } catch (XmlPullParserException e) {
             Log.e(TAG, "Ill-formatted timezones.xml file");
         } catch (IOException e) {
@@ -389,7 +393,9 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
                 if (!isTurnOnTalkBack) {
                     // Daemon timer, so a pending task never keeps the process alive; an earlier
                     // task is cancelled first so only the latest press can fire.
-                    talkBackTimer = new Timer(true);
+                    if (talkBackTimer == null) {
+                        talkBackTimer = new Timer(true);
+                    }
                     if (timerTask != null) {
                         timerTask.cancel();
                         timerTask = null;
@@ -453,7 +459,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
                 while (iterator.hasNext()) {
                     final ComponentName enabledService = iterator.next();
                     enabledServicesBuilder.append(enabledService.flattenToString());
-                    enabledServicesBuilder.append(AccessibilityUtils.sStringColonSplitter);
+                    enabledServicesBuilder.append(':');
                 }
 
                 final int enabledServicesBuilderLength = enabledServicesBuilder.length();
@@ -465,7 +471,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
                 Log.d(TAG, "enabledServicesBuilder is:" + enabledServicesBuilder.toString());
                 Settings.Secure.putString(mContext.getContentResolver(),
                         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                        "com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService");
+                        enabledServicesBuilder.toString());
                 Settings.Secure.putInt(mContext.getContentResolver(),
                         Settings.Secure.ACCESSIBILITY_ENABLED, userState);
                 // Records that TalkBack was turned on so later presses skip the timer; sp is set

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.view.inputmethod.InputMethodInfo;
@@ -20,6 +22,8 @@ import com.teltario.a.inputmode.SelectInputModeStub;
 import com.teltario.ime.SelectInputModeService;
 import com.teltario.setupwizard.util.SetupConstants;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class NewInputMethodTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private SelectInputMode keyboard;
+    private ActivityController<NewInputMethodActivity> controller;
 
     @After
     public void reset() {
@@ -42,17 +48,37 @@ public class NewInputMethodTest {
     }
 
     private NewInputMethodActivity start() {
-        return Robolectric.buildActivity(NewInputMethodActivity.class,
-                new Intent("com.teltario.setupwizard.NEWINPUTWETHOD")).setup().get();
+        controller = Robolectric.buildActivity(NewInputMethodActivity.class,
+                new Intent("com.teltario.setupwizard.NEWINPUTWETHOD")).setup();
+        return controller.get();
     }
 
-    /** Installs the keyboard and serves its mode service. */
-    private NewInputMethodFragment startWithKeyboard() {
+    /**
+     * Installs the keyboard and serves its mode service. The call named dying fails as a dead
+     * keyboard's would: for Deutsch's mode (201) alone where it takes a mode.
+     */
+    private NewInputMethodFragment startWithKeyboard(String dying) {
         InputMethodInfo ime = new InputMethodInfo("com.teltario.ime", "com.teltario.ime.IME", "IME", null);
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .setInputMethodInfoList(Collections.singletonList(ime));
         android.os.IBinder binder = Robolectric.setupService(SelectInputModeService.class).onBind(null);
         keyboard = SelectInputModeStub.asInterface(binder);
+        if (dying != null) {
+            SelectInputMode live = keyboard;
+            Binder dead = new Binder();
+            dead.attachInterface((SelectInputMode) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {SelectInputMode.class}, (p, m, args) -> {
+                        if (m.getName().equals(dying) && (args == null || args[0].equals(201))) {
+                            throw new DeadObjectException();
+                        }
+                        try {
+                            return m.invoke(live, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }), "com.teltario.ime.api.ISelectInputMode");
+            binder = dead;
+        }
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.teltario.ime.api.ISelectInputMode").setPackage("com.teltario.ime"),
                 new ComponentName("com.teltario.ime", SelectInputModeService.class.getName()), binder);
@@ -80,9 +106,20 @@ public class NewInputMethodTest {
     }
 
     @Test
+    public void aDeadKeyboardCallDropsOnlyItsModeAndNoModesLeaveThePageEmpty() throws Exception {
+        NewInputMethodFragment fragment = startWithKeyboard("getModeLabel");
+        assertEquals(9, fragment.footerPreference.getPreferenceCount());
+        assertFalse(fragment.findPreference("Deutsch") instanceof CheckBoxPreference);
+
+        fragment = startWithKeyboard("getInputState");
+        controller.pause().resume();
+        assertEquals(0, fragment.footerPreference.getPreferenceCount());
+    }
+
+    @Test
     public void listsKeyboardModesAndWritesChoicesBack() throws Exception {
         SetupConstants.sAllowCancel = true;
-        NewInputMethodFragment fragment = startWithKeyboard();
+        NewInputMethodFragment fragment = startWithKeyboard(null);
         // Ten languages; the header and the symbols mode are not offered.
         assertEquals(10, fragment.footerPreference.getPreferenceCount());
         assertTrue(row(fragment, "English").isChecked());
@@ -117,7 +154,7 @@ public class NewInputMethodTest {
 
     @Test
     public void keepsAtLeastOneAndAtMostTheLimit() throws Exception {
-        NewInputMethodFragment fragment = startWithKeyboard();
+        NewInputMethodFragment fragment = startWithKeyboard(null);
         fragment.clickPreference(row(fragment, "English"));
         assertTrue(row(fragment, "English").isChecked());
         assertTrue(keyboard.isModeAvailable(keyboard.getModeId(2)));

@@ -125,7 +125,7 @@ public class PagesTest {
                     for (InputMethodSubtype s : subtypes) {
                         if (chosen.contains(String.valueOf(s.hashCode()))) enabled.add(s);
                     }
-                    if (enabled.isEmpty()) enabled.add(subtypes.get(0));
+                    if (enabled.isEmpty() && !subtypes.isEmpty()) enabled.add(subtypes.get(0));
                     return enabled;
                 }));
     }
@@ -150,15 +150,24 @@ public class PagesTest {
 
         WelcomeTest.installMarket(app);
         SystemProperties.set("ro.config.versatility", "US");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, WelcomeTest.READER);
         WelcomeFragment welcome = (WelcomeFragment) page(activity);
         long now = SystemClock.uptimeMillis();
         welcome.onTouch(welcome.getView(), MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN, 0, 0, 0));
         Thread.sleep(3500);
         assertEquals(1, Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0));
+        assertEquals(WelcomeTest.TALKBACK_AND_READER, WelcomeTest.enabledServices(app));
     }
 
     @Test
     public void keyboardLanguagesKeepOneAtLeastAndTheLimitAtMostAndAreSaved() throws Exception {
+        // A keyboard that declares no languages gives an empty page.
+        installKeyboard(app);
+        SetupWizardLauncherActivity bare = start();
+        next(bare);
+        assertEquals(0, ((PreferenceGroup) ((InputMethodFragment) page(bare)).getPreferenceScreen()
+                .getPreference(0)).getPreferenceCount());
+
         installKeyboard(app, "en_US", "de_DE", "fr_FR", "es_ES", "it_IT", "nl_NL", "pl_PL", "pt_PT", "sv_SE");
         SetupWizardLauncherActivity activity = start();
         next(activity);
@@ -185,6 +194,16 @@ public class PagesTest {
         String saved = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS);
         assertTrue(saved.startsWith(IME + ";"));
         assertEquals(8, saved.split(";").length - 1);
+    }
+
+    @Test
+    public void dataPageWatchesTheSettingOnceAfterAPause() {
+        ActivityController<SetupWizardLauncherActivity> controller =
+                Robolectric.buildActivity(SetupWizardLauncherActivity.class).setup();
+        show(controller.get(), new DataConnectionFragment());
+        controller.pause().resume();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(
+                Settings.Global.getUriFor(Settings.Global.MOBILE_DATA)).size());
     }
 
     @Test

@@ -149,6 +149,15 @@ public class WelcomeTest {
         return Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
     }
 
+    static final String READER = "com.example.reader/com.example.reader.Reader";
+    static final java.util.Set<String> TALKBACK_AND_READER = new java.util.HashSet<>(java.util.Arrays.asList(READER,
+            "com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService"));
+
+    static java.util.Set<String> enabledServices(Context app) {
+        return new java.util.HashSet<>(java.util.Arrays.asList(Settings.Secure.getString(
+                app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).split(":")));
+    }
+
     /** A store that can offer the screen reader, as TalkBack's start needs. */
     static void installMarket(Context app) {
         ResolveInfo market = new ResolveInfo();
@@ -172,13 +181,13 @@ public class WelcomeTest {
         activity.enableTalkback();
         assertEquals(0, accessibilityEnabled());
 
+        // TalkBack joins a service that is already on.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, READER);
         touch(activity, MotionEvent.ACTION_DOWN);
         touch(activity, MotionEvent.ACTION_POINTER_DOWN);
         Thread.sleep(3500);
         assertEquals(1, accessibilityEnabled());
-        assertEquals("com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService",
-                Settings.Secure.getString(app.getContentResolver(),
-                        Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+        assertEquals(TALKBACK_AND_READER, enabledServices(app));
         assertTrue(app.getSharedPreferences("sp_talkback_name", 0).getBoolean("sp_talkback__value", false));
     }
 }

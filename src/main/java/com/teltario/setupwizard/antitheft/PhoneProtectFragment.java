@@ -125,7 +125,7 @@ public class PhoneProtectFragment extends Fragment implements View.OnClickListen
       intent.putExtra("STARTFROMSETUPWIZARD", true);
       ((SetupWizardActivity) mContext).startActivityForResult(intent, 4099);
     } catch (Exception e) {
-      Log.d(TAG, e.getMessage().toString());
+      Log.d(TAG, String.valueOf(e.getMessage()));
     }
   }
 }
