@@ -53,8 +53,6 @@ public class RestoreActivity extends Activity {
         // Content is drawn under the translucent status bar, and initUI sizes mTopView as a spacer
         // so the content starts below it.
         setTranslucentStatus(true);
-        // Disable the status bar features while restoring.
-        adjustStatusBarLocked(62849024);
 
         // Masking screenLayout gives the size class. Small and normal screens are locked to
         // portrait, while larger ones leave orientation to the system.
@@ -152,7 +150,7 @@ public class RestoreActivity extends Activity {
         final View decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE);
-        // onStop turns the status bar features back on.
+        // Disable the status bar features while restoring; onStop turns them back on.
         adjustStatusBarLocked(62849024);
         // Reapply the system UI flags before every draw; one listener, replaced on each resume.
         decorView.getViewTreeObserver().removeOnPreDrawListener(mPreDrawListener);
