@@ -2,10 +2,10 @@ package com.teltario.setupwizard;
 
 import android.view.View;
 
-class NextClickListener implements android.view.View.OnClickListener {
+class WelcomeNextClickListener implements android.view.View.OnClickListener {
     final WelcomeActivity activity;
 
-    NextClickListener(WelcomeActivity welcomeactivity) {
+    WelcomeNextClickListener(WelcomeActivity welcomeactivity) {
         activity = welcomeactivity;
     }
 
