@@ -24,7 +24,7 @@ public class DataCollectionActivity extends BaseActivity {
         setContentView(R.layout.data_collection_activity);
         ((TextView) findViewById(R.id.header_text)).setHeight(getStatusBarHeight() + getActionBarHeight());
         SharedPreferences sp = getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE);
-        RadioGroup eula = (RadioGroup) findViewById(R.id.eula_group);
+        RadioGroup eula = findViewById(R.id.eula_group);
         // Shows the stored choice (terms may have set it; none counts as yes) before listening.
         eula.check(sp.getBoolean("eula_checkbox", true) ? R.id.eula_accept : R.id.eula_decline);
         eula.setOnCheckedChangeListener(new EulaRadioListener(this));

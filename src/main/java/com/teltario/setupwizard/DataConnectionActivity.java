@@ -32,12 +32,12 @@ public class DataConnectionActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         Log.i("DataConnectionActivity", "display DataConnectionActivity");
         setContentView(R.layout.data_connection);
-        TextView headerText = (TextView) findViewById(R.id.header_text);
+        TextView headerText = findViewById(R.id.header_text);
         headerText.setHeight(getStatusBarHeight() + getActionBarHeight());
         findViewById(R.id.left_image).setOnClickListener(this);
         findViewById(R.id.right_image).setOnClickListener(this);
 
-        listView = (ListView) findViewById(R.id.connection_list);
+        listView = findViewById(R.id.connection_list);
         listView.setAdapter(new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.data_connection_entries)));

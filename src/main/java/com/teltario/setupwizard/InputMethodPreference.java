@@ -41,7 +41,7 @@ class InputMethodPreference extends OrderedCheckBoxPreference
     // Applied only when isDefaultBackground is false; no code here clears it.
     if (!isDefaultBackground) view.setBackgroundResource(backgroundResId);
 
-    TextView textView = (TextView)view.findViewById(16908310);
+    TextView textView = view.findViewById(16908310);
     textView.setText(getTitle());
     textView.setTextColor(mContext.getResources().getColor(R.color.preference_title_color));    
 

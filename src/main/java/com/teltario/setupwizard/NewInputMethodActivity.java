@@ -14,11 +14,11 @@ public class NewInputMethodActivity extends BaseActivity {
     private ImageView nextImage;
 
     private void initViews() {
-        headerText = (TextView) findViewById(R.id.header_text);
+        headerText = findViewById(R.id.header_text);
         // Header spans the status bar plus the action bar so the content starts below both.
         headerText.setHeight(getStatusBarHeight() + getActionBarHeight());
-        backImage = (ImageView) findViewById(R.id.left_image);
-        nextImage = (ImageView) findViewById(R.id.right_image);
+        backImage = findViewById(R.id.left_image);
+        nextImage = findViewById(R.id.right_image);
         backImage.setOnClickListener(new NewInputMethodFinishListener(this));
         nextImage.setOnClickListener(new NewInputMethodNextListener(this));
     }

@@ -191,7 +191,7 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
                 	        String title = preference.getTitle().toString();
                 	        boolean checked = isChecked(title, localSelectedTitles);
                 	        ((CheckBoxPreference) preference).setChecked(checked);
-                	        category.addPreference((CheckBoxPreference) preference);
+                	        category.addPreference(preference);
                 	    }
                 	}
                 	// Cleared first, so findPreference and onResume see only this method's rows.
@@ -464,11 +464,11 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
 			Bundle savedInstanceState) {   			
 		if (DEBUG) Log.i("NewInputMethodFragment", "display InputMethodFragment");
 		// Looked up in the host activity's layout, which must contain widgetFrame.
-		LinearLayout frame = (LinearLayout) activity.findViewById(R.id.widgetFrame);
+		LinearLayout frame = activity.findViewById(R.id.widgetFrame);
 		frame.setBackground(null);
 		
 		headerView = inflater.inflate(R.layout.action_bar_title, null);
-		countView = (TextView) headerView.findViewById(R.id.countView);		
+		countView = headerView.findViewById(R.id.countView);		
 		countView.setOnClickListener(new PopupClickListener(this));		
 		// End margin taken from the framework's preference side padding
 		ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)countView.getLayoutParams();

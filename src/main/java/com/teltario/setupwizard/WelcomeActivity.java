@@ -109,19 +109,19 @@ public class WelcomeActivity extends BaseActivity
     }
 
     private void initViews() {
-        headerText = (TextView) findViewById(R.id.header_text);
+        headerText = findViewById(R.id.header_text);
         // The header is as tall as the status bar plus the action bar, which onResume makes
         // transparent.
         headerText.setHeight(getStatusBarHeight() + getActionBarHeight());
 
-        localeButton = (Button) findViewById(R.id.locale);
+        localeButton = findViewById(R.id.locale);
         localeButton.setOnClickListener(this);
 
-        summaryText = (TextView) findViewById(R.id.summary_text);
+        summaryText = findViewById(R.id.summary_text);
 
         anchorView = findViewById(R.id.footer_container);
-        hintImage = (ImageView) findViewById(R.id.hint_image);
-        nextImage = (ImageView) findViewById(R.id.next_image);
+        hintImage = findViewById(R.id.hint_image);
+        nextImage = findViewById(R.id.next_image);
 
         // This flips the hint icon in right-to-left locales.
         hintImage.getDrawable().setAutoMirrored(true);
