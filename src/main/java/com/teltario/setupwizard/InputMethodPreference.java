@@ -1,6 +1,7 @@
 package com.teltario.setupwizard;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -62,9 +63,8 @@ class InputMethodPreference extends OrderedCheckBoxPreference
     }
     
     if (!textSizeSet) {
-      // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches the pixel value from
-      // getDimensionPixelSize.
-      textView.setTextSize(0, textSize);
+      // In pixels, as getDimensionPixelSize gives the size.
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
     
     super.onBindView(view);

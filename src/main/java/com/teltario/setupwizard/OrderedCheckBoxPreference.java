@@ -10,7 +10,7 @@ class OrderedCheckBoxPreference extends CheckBoxPreference
     super(context);
     setTitle(title);
     setSummary(summary);
-    // Integer.MAX_VALUE as the order sorts these rows after any preference with a lower order.
-    setOrder(2147483647);
+    // The highest order sorts these rows after any preference with a lower order.
+    setOrder(Integer.MAX_VALUE);
   }
 }

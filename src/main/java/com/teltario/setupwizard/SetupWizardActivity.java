@@ -1,9 +1,11 @@
 package com.teltario.setupwizard;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.UserInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.SystemProperties;
 import android.os.UserHandle;
@@ -73,7 +75,7 @@ public class SetupWizardActivity extends BaseActivity
    */
   private void applyTaiwanLocale()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("sp_countrycode_language_name", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("sp_countrycode_language_name", Context.MODE_PRIVATE);
     if (!localSharedPreferences.getBoolean("sp_countrycode_language_value", false))
     {
       boolean bool = SetupUtils.isSku("WW");
@@ -148,7 +150,7 @@ public class SetupWizardActivity extends BaseActivity
   {
     super.onCreate(paramBundle);
     // Screen size bucket above normal (large or xlarge) gets the overlay view.
-    if ((0xF & getResources().getConfiguration().screenLayout) > 2)
+    if ((Configuration.SCREENLAYOUT_SIZE_MASK & getResources().getConfiguration().screenLayout) > Configuration.SCREENLAYOUT_SIZE_NORMAL)
     {
       Log.i("SetupWizardActivity", "openTurnScreen");
       SetupConstants.addOverlayView(getApplicationContext());

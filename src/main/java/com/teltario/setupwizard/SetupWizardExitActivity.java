@@ -1,7 +1,9 @@
 package com.teltario.setupwizard;
 
 import android.app.ActivityManager;
+import android.app.StatusBarManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -73,7 +75,7 @@ public class SetupWizardExitActivity extends BaseActivity
       SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(0));
       Log.i("SetupWizardExit", "SKU=CN,persist.asus.enduser.dialog default value=0");
     }
-    else if (getSharedPreferences("setupwizard_shared_preferences", 0).getBoolean("eula_checkbox", true))
+    else if (getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE).getBoolean("eula_checkbox", true))
     {
       Log.i("SetupWizardExit", "set persist.asus.enduser.dialog = 1");
       SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(1));
@@ -89,7 +91,7 @@ public class SetupWizardExitActivity extends BaseActivity
     {
       // user_setup_complete is set here only when that package is missing. Otherwise that package
       // is left to mark completion.
-      localPackageManager.getPackageInfo("com.google.android.setupwizard", 1);
+      localPackageManager.getPackageInfo("com.google.android.setupwizard", PackageManager.GET_ACTIVITIES);
     }
     catch (PackageManager.NameNotFoundException localNameNotFoundException)
     {
@@ -104,8 +106,8 @@ public class SetupWizardExitActivity extends BaseActivity
       Settings.Secure.putInt(getContentResolver(), "user_setup_complete", 1);
       try
       {
-        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), 2, 0);
-        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), 2, 0);
+        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
       }
       catch (IllegalArgumentException localIllegalArgumentException1)
       {
@@ -114,7 +116,7 @@ public class SetupWizardExitActivity extends BaseActivity
     }
     // Disables this app's entry activity so it is not launched again. The last argument keeps this
     // process alive for goToHome and finishAffinity.
-    localPackageManager.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), 2, 1);
+    localPackageManager.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     goToHome();
     // Closes every activity of the wizard task, not just this one.
     finishAffinity();
@@ -203,7 +205,7 @@ public class SetupWizardExitActivity extends BaseActivity
       SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(0));
       Log.i("SetupWizardExit", "SKU=CN,persist.asus.enduser.dialog default value=0");
     }
-    else if (getSharedPreferences("setupwizard_shared_preferences", 0).getBoolean("eula_checkbox", true))
+    else if (getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE).getBoolean("eula_checkbox", true))
     {
       Log.i("SetupWizardExit", "set persist.asus.enduser.dialog = 1");
       SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(1));
@@ -213,7 +215,7 @@ public class SetupWizardExitActivity extends BaseActivity
       Log.i("SetupWizardExit", "set persist.asus.enduser.dialog = 0");
       SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(0));
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("setupwizard_shared_preferences", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE);
     // A saved mobile data choice is consumed once: removed first, then applied. Without one, the
     // current state is written back unchanged. Both branches do nothing when the phone service is
     // absent.
@@ -239,14 +241,14 @@ public class SetupWizardExitActivity extends BaseActivity
     // external setup components.
     if (!equals)
     {
-      SetupConstants.setStatusBarFlags(this, 0);
+      SetupConstants.setStatusBarFlags(this, StatusBarManager.DISABLE_NONE);
       Log.i("SetupWizardExit", "StatusBarManager.DISABLE_NONE");
       if ((!SetupUtils.isSku("CN")) && (!SetupUtils.isSku("ATT")))
         MobileDataUtil.applyDefaults(this);
       try
       {
-        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), 2, 0);
-        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), 2, 0);
+        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
       }
       catch (IllegalArgumentException localIllegalArgumentException)
       {
@@ -267,7 +269,7 @@ public class SetupWizardExitActivity extends BaseActivity
     Settings.Secure.putInt(getContentResolver(), "user_setup_complete", 1);
     Settings.Global.putInt(getContentResolver(), "device_provisioned", 1);
     sendBroadcast(new Intent("com.teltario.setupwizard.Finished"));
-    localPackageManager.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), 2, 1);
+    localPackageManager.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     goToHome();
     finishAffinity();
   }
@@ -294,7 +296,7 @@ public class SetupWizardExitActivity extends BaseActivity
   protected void onDestroy()
   {
     super.onDestroy();
-    SetupConstants.setStatusBarFlags(this, 0);
+    SetupConstants.setStatusBarFlags(this, StatusBarManager.DISABLE_NONE);
     Log.i("SetupWizardExit", "StatusBarManager.DISABLE_NONE");
     SetupConstants.removeOverlayView();
     Log.i("SetupWizardExit", "closeTurnScreen");

@@ -538,7 +538,7 @@ public class WelcomeActivity extends BaseActivity
                 Log.d("[SUW] WelcomeActivity","MotionEvent.ACTION_POINTER_DOWN");
 
                 // Once this stored flag is true, later gestures schedule nothing.
-                mSp = this.getSharedPreferences("sp_talkback_name", 0);
+                mSp = this.getSharedPreferences("sp_talkback_name", Context.MODE_PRIVATE);
                 boolean mIsTurnOnTalkBack = mSp.getBoolean("sp_talkback__value", false);
                 // contains("US") is a substring test. The default "countrycode" applies when the
                 // property is unset.
