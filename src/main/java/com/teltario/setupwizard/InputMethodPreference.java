@@ -19,16 +19,16 @@ class InputMethodPreference extends OrderedCheckBoxPreference
   private int backgroundResId;
   private float textSize;
   /**
-   * Each ...Set flag starts true and its setter turns it false; onBindView applies a value only
-   * while its flag is false.
+   * Each isDefault... flag starts true and its setter turns it false; onBindView applies a value
+   * only while its flag is false.
    */
-  private boolean textSizeSet = true;
+  private boolean isDefaultTextSize = true;
   private String fontFamily;
-  private boolean fontFamilySet = true;
+  private boolean isDefaultFontFamily = true;
   private int leftMargin;
-  private boolean leftMarginSet = true;
+  private boolean isDefaultLeftMargin = true;
   private int minHeight;
-  private boolean minHeightSet = true;
+  private boolean isDefaultMinHeight = true;
 
   public InputMethodPreference(NewInputMethodFragment fragment, Context context, String title, String summary)
   {
@@ -46,7 +46,7 @@ class InputMethodPreference extends OrderedCheckBoxPreference
     textView.setText(getTitle());
     textView.setTextColor(mContext.getResources().getColor(R.color.preference_title_color));    
 
-    if (!leftMarginSet) {
+    if (!isDefaultLeftMargin) {
       // Copies the current params into RelativeLayout params, so the title's parent is expected to
       // be a RelativeLayout.
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(textView.getLayoutParams());
@@ -54,15 +54,15 @@ class InputMethodPreference extends OrderedCheckBoxPreference
       textView.setLayoutParams(params);
     }
     
-    if (!fontFamilySet) {
+    if (!isDefaultFontFamily) {
       textView.setTypeface(TypefaceCache.getTypeface(mContext, fontFamily));
     }
     
-    if (!minHeightSet) {
+    if (!isDefaultMinHeight) {
       view.setMinimumHeight(minHeight);
     }
     
-    if (!textSizeSet) {
+    if (!isDefaultTextSize) {
       // In pixels, as getDimensionPixelSize gives the size.
       textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
@@ -72,24 +72,24 @@ class InputMethodPreference extends OrderedCheckBoxPreference
     
   public void setTextSize(float size)
   {
-    textSizeSet = false;
+    isDefaultTextSize = false;
     textSize = size;
   }
 
   public void setFontFamily(String family)
   {
-    fontFamilySet = false;
+    isDefaultFontFamily = false;
     fontFamily = family;
   }
 
   public void setLeftMargin(int margin) {
-    leftMarginSet = false;
+    isDefaultLeftMargin = false;
     leftMargin = margin;
   }
 
   public void setMinHeight(int height)
   {
-    minHeightSet = false;
+    isDefaultMinHeight = false;
     minHeight = height;
   }  
 }
