@@ -103,14 +103,14 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
      * binding. If the first service calls throw, both mode indices stay -1.
      */
     void populatePreferences(CategoryPreference category) {
-        int KEYBOARD_MODE_SYMBOL = -1;
-        int KEYBOARD_MODE_ALPABET = -1;
+        int defaultMode = -1;
+        int modeIndex = -1;
         int numModes = 0;
 
         try {
             inputMethodService.getCurrentMode();
-            KEYBOARD_MODE_SYMBOL = inputMethodService.getDefaultMode();
-            KEYBOARD_MODE_ALPABET = inputMethodService.getModeIndex();
+            defaultMode = inputMethodService.getDefaultMode();
+            modeIndex = inputMethodService.getModeIndex();
             inputMethodService.isModeSwitchEnabled();
             // One-shot flag: it is cleared after the first pass, so later connections do not show
             // the switch or step the mode again.
@@ -147,7 +147,7 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
                 		// it is not the mode index. If both index calls failed, both are -1, and
                 		// getItemViewType also returns -1 when disconnected, so every position
                 		// passes.
-                		if (getItemViewType(j) == KEYBOARD_MODE_SYMBOL && j != KEYBOARD_MODE_ALPABET) {
+                		if (getItemViewType(j) == defaultMode && j != modeIndex) {
                 			try {
                 				int keyboardId = inputMethodService.getModeId(j);
                 				String label = inputMethodService.getModeLabel(keyboardId);
@@ -223,12 +223,12 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
         HashSet<String> localSelectedTitles = new HashSet<>();
         int numModes;
         
-        int KEYBOARD_MODE_SYMBOL = -1;
-        int KEYBOARD_MODE_ALPABET = -1;
+        int defaultMode = -1;
+        int modeIndex = -1;
         try {
         	inputMethodService.getCurrentMode();
-        	KEYBOARD_MODE_SYMBOL = inputMethodService.getDefaultMode();
-        	KEYBOARD_MODE_ALPABET = inputMethodService.getModeIndex();
+        	defaultMode = inputMethodService.getDefaultMode();
+        	modeIndex = inputMethodService.getModeIndex();
         } catch (Exception e) {
         	e.printStackTrace();
         }			    	    	   	
@@ -242,7 +242,7 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
 		
     	if(numModes > 0 ){
     		for (int j=0; j < numModes; j++) {
-    			if (getItemViewType(j) == KEYBOARD_MODE_SYMBOL && j != KEYBOARD_MODE_ALPABET) {
+    			if (getItemViewType(j) == defaultMode && j != modeIndex) {
     				try {
     					int keyboardId = inputMethodService.getModeId(j);
     					String label = inputMethodService.getModeLabel(keyboardId);
