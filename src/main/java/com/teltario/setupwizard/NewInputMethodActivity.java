@@ -39,9 +39,9 @@ public class NewInputMethodActivity extends BaseActivity {
         initViews();
         // replace, not add, so a recreated activity does not stack a second fragment in the
         // container.
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.input_method_fragment, new NewInputMethodFragment());
-        fragmentManager.commit();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.input_method_fragment, new NewInputMethodFragment());
+        transaction.commit();
     }
 
     @Override
