@@ -56,9 +56,9 @@ public class SetupWizardActivity extends BaseActivity
         UserInfo localUserInfo = localUserManager.getUserInfo(UserHandle.myUserId());
         if (localUserInfo != null)
         {
-          boolean bool = NfcUtils.isSnapView(localUserInfo);
-          Log.d("SetupWizardActivity", "user.isSnapView() is :" + String.valueOf(bool));
-          return bool;
+          boolean isSnapView = NfcUtils.isSnapView(localUserInfo);
+          Log.d("SetupWizardActivity", "user.isSnapView() is :" + String.valueOf(isSnapView));
+          return isSnapView;
         }
       }
     }
@@ -78,16 +78,15 @@ public class SetupWizardActivity extends BaseActivity
     SharedPreferences localSharedPreferences = getSharedPreferences("sp_countrycode_language_name", Context.MODE_PRIVATE);
     if (!localSharedPreferences.getBoolean("sp_countrycode_language_value", false))
     {
-      boolean bool = SetupUtils.isSku("WW");
-      if (bool)
+      if (SetupUtils.isSku("WW"))
       {
         localSharedPreferences.edit().putBoolean("sp_countrycode_language_value", true).commit();
-        String str = SystemProperties.get("ro.config.versatility", "countrycode");
+        String countryCode = SystemProperties.get("ro.config.versatility", "countrycode");
         Locale localLocale = null;
-        if ((str.contains("TWN")) || (str.contains("TW")))
+        if ((countryCode.contains("TWN")) || (countryCode.contains("TW")))
         {
           localLocale = Locale.TAIWAN;
-          Log.d("SetupWizardActivity", "current countrycode is: " + str);
+          Log.d("SetupWizardActivity", "current countrycode is: " + countryCode);
         }
         if (localLocale != null)
         {
@@ -122,16 +121,15 @@ public class SetupWizardActivity extends BaseActivity
         Log.d("SetupWizardActivity", "the hardware feature <asus.hardware.touchgesture.double_tap> is not exist!");
       }
     }
-    catch (Exception localException1)
+    catch (Exception localException)
     {
-      Log.e("SetupWizardActivity", String.valueOf(localException1.getMessage()));
+      Log.e("SetupWizardActivity", String.valueOf(localException.getMessage()));
     }
     try
     {
       if (getPackageManager().hasSystemFeature("asus.hardware.touchgesture.launch_app"))
       {
-        String str = "0000000";
-        SystemProperties.set("persist.asus.gesture.type", str);
+        SystemProperties.set("persist.asus.gesture.type", "0000000");
         Log.d("SetupWizardActivity", "Set persist.asus.gesture.type to 0000000 ");
       }
       else
@@ -139,9 +137,9 @@ public class SetupWizardActivity extends BaseActivity
         Log.d("SetupWizardActivity", "the hardware feature <asus.hardware.touchgesture.launch_app> is not exist!");
       }
     }
-    catch (Exception localException2)
+    catch (Exception localException)
     {
-      Log.e("SetupWizardActivity", String.valueOf(localException2.getMessage()));
+      Log.e("SetupWizardActivity", String.valueOf(localException.getMessage()));
     }
   }
 
