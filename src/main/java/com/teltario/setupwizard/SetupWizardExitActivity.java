@@ -40,9 +40,9 @@ public class SetupWizardExitActivity extends BaseActivity
         UserInfo localUserInfo = localUserManager.getUserInfo(UserHandle.myUserId());
         if (localUserInfo != null)
         {
-          boolean bool = NfcUtils.isSnapView(localUserInfo);
-          Log.d("SetupWizardExit", "user.isSnapView() is :" + String.valueOf(bool));
-          return bool;
+          boolean isSnapView = NfcUtils.isSnapView(localUserInfo);
+          Log.d("SetupWizardExit", "user.isSnapView() is :" + String.valueOf(isSnapView));
+          return isSnapView;
         }
       }
     }
@@ -109,7 +109,7 @@ public class SetupWizardExitActivity extends BaseActivity
         localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
       }
-      catch (IllegalArgumentException localIllegalArgumentException1)
+      catch (IllegalArgumentException localIllegalArgumentException)
       {
         Log.w("SetupWizardExit", "Google Mobile Services has not installed on this device");
       }
@@ -144,16 +144,15 @@ public class SetupWizardExitActivity extends BaseActivity
         Log.d("SetupWizardExit", "the hardware feature <asus.hardware.touchgesture.double_tap> is not exist!");
       }
     }
-    catch (Exception localException1)
+    catch (Exception localException)
     {
-      Log.e("SetupWizardExit", String.valueOf(localException1.getMessage()));
+      Log.e("SetupWizardExit", String.valueOf(localException.getMessage()));
     }
     try
     {
       if (getPackageManager().hasSystemFeature("asus.hardware.touchgesture.launch_app"))
       {
-        int i = 1111111;
-        SystemProperties.set("persist.asus.gesture.type", Integer.toString(i));
+        SystemProperties.set("persist.asus.gesture.type", Integer.toString(1111111));
         Log.d("SetupWizardExit", "Set persist.asus.gesture.type to 1111111 ");
       }
       else
@@ -161,9 +160,9 @@ public class SetupWizardExitActivity extends BaseActivity
         Log.d("SetupWizardExit", "the hardware feature <asus.hardware.touchgesture.launch_app> is not exist!");
       }
     }
-    catch (Exception localException2)
+    catch (Exception localException)
     {
-      Log.e("SetupWizardExit", String.valueOf(localException2.getMessage()));
+      Log.e("SetupWizardExit", String.valueOf(localException.getMessage()));
     }
   }
 
@@ -180,9 +179,9 @@ public class SetupWizardExitActivity extends BaseActivity
    */
   private boolean shouldEnableGestures()
   {
-    String str = SystemProperties.get("ro.product.device", "unknown");
-    Log.i("SetupWizardExit", "ro.product.device = " + str);
-    return (str == null) || ((!str.contains("P00A")) && (!str.contains("P00C")));
+    String device = SystemProperties.get("ro.product.device", "unknown");
+    Log.i("SetupWizardExit", "ro.product.device = " + device);
+    return (device == null) || ((!device.contains("P00A")) && (!device.contains("P00C")));
   }
 
   /**
@@ -192,7 +191,7 @@ public class SetupWizardExitActivity extends BaseActivity
   public void finishSetupWizard()
   {
     Log.d("SetupWizardExit", "finishSetupWizard");
-    boolean equals = "DISABLED".equals(SystemProperties.get("ro.asussetupwizard.mode"));
+    boolean isDisabledMode = "DISABLED".equals(SystemProperties.get("ro.asussetupwizard.mode"));
     if ((ActivityManager.getCurrentUser() == 0) && (!isSnapViewUser()))
     {
       if (shouldEnableGestures())
@@ -221,25 +220,25 @@ public class SetupWizardExitActivity extends BaseActivity
     // absent.
     if (localSharedPreferences.contains("MobileDataEnabled"))
     {
-      boolean bool1 = localSharedPreferences.getBoolean("MobileDataEnabled", true);
+      boolean mobileDataEnabled = localSharedPreferences.getBoolean("MobileDataEnabled", true);
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       localEditor.remove("MobileDataEnabled");
       localEditor.commit();
       IBinder localIBinder = ServiceManager.getService("phone");
       if (localIBinder != null)
-        NfcUtils.setDataEnabled(localIBinder, bool1);
-      Log.i("SetupWizardExit", "Set Preference MobileDataEnabled " + bool1);
+        NfcUtils.setDataEnabled(localIBinder, mobileDataEnabled);
+      Log.i("SetupWizardExit", "Set Preference MobileDataEnabled " + mobileDataEnabled);
     }
     else
     {
-      IBinder localIBinder1 = ServiceManager.getService("phone");
-      if (localIBinder1 != null)
-        NfcUtils.setDataEnabled(localIBinder1, NfcUtils.getDataEnabled(localIBinder1));
+      IBinder localIBinder = ServiceManager.getService("phone");
+      if (localIBinder != null)
+        NfcUtils.setDataEnabled(localIBinder, NfcUtils.getDataEnabled(localIBinder));
     }
     PackageManager localPackageManager = getPackageManager();
     // Disabled mode skips restoring the status bar, applying data defaults and disabling the
     // external setup components.
-    if (!equals)
+    if (!isDisabledMode)
     {
       SetupConstants.setStatusBarFlags(this, StatusBarManager.DISABLE_NONE);
       Log.i("SetupWizardExit", "StatusBarManager.DISABLE_NONE");
