@@ -270,8 +270,7 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
      */
     private PreferenceScreen addHeaderPreference() {
         PreferenceScreen root = getPreferenceScreen();
-        Activity context = getActivity();
-        footerPreference = new CategoryPreference(context);
+        footerPreference = new CategoryPreference(getActivity());
         footerPreference.setTitle(R.string.supported_ims);
         footerPreference.setLayoutResource(R.layout.preferences_category);
         footerPreference.setPadding(paddingStart, paddingTop, 0, paddingBottom);
@@ -339,8 +338,7 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
      * is returned so the caller still has something to click.
      */
     final Preference findPreference(String title) {
-        String key = mInputMethodId;
-        List<Preference> preferences = preferencesByMethod.get(key);
+        List<Preference> preferences = preferencesByMethod.get(mInputMethodId);
         for (Preference p : preferences) {
             String otherTitle = p.getTitle().toString();
             if (title.equals(otherTitle)) {
@@ -552,8 +550,7 @@ public class NewInputMethodFragment extends SettingsBaseFragment {
             try {
             	// When mode switching is enabled, the switch is hidden and the mode advanced
             	// before the new check state is applied.
-            	boolean hardkb = inputMethodService.isModeSwitchEnabled();
-            	if (hardkb) {
+            	if (inputMethodService.isModeSwitchEnabled()) {
             		inputMethodService.setSwitchVisible(false);
             		inputMethodService.nextMode();
             	}	
