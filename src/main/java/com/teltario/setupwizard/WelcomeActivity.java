@@ -539,15 +539,15 @@ public class WelcomeActivity extends BaseActivity
 
                 // Once this stored flag is true, later gestures schedule nothing.
                 mSp = this.getSharedPreferences("sp_talkback_name", Context.MODE_PRIVATE);
-                boolean mIsTurnOnTalkBack = mSp.getBoolean("sp_talkback__value", false);
+                boolean isTurnOnTalkBack = mSp.getBoolean("sp_talkback__value", false);
                 // contains("US") is a substring test. The default "countrycode" applies when the
                 // property is unset.
                 String locations = SystemProperties.get("ro.config.versatility", "countrycode");
                 if (SetupUtils.isSku("ATT")
                         || locations.contains("US")
                         || SetupUtils.isSku("US")) {
-                    Log.d("[SUW] WelcomeActivity", "isTurnOnTalkBack value is:" + String.valueOf(mIsTurnOnTalkBack));
-                    if (!mIsTurnOnTalkBack) {
+                    Log.d("[SUW] WelcomeActivity", "isTurnOnTalkBack value is:" + String.valueOf(isTurnOnTalkBack));
+                    if (!isTurnOnTalkBack) {
                         // A daemon timer thread does not keep the process alive. Any pending task
                         // is cancelled, so only the newest gesture fires, after 3000 ms.
                         if (timer == null) {
