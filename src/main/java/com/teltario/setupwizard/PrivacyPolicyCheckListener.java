@@ -16,8 +16,8 @@ class PrivacyPolicyCheckListener implements CompoundButton.OnCheckedChangeListen
         Log.v("DataCollectionFragment", "OnCheckedChangeListener, check box is checked? "
                 + isChecked);
 
-        // Writes the state on every toggle, so unchecking stores false. The log tag stays
-        // DataCollectionFragment.
+        // Writes the state on every toggle, so unchecking stores false. It logs under the
+        // DataCollectionFragment tag.
         activity.setPreference("eula_user_accept_privacy_policy", isChecked);
     }
 }
