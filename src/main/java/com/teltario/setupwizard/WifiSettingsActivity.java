@@ -53,7 +53,7 @@ public class WifiSettingsActivity extends BaseActivity {
         nextImage = (ImageView) findViewById(R.id.next_image);
 
         backImage.setOnClickListener(new FinishClickListener(this));
-        nextImage.setOnClickListener(new NextClickListener2(this));
+        nextImage.setOnClickListener(new WifiNextClickListener(this));
     }
 
     /**

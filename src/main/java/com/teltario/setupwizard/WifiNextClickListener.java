@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.teltario.setupwizard.util.FrpHelper;
 
-class NextClickListener2 implements android.view.View.OnClickListener {
+class WifiNextClickListener implements android.view.View.OnClickListener {
     final WifiSettingsActivity activity;
 
-    NextClickListener2(WifiSettingsActivity wifisettingsactivity) {
+    WifiNextClickListener(WifiSettingsActivity wifisettingsactivity) {
         activity = wifisettingsactivity;
     }
 
