@@ -12,9 +12,9 @@ class WifiNextClickListener implements android.view.View.OnClickListener {
     }
 
     public void onClick(View view) {
-        // When offline with the carrier allowed, a required FRP challenge shows a warning first;
-        // every other case goes straight to terms.
-        if (!activity.isNetworkConnected() && activity.isCarrierAllowed()) {
+        // When offline where the network is required, a required FRP challenge shows a warning
+        // first; every other case goes straight to terms.
+        if (!activity.isNetworkConnected() && activity.isNetworkRequired()) {
             if (FrpHelper.isChallengeRequired())
                 activity.showWarningDialog();
             else

@@ -57,10 +57,10 @@ public class WifiSettingsActivity extends BaseActivity {
     }
 
     /**
-     * The result is inverted: true only when the SKU is not CN, Google setup wizard is installed
-     * and no Google account exists.
+     * True only when the SKU is not CN, Google setup wizard is installed and no Google account
+     * exists; then the step may not be left offline while an FRP challenge is required.
      */
-    final boolean isCarrierAllowed() {
+    final boolean isNetworkRequired() {
         boolean isAllowed = SetupUtils.isSku("CN")
                 ? true
                 : !GoogleUtils.isGoogleSetupWizardInstalled(this)
