@@ -1,7 +1,6 @@
 package com.teltario.setupwizard;
 
 import android.app.AlertDialog;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -46,11 +45,11 @@ public class WifiSettingsActivity extends BaseActivity {
     }
 
     private void initViews() {
-        headerText = (TextView) findViewById(R.id.header_text);
+        headerText = findViewById(R.id.header_text);
         headerText.setHeight(getStatusBarHeight() + getActionBarHeight());
 
-        backImage = (ImageView) findViewById(R.id.back_image);
-        nextImage = (ImageView) findViewById(R.id.next_image);
+        backImage = findViewById(R.id.back_image);
+        nextImage = findViewById(R.id.next_image);
 
         backImage.setOnClickListener(new FinishClickListener(this));
         nextImage.setOnClickListener(new WifiNextClickListener(this));
@@ -89,8 +88,7 @@ public class WifiSettingsActivity extends BaseActivity {
 
         initViews();
 
-        FragmentManager manager = this.getFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // replace rather than add, so running onCreate again still leaves a single fragment in the
         // container.
         transaction.replace(R.id.wifi_settings, new WifiSettingsFragment());
