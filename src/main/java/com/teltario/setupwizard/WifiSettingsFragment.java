@@ -111,18 +111,17 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     }
 
     /**
-     * Codes follow WifiManager: 1 disabled, 2 enabling, 3 enabled. Only enabled keeps scanning;
-     * any other state drops connection info and pauses the scanner.
+     * Only enabled keeps scanning; any other state drops connection info and pauses the scanner.
      */
     private void handleWifiState(int i) {
         switch (i) {
-        case 1:
+        case WifiManager.WIFI_STATE_DISABLED:
             showDisabledMessage();
             break;
-        case 2:
+        case WifiManager.WIFI_STATE_ENABLING:
             showMessage(0x7f0b00ba);
             break;
-        case 3:
+        case WifiManager.WIFI_STATE_ENABLED:
             wifiScanner.resume();
             // Returning skips the reset below, so the current connection info is kept.
             return;
@@ -136,10 +135,10 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
 
     void handleBroadcast(Context context, Intent intent) {
         String s = intent.getAction();
-        // A missing wifi_state defaults to 4 (unknown), which only resets the state and pauses
+        // A missing wifi_state defaults to unknown, which only resets the state and pauses
         // scanning.
         if ("android.net.wifi.WIFI_STATE_CHANGED".equals(s))
-            handleWifiState(intent.getIntExtra("wifi_state", 4));
+            handleWifiState(intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN));
         else if ("android.net.wifi.SCAN_RESULTS".equals(s) || "android.net.wifi.CONFIGURED_NETWORKS_CHANGE".equals(s) || "android.net.wifi.LINK_CONFIGURATION_CHANGED".equals(s))
             refreshAccessPoints();
         else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(s)) {
@@ -217,8 +216,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     }
 
     /**
-     * Does nothing when detached. State 0 is disabling and 2 enabling; only state 3 rebuilds the
-     * list.
+     * Does nothing when detached. Only the enabled state rebuilds the list.
      */
     private void refreshAccessPoints() {
         if (getActivity() != null) {
@@ -226,19 +224,19 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
                 showMessage(0x7f0b00c7);
             } else {
                 switch (mWifiManager.getWifiState()) {
-                case 0:
+                case WifiManager.WIFI_STATE_DISABLING:
                     showMessage(0x7f0b00bb);
                     break;
 
-                case 1:
+                case WifiManager.WIFI_STATE_DISABLED:
                     showDisabledMessage();
                     break;
 
-                case 2:
+                case WifiManager.WIFI_STATE_ENABLING:
                     getPreferenceScreen().removeAll();
                     break;
 
-                case 3:
+                case WifiManager.WIFI_STATE_ENABLED:
                     List list = getAccessPoints();
                     getPreferenceScreen().removeAll();
                     // With no entries the message is shown and the loop below adds nothing.
@@ -329,7 +327,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      * so removeAll in refreshAccessPoints never removes it.
      */
     private void addAuWifiPreference(View view) {
-        view.findViewById(R.id.auwifi).setVisibility(0);
+        view.findViewById(R.id.auwifi).setVisibility(View.VISIBLE);
         LinearLayout parent = (LinearLayout) view.findViewById(android.R.id.empty).getParent();
         Preference preference = new Preference(getActivity());
         preference.setLayoutResource(0x7f040028);
@@ -415,13 +413,12 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
         wifiSwitch.setChecked(mWifiManager.isWifiEnabled());
         int dimensionPixelSize = activity.getResources().getDimensionPixelSize(0x7f090029);
         wifiSwitch.setPaddingRelative(0, 0, dimensionPixelSize, 0);
-        // 16 is DISPLAY_SHOW_CUSTOM; the switch wraps its content at the end of the bar,
-        // vertically centred.
-        activity.getActionBar().setDisplayOptions(16, 16);
-        activity.getActionBar().setCustomView(wifiSwitch, new ActionBar.LayoutParams(-2, -2, 8388629));
+        // The switch wraps its content at the end of the bar, vertically centred.
+        activity.getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+        activity.getActionBar().setCustomView(wifiSwitch, new ActionBar.LayoutParams(
+                ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, 8388629));
         wifiSwitchController = new WifiSwitchController(activity, wifiSwitch);
-        // Same id as android.R.id.empty, used as the list's empty view.
-        emptyView = (TextView) getView().findViewById(0x01020004);
+        emptyView = (TextView) getView().findViewById(android.R.id.empty);
         getListView().setEmptyView(emptyView);
         registerForContextMenu(getListView());
     }
@@ -439,13 +436,13 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     }
 
     /**
-     * -3 is the neutral button (forget), -1 the positive button (apply the dialog's result).
+     * The neutral button forgets, the positive button applies the dialog's result.
      */
     public void onClick(DialogInterface dialoginterface, int i) {
-        if (i == -3 && selectedAccessPoint != null)
+        if (i == DialogInterface.BUTTON_NEUTRAL && selectedAccessPoint != null)
             forget();
         else
-        if (i == -1 && configDialog != null) {
+        if (i == DialogInterface.BUTTON_POSITIVE && configDialog != null) {
             WifiConfigResult configResult = configDialog.getConfigResult();
             applyConfig(configResult);
         }
