@@ -142,7 +142,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
         else if ("android.net.wifi.SCAN_RESULTS".equals(s) || "android.net.wifi.CONFIGURED_NETWORKS_CHANGE".equals(s) || "android.net.wifi.LINK_CONFIGURATION_CHANGED".equals(s))
             refreshAccessPoints();
         else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(s)) {
-            SupplicantState supplicantstate = (SupplicantState)intent.getParcelableExtra("newState");
+            SupplicantState supplicantstate = intent.getParcelableExtra("newState");
             // Handshake states are shown only until a connection is reported; after that, or for
             // other states, null keeps the last detailed state.
             if (connected.get() || !SupplicantState.isHandshakeState(supplicantstate))
@@ -151,7 +151,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
                 updateDetailedState(WifiInfo.getDetailedStateOf(supplicantstate));
         } else
         if ("android.net.wifi.STATE_CHANGE".equals(s)) {
-            NetworkInfo networkinfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+            NetworkInfo networkinfo = intent.getParcelableExtra("networkInfo");
             connected.set(networkinfo.isConnected());
             // The list is rebuilt first so the fresh entries then receive the new detailed state.
             refreshAccessPoints();
@@ -418,7 +418,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
         activity.getActionBar().setCustomView(wifiSwitch, new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, 8388629));
         wifiSwitchController = new WifiSwitchController(activity, wifiSwitch);
-        emptyView = (TextView) getView().findViewById(android.R.id.empty);
+        emptyView = getView().findViewById(android.R.id.empty);
         getListView().setEmptyView(emptyView);
         registerForContextMenu(getListView());
     }
@@ -443,8 +443,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             forget();
         else
         if (i == DialogInterface.BUTTON_POSITIVE && configDialog != null) {
-            WifiConfigResult configResult = configDialog.getConfigResult();
-            applyConfig(configResult);
+            applyConfig(configDialog.getConfigResult());
         }
     }
 
