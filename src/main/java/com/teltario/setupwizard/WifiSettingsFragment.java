@@ -104,17 +104,17 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     /**
      * Clearing the list lets the empty view, which carries the message, become visible.
      */
-    private void showMessage(int i) {
+    private void showMessage(int messageId) {
         if (emptyView != null)
-            emptyView.setText(i);
+            emptyView.setText(messageId);
         getPreferenceScreen().removeAll();
     }
 
     /**
      * Only enabled keeps scanning; any other state drops connection info and pauses the scanner.
      */
-    private void handleWifiState(int i) {
-        switch (i) {
+    private void handleWifiState(int state) {
+        switch (state) {
         case WifiManager.WIFI_STATE_DISABLED:
             showDisabledMessage();
             break;
@@ -134,14 +134,14 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     }
 
     void handleBroadcast(Context context, Intent intent) {
-        String s = intent.getAction();
+        String action = intent.getAction();
         // A missing wifi_state defaults to unknown, which only resets the state and pauses
         // scanning.
-        if ("android.net.wifi.WIFI_STATE_CHANGED".equals(s))
+        if ("android.net.wifi.WIFI_STATE_CHANGED".equals(action))
             handleWifiState(intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN));
-        else if ("android.net.wifi.SCAN_RESULTS".equals(s) || "android.net.wifi.CONFIGURED_NETWORKS_CHANGE".equals(s) || "android.net.wifi.LINK_CONFIGURATION_CHANGED".equals(s))
+        else if ("android.net.wifi.SCAN_RESULTS".equals(action) || "android.net.wifi.CONFIGURED_NETWORKS_CHANGE".equals(action) || "android.net.wifi.LINK_CONFIGURATION_CHANGED".equals(action))
             refreshAccessPoints();
-        else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(s)) {
+        else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(action)) {
             SupplicantState supplicantstate = intent.getParcelableExtra("newState");
             // Handshake states are shown only until a connection is reported; after that, or for
             // other states, null keeps the last detailed state.
@@ -150,14 +150,14 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             else
                 updateDetailedState(WifiInfo.getDetailedStateOf(supplicantstate));
         } else
-        if ("android.net.wifi.STATE_CHANGE".equals(s)) {
+        if ("android.net.wifi.STATE_CHANGE".equals(action)) {
             NetworkInfo networkinfo = intent.getParcelableExtra("networkInfo");
             connected.set(networkinfo.isConnected());
             // The list is rebuilt first so the fresh entries then receive the new detailed state.
             refreshAccessPoints();
             updateDetailedState(networkinfo.getDetailedState());
         } else
-        if ("android.net.wifi.RSSI_CHANGED".equals(s))
+        if ("android.net.wifi.RSSI_CHANGED".equals(action))
             updateDetailedState(null);
     }
 
@@ -192,13 +192,13 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      * Drops the existing dialog so showDialog(1) builds one for the new access point and edit mode
      * instead of reusing the old one.
      */
-    private void showConfigDialog(AccessPoint accesspoint, boolean flag) {
+    private void showConfigDialog(AccessPoint accesspoint, boolean edit) {
         if (configDialog != null) {
             removeDialog(1);
             configDialog = null;
         }
         dialogAccessPoint = accesspoint;
-        editMode = flag;
+        editMode = edit;
         showDialog(1);
     }
 
@@ -334,17 +334,17 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
         preference.setTitle(0x7f0b006c);
         preference.setSummary(0x7f0b006d);
         preference.setEnabled(true);
-        View view2 = preference.getView(null, parent);
-        view2.setClickable(true);
-        view2.setOnClickListener(new AuWifiClickListener(this));
-        parent.addView(view2, 0);
+        View row = preference.getView(null, parent);
+        row.setClickable(true);
+        row.setOnClickListener(new AuWifiClickListener(this));
+        parent.addView(row, 0);
         int[] attrs = new int[1];
         attrs[0] = android.R.attr.selectableItemBackground;
         TypedArray typedArray = getActivity().obtainStyledAttributes(attrs);
         Drawable drawable = typedArray.getDrawable(0);
         // The drawable stays usable after the TypedArray is recycled.
         typedArray.recycle();
-        view2.setBackground(drawable);
+        row.setBackground(drawable);
     }
 
     /**
@@ -438,11 +438,11 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     /**
      * The neutral button forgets, the positive button applies the dialog's result.
      */
-    public void onClick(DialogInterface dialoginterface, int i) {
-        if (i == DialogInterface.BUTTON_NEUTRAL && selectedAccessPoint != null)
+    public void onClick(DialogInterface dialoginterface, int which) {
+        if (which == DialogInterface.BUTTON_NEUTRAL && selectedAccessPoint != null)
             forget();
         else
-        if (i == DialogInterface.BUTTON_POSITIVE && configDialog != null) {
+        if (which == DialogInterface.BUTTON_POSITIVE && configDialog != null) {
             applyConfig(configDialog.getConfigResult());
         }
     }
@@ -512,9 +512,9 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      * After recreation the access point is rebuilt once from the saved bundle, which is then
      * cleared. selectedAccessPoint follows the dialog so applyConfig acts on the same entry.
      */
-    public Dialog onCreateDialog(int i) {
+    public Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
         case 1:
             AccessPoint accesspoint = dialogAccessPoint;
             if (accesspoint == null && savedWifiState != null) {
@@ -528,7 +528,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
