@@ -178,7 +178,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             connectionInfo = mWifiManager.getConnectionInfo();
             if (detailedstate != null)
                 detailedState = detailedstate;
-            for (int i = -1 + getPreferenceScreen().getPreferenceCount(); i >= 0; i--) {
+            for (int i = getPreferenceScreen().getPreferenceCount() - 1; i >= 0; i--) {
                 Preference preference = getPreferenceScreen().getPreference(i);
                 if (preference instanceof AccessPoint) {
                     ((AccessPoint)preference).updateState(connectionInfo, detailedState);
@@ -378,7 +378,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      */
     void forget() {
         if (selectedAccessPoint.networkId == -1)
-            Log.e("WifiSettingsFragment", (new StringBuilder()).append("Failed to forget invalid network ").append(selectedAccessPoint.getConfig()).toString());
+            Log.e("WifiSettingsFragment", "Failed to forget invalid network " + selectedAccessPoint.getConfig());
         else {
             mWifiManager.forget(selectedAccessPoint.networkId, forgetListener);
             if (mWifiManager.isWifiEnabled())
