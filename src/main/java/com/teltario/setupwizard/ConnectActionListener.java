@@ -18,7 +18,7 @@ class ConnectActionListener implements WifiManager.ActionListener {
     public void onFailure(int i) {
         Activity activity = fragment.getActivity();
         if (activity != null)
-            Toast.makeText(activity, 0x7f0b00f3, 0).show();
+            Toast.makeText(activity, 0x7f0b00f3, Toast.LENGTH_SHORT).show();
     }
 
     public void onSuccess() {

@@ -17,7 +17,7 @@ class SaveActionListener implements WifiManager.ActionListener {
     public void onFailure(int i) {
         Activity activity = fragment.getActivity();
         if (activity != null)
-            Toast.makeText(activity, 0x7f0b00f7, 0).show();
+            Toast.makeText(activity, 0x7f0b00f7, Toast.LENGTH_SHORT).show();
     }
 
     public void onSuccess() {

@@ -34,7 +34,7 @@ class ScanRetryHandler extends Handler
       this.retryCount = 0;
       Activity activity = this.host.getActivity();
       if (activity != null)
-        Toast.makeText(activity, 2131427518, 1).show();
+        Toast.makeText(activity, 2131427518, Toast.LENGTH_LONG).show();
       return;
     }
     sendEmptyMessageDelayed(0, 10000L);

@@ -24,7 +24,7 @@ class WifiActionCallback
     // activity.
     Activity localActivity = this.host.getActivity();
     if (localActivity != null)
-      Toast.makeText(localActivity, 2131427573, 0).show();
+      Toast.makeText(localActivity, 2131427573, Toast.LENGTH_SHORT).show();
   }
 
   @Override
