@@ -23,23 +23,23 @@ class MultiValueMap
   /**
    * Unknown keys yield the shared immutable empty list, so callers must not add to the result.
    */
-  List getAll(Object paramObject)
+  List getAll(Object key)
   {
-    List localList = (List)this.listMap.get(paramObject);
-    if (localList == null)
-      localList = Collections.emptyList();
-    return localList;
+    List values = (List)this.listMap.get(key);
+    if (values == null)
+      values = Collections.emptyList();
+    return values;
   }
 
-  void put(Object paramObject1, Object paramObject2)
+  void put(Object key, Object value)
   {
-    List localList = (List)this.listMap.get(paramObject1);
-    if (localList == null)
+    List values = (List)this.listMap.get(key);
+    if (values == null)
     {
       // Lists are created lazily with capacity 3. A key exists only after its first put.
-      localList = new ArrayList(3);
-      this.listMap.put(paramObject1, localList);
+      values = new ArrayList(3);
+      this.listMap.put(key, values);
     }
-    localList.add(paramObject2);
+    values.add(value);
   }
 }
