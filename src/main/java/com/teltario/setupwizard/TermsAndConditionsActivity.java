@@ -1,13 +1,16 @@
 package com.teltario.setupwizard;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -28,7 +31,7 @@ public class TermsAndConditionsActivity extends BaseActivity
 
   private void saveBoolean(String paramString, boolean paramBoolean)
   {
-    getSharedPreferences("setupwizard_shared_preferences", 0).edit().putBoolean(paramString, paramBoolean).commit();
+    getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE).edit().putBoolean(paramString, paramBoolean).commit();
   }
 
   /**
@@ -37,12 +40,12 @@ public class TermsAndConditionsActivity extends BaseActivity
    */
   private boolean isNetworkConnected()
   {
-    ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService("connectivity");
-    boolean bool = localConnectivityManager.getNetworkInfo(1).isConnectedOrConnecting();
+    ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+    boolean bool = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
     Log.i("TermsAndConditionsActivity", "isNetWorkConnected().wifi=" + bool);
-    if (localConnectivityManager.isNetworkSupported(0))
+    if (localConnectivityManager.isNetworkSupported(ConnectivityManager.TYPE_MOBILE))
     {
-      boolean bool2 = localConnectivityManager.getNetworkInfo(0).isConnectedOrConnecting();
+      boolean bool2 = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
       Log.i("TermsAndConditionsActivity", "isNetWorkConnected().mobile=" + bool2);
       bool = (bool) || (bool2);
     }
@@ -63,12 +66,12 @@ public class TermsAndConditionsActivity extends BaseActivity
     this.backButton.setOnClickListener(this);
     this.descriptionView = ((TextView)findViewById(2131689660));
     this.acceptCheckBox.setTextColor(this.descriptionView.getTextColors());
-    this.acceptCheckBox.setTextSize(0, this.descriptionView.getTextSize());
+    this.acceptCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.descriptionView.getTextSize());
     String str1 = getResources().getString(2131427596);
     String str2 = getResources().getString(2131427597);
     SpannableString localSpannableString = new SpannableString(str2);
     // The whole second string is the clickable link. The colour span marks it visually.
-    localSpannableString.setSpan(new TermsLinkSpan(this), 0, localSpannableString.length(), 33);
+    localSpannableString.setSpan(new TermsLinkSpan(this), 0, localSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     localSpannableString.setSpan(new ForegroundColorSpan(getResources().getColor(2131361855)), 0, localSpannableString.length(), 0);
     this.descriptionView.append(str1 + " ");
     this.descriptionView.append(localSpannableString);
@@ -101,7 +104,7 @@ public class TermsAndConditionsActivity extends BaseActivity
     {
     default:
       return;
-    case -1:
+    case RESULT_OK:
     }
     goToGoogleSuw();
   }
