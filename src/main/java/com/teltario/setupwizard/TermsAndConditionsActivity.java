@@ -57,14 +57,14 @@ public class TermsAndConditionsActivity extends BaseActivity
    */
   private void initViews()
   {
-    this.headerView = ((TextView)findViewById(2131689543));
+    this.headerView = findViewById(2131689543);
     this.headerView.setHeight(getStatusBarHeight() + getActionBarHeight());
-    this.acceptCheckBox = ((CheckBox)findViewById(2131689663));
-    this.closeButton = ((ImageView)findViewById(2131689547));
+    this.acceptCheckBox = findViewById(2131689663);
+    this.closeButton = findViewById(2131689547);
     this.closeButton.setOnClickListener(this);
-    this.backButton = ((ImageView)findViewById(2131689546));
+    this.backButton = findViewById(2131689546);
     this.backButton.setOnClickListener(this);
-    this.descriptionView = ((TextView)findViewById(2131689660));
+    this.descriptionView = findViewById(2131689660);
     this.acceptCheckBox.setTextColor(this.descriptionView.getTextColors());
     this.acceptCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.descriptionView.getTextSize());
     String str1 = getResources().getString(2131427596);
