@@ -29,9 +29,9 @@ public class TermsAndConditionsActivity extends BaseActivity
   private TextView descriptionView;
   private TextView headerView;
 
-  private void saveBoolean(String paramString, boolean paramBoolean)
+  private void saveBoolean(String key, boolean value)
   {
-    getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE).edit().putBoolean(paramString, paramBoolean).commit();
+    getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
   }
 
   /**
@@ -41,15 +41,15 @@ public class TermsAndConditionsActivity extends BaseActivity
   private boolean isNetworkConnected()
   {
     ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-    boolean bool = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-    Log.i("TermsAndConditionsActivity", "isNetWorkConnected().wifi=" + bool);
+    boolean connected = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+    Log.i("TermsAndConditionsActivity", "isNetWorkConnected().wifi=" + connected);
     if (localConnectivityManager.isNetworkSupported(ConnectivityManager.TYPE_MOBILE))
     {
-      boolean bool2 = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-      Log.i("TermsAndConditionsActivity", "isNetWorkConnected().mobile=" + bool2);
-      bool = (bool) || (bool2);
+      boolean mobileConnected = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+      Log.i("TermsAndConditionsActivity", "isNetWorkConnected().mobile=" + mobileConnected);
+      connected = connected || mobileConnected;
     }
-    return bool;
+    return connected;
   }
 
   /**
@@ -67,13 +67,13 @@ public class TermsAndConditionsActivity extends BaseActivity
     this.descriptionView = findViewById(2131689660);
     this.acceptCheckBox.setTextColor(this.descriptionView.getTextColors());
     this.acceptCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.descriptionView.getTextSize());
-    String str1 = getResources().getString(2131427596);
-    String str2 = getResources().getString(2131427597);
-    SpannableString localSpannableString = new SpannableString(str2);
+    String description = getResources().getString(2131427596);
+    String linkText = getResources().getString(2131427597);
+    SpannableString localSpannableString = new SpannableString(linkText);
     // The whole second string is the clickable link. The colour span marks it visually.
     localSpannableString.setSpan(new TermsLinkSpan(this), 0, localSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     localSpannableString.setSpan(new ForegroundColorSpan(getResources().getColor(2131361855)), 0, localSpannableString.length(), 0);
-    this.descriptionView.append(str1 + " ");
+    this.descriptionView.append(description + " ");
     this.descriptionView.append(localSpannableString);
     // Without LinkMovementMethod, taps on the link span are ignored.
     this.descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -97,10 +97,10 @@ public class TermsAndConditionsActivity extends BaseActivity
    * Any request code counts; only RESULT_OK continues to the next step.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    switch (paramInt2)
+    super.onActivityResult(requestCode, resultCode, data);
+    switch (resultCode)
     {
     default:
       return;
