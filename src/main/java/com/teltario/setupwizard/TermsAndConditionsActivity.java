@@ -25,7 +25,7 @@ public class TermsAndConditionsActivity extends BaseActivity
   static boolean linkOpened = false;
   private CheckBox acceptCheckBox;
   private ImageView backButton;
-  private ImageView closeButton;
+  private ImageView nextButton;
   private TextView descriptionView;
   private TextView headerView;
 
@@ -60,8 +60,8 @@ public class TermsAndConditionsActivity extends BaseActivity
     this.headerView = findViewById(2131689543);
     this.headerView.setHeight(getStatusBarHeight() + getActionBarHeight());
     this.acceptCheckBox = findViewById(2131689663);
-    this.closeButton = findViewById(2131689547);
-    this.closeButton.setOnClickListener(this);
+    this.nextButton = findViewById(2131689547);
+    this.nextButton.setOnClickListener(this);
     this.backButton = findViewById(2131689546);
     this.backButton.setOnClickListener(this);
     this.descriptionView = findViewById(2131689660);
