@@ -33,10 +33,10 @@ public class WifiConfigDialog extends AlertDialog {
         this.accessPoint = accessPoint;
         this.edit = edit;
         View view = LayoutInflater.from(context).inflate(R.layout.wifi_config_dialog, null);
-        ssidView = (EditText) view.findViewById(R.id.wifi_ssid);
-        securityView = (Spinner) view.findViewById(R.id.wifi_security);
-        identityView = (EditText) view.findViewById(R.id.wifi_identity);
-        passwordView = (EditText) view.findViewById(R.id.wifi_password);
+        ssidView = view.findViewById(R.id.wifi_ssid);
+        securityView = view.findViewById(R.id.wifi_security);
+        identityView = view.findViewById(R.id.wifi_identity);
+        passwordView = view.findViewById(R.id.wifi_password);
         setView(view);
 
         boolean saved = accessPoint != null && accessPoint.networkId != -1;
