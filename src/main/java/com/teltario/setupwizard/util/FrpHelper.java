@@ -34,7 +34,7 @@ public class FrpHelper {
         // Waits for the task if it has not finished yet
         FrpStatus status = null;
         try {
-            status = (FrpStatus) task.get();
+            status = task.get();
         } catch (Exception e) {
             Log.w("AsusSetupWizard.FrpHelper", "Get FRP error: " + e);
         }

@@ -14,7 +14,7 @@ class FrpStatusTask extends AsyncTask<Void, Void, FrpStatus> {
 
     @Override
     protected FrpStatus doInBackground(Void... params) {
-        return (FrpStatus) queryFrpStatus(params);
+        return queryFrpStatus(params);
     }
 
     /**
