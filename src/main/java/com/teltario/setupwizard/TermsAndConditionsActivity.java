@@ -1,13 +1,16 @@
 package com.teltario.setupwizard;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -22,13 +25,13 @@ public class TermsAndConditionsActivity extends BaseActivity
   static boolean linkOpened = false;
   private CheckBox acceptCheckBox;
   private ImageView backButton;
-  private ImageView closeButton;
+  private ImageView nextButton;
   private TextView descriptionView;
   private TextView headerView;
 
-  private void saveBoolean(String paramString, boolean paramBoolean)
+  private void saveBoolean(String key, boolean value)
   {
-    getSharedPreferences("setupwizard_shared_preferences", 0).edit().putBoolean(paramString, paramBoolean).commit();
+    getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
   }
 
   /**
@@ -37,16 +40,16 @@ public class TermsAndConditionsActivity extends BaseActivity
    */
   private boolean isNetworkConnected()
   {
-    ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService("connectivity");
-    boolean bool = localConnectivityManager.getNetworkInfo(1).isConnectedOrConnecting();
-    Log.i("TermsAndConditionsActivity", "isNetWorkConnected().wifi=" + bool);
-    if (localConnectivityManager.isNetworkSupported(0))
+    ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+    boolean connected = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+    Log.i("TermsAndConditionsActivity", "isNetWorkConnected().wifi=" + connected);
+    if (localConnectivityManager.isNetworkSupported(ConnectivityManager.TYPE_MOBILE))
     {
-      boolean bool2 = localConnectivityManager.getNetworkInfo(0).isConnectedOrConnecting();
-      Log.i("TermsAndConditionsActivity", "isNetWorkConnected().mobile=" + bool2);
-      bool = (bool) || (bool2);
+      boolean mobileConnected = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+      Log.i("TermsAndConditionsActivity", "isNetWorkConnected().mobile=" + mobileConnected);
+      connected = connected || mobileConnected;
     }
-    return bool;
+    return connected;
   }
 
   /**
@@ -54,23 +57,23 @@ public class TermsAndConditionsActivity extends BaseActivity
    */
   private void initViews()
   {
-    this.headerView = ((TextView)findViewById(2131689543));
+    this.headerView = findViewById(2131689543);
     this.headerView.setHeight(getStatusBarHeight() + getActionBarHeight());
-    this.acceptCheckBox = ((CheckBox)findViewById(2131689663));
-    this.closeButton = ((ImageView)findViewById(2131689547));
-    this.closeButton.setOnClickListener(this);
-    this.backButton = ((ImageView)findViewById(2131689546));
+    this.acceptCheckBox = findViewById(2131689663);
+    this.nextButton = findViewById(2131689547);
+    this.nextButton.setOnClickListener(this);
+    this.backButton = findViewById(2131689546);
     this.backButton.setOnClickListener(this);
-    this.descriptionView = ((TextView)findViewById(2131689660));
+    this.descriptionView = findViewById(2131689660);
     this.acceptCheckBox.setTextColor(this.descriptionView.getTextColors());
-    this.acceptCheckBox.setTextSize(0, this.descriptionView.getTextSize());
-    String str1 = getResources().getString(2131427596);
-    String str2 = getResources().getString(2131427597);
-    SpannableString localSpannableString = new SpannableString(str2);
+    this.acceptCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.descriptionView.getTextSize());
+    String description = getResources().getString(2131427596);
+    String linkText = getResources().getString(2131427597);
+    SpannableString localSpannableString = new SpannableString(linkText);
     // The whole second string is the clickable link. The colour span marks it visually.
-    localSpannableString.setSpan(new TermsLinkSpan(this), 0, localSpannableString.length(), 33);
+    localSpannableString.setSpan(new TermsLinkSpan(this), 0, localSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     localSpannableString.setSpan(new ForegroundColorSpan(getResources().getColor(2131361855)), 0, localSpannableString.length(), 0);
-    this.descriptionView.append(str1 + " ");
+    this.descriptionView.append(description + " ");
     this.descriptionView.append(localSpannableString);
     // Without LinkMovementMethod, taps on the link span are ignored.
     this.descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -94,14 +97,14 @@ public class TermsAndConditionsActivity extends BaseActivity
    * Any request code counts; only RESULT_OK continues to the next step.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    switch (paramInt2)
+    super.onActivityResult(requestCode, resultCode, data);
+    switch (resultCode)
     {
     default:
       return;
-    case -1:
+    case RESULT_OK:
     }
     goToGoogleSuw();
   }

@@ -104,25 +104,24 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     /**
      * Clearing the list lets the empty view, which carries the message, become visible.
      */
-    private void showMessage(int i) {
+    private void showMessage(int messageId) {
         if (emptyView != null)
-            emptyView.setText(i);
+            emptyView.setText(messageId);
         getPreferenceScreen().removeAll();
     }
 
     /**
-     * Codes follow WifiManager: 1 disabled, 2 enabling, 3 enabled. Only enabled keeps scanning;
-     * any other state drops connection info and pauses the scanner.
+     * Only enabled keeps scanning; any other state drops connection info and pauses the scanner.
      */
-    private void handleWifiState(int i) {
-        switch (i) {
-        case 1:
+    private void handleWifiState(int state) {
+        switch (state) {
+        case WifiManager.WIFI_STATE_DISABLED:
             showDisabledMessage();
             break;
-        case 2:
+        case WifiManager.WIFI_STATE_ENABLING:
             showMessage(0x7f0b00ba);
             break;
-        case 3:
+        case WifiManager.WIFI_STATE_ENABLED:
             wifiScanner.resume();
             // Returning skips the reset below, so the current connection info is kept.
             return;
@@ -135,15 +134,15 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     }
 
     void handleBroadcast(Context context, Intent intent) {
-        String s = intent.getAction();
-        // A missing wifi_state defaults to 4 (unknown), which only resets the state and pauses
+        String action = intent.getAction();
+        // A missing wifi_state defaults to unknown, which only resets the state and pauses
         // scanning.
-        if ("android.net.wifi.WIFI_STATE_CHANGED".equals(s))
-            handleWifiState(intent.getIntExtra("wifi_state", 4));
-        else if ("android.net.wifi.SCAN_RESULTS".equals(s) || "android.net.wifi.CONFIGURED_NETWORKS_CHANGE".equals(s) || "android.net.wifi.LINK_CONFIGURATION_CHANGED".equals(s))
+        if ("android.net.wifi.WIFI_STATE_CHANGED".equals(action))
+            handleWifiState(intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN));
+        else if ("android.net.wifi.SCAN_RESULTS".equals(action) || "android.net.wifi.CONFIGURED_NETWORKS_CHANGE".equals(action) || "android.net.wifi.LINK_CONFIGURATION_CHANGED".equals(action))
             refreshAccessPoints();
-        else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(s)) {
-            SupplicantState supplicantstate = (SupplicantState)intent.getParcelableExtra("newState");
+        else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(action)) {
+            SupplicantState supplicantstate = intent.getParcelableExtra("newState");
             // Handshake states are shown only until a connection is reported; after that, or for
             // other states, null keeps the last detailed state.
             if (connected.get() || !SupplicantState.isHandshakeState(supplicantstate))
@@ -151,14 +150,14 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             else
                 updateDetailedState(WifiInfo.getDetailedStateOf(supplicantstate));
         } else
-        if ("android.net.wifi.STATE_CHANGE".equals(s)) {
-            NetworkInfo networkinfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+        if ("android.net.wifi.STATE_CHANGE".equals(action)) {
+            NetworkInfo networkinfo = intent.getParcelableExtra("networkInfo");
             connected.set(networkinfo.isConnected());
             // The list is rebuilt first so the fresh entries then receive the new detailed state.
             refreshAccessPoints();
             updateDetailedState(networkinfo.getDetailedState());
         } else
-        if ("android.net.wifi.RSSI_CHANGED".equals(s))
+        if ("android.net.wifi.RSSI_CHANGED".equals(action))
             updateDetailedState(null);
     }
 
@@ -179,7 +178,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             connectionInfo = mWifiManager.getConnectionInfo();
             if (detailedstate != null)
                 detailedState = detailedstate;
-            for (int i = -1 + getPreferenceScreen().getPreferenceCount(); i >= 0; i--) {
+            for (int i = getPreferenceScreen().getPreferenceCount() - 1; i >= 0; i--) {
                 Preference preference = getPreferenceScreen().getPreference(i);
                 if (preference instanceof AccessPoint) {
                     ((AccessPoint)preference).updateState(connectionInfo, detailedState);
@@ -193,13 +192,13 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      * Drops the existing dialog so showDialog(1) builds one for the new access point and edit mode
      * instead of reusing the old one.
      */
-    private void showConfigDialog(AccessPoint accesspoint, boolean flag) {
+    private void showConfigDialog(AccessPoint accesspoint, boolean edit) {
         if (configDialog != null) {
             removeDialog(1);
             configDialog = null;
         }
         dialogAccessPoint = accesspoint;
-        editMode = flag;
+        editMode = edit;
         showDialog(1);
     }
 
@@ -217,8 +216,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     }
 
     /**
-     * Does nothing when detached. State 0 is disabling and 2 enabling; only state 3 rebuilds the
-     * list.
+     * Does nothing when detached. Only the enabled state rebuilds the list.
      */
     private void refreshAccessPoints() {
         if (getActivity() != null) {
@@ -226,19 +224,19 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
                 showMessage(0x7f0b00c7);
             } else {
                 switch (mWifiManager.getWifiState()) {
-                case 0:
+                case WifiManager.WIFI_STATE_DISABLING:
                     showMessage(0x7f0b00bb);
                     break;
 
-                case 1:
+                case WifiManager.WIFI_STATE_DISABLED:
                     showDisabledMessage();
                     break;
 
-                case 2:
+                case WifiManager.WIFI_STATE_ENABLING:
                     getPreferenceScreen().removeAll();
                     break;
 
-                case 3:
+                case WifiManager.WIFI_STATE_ENABLED:
                     List list = getAccessPoints();
                     getPreferenceScreen().removeAll();
                     // With no entries the message is shown and the loop below adds nothing.
@@ -329,24 +327,24 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      * so removeAll in refreshAccessPoints never removes it.
      */
     private void addAuWifiPreference(View view) {
-        view.findViewById(R.id.auwifi).setVisibility(0);
+        view.findViewById(R.id.auwifi).setVisibility(View.VISIBLE);
         LinearLayout parent = (LinearLayout) view.findViewById(android.R.id.empty).getParent();
         Preference preference = new Preference(getActivity());
         preference.setLayoutResource(0x7f040028);
         preference.setTitle(0x7f0b006c);
         preference.setSummary(0x7f0b006d);
         preference.setEnabled(true);
-        View view2 = preference.getView(null, parent);
-        view2.setClickable(true);
-        view2.setOnClickListener(new AuWifiClickListener(this));
-        parent.addView(view2, 0);
+        View row = preference.getView(null, parent);
+        row.setClickable(true);
+        row.setOnClickListener(new AuWifiClickListener(this));
+        parent.addView(row, 0);
         int[] attrs = new int[1];
         attrs[0] = android.R.attr.selectableItemBackground;
         TypedArray typedArray = getActivity().obtainStyledAttributes(attrs);
         Drawable drawable = typedArray.getDrawable(0);
         // The drawable stays usable after the TypedArray is recycled.
         typedArray.recycle();
-        view2.setBackground(drawable);
+        row.setBackground(drawable);
     }
 
     /**
@@ -380,7 +378,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      */
     void forget() {
         if (selectedAccessPoint.networkId == -1)
-            Log.e("WifiSettingsFragment", (new StringBuilder()).append("Failed to forget invalid network ").append(selectedAccessPoint.getConfig()).toString());
+            Log.e("WifiSettingsFragment", "Failed to forget invalid network " + selectedAccessPoint.getConfig());
         else {
             mWifiManager.forget(selectedAccessPoint.networkId, forgetListener);
             if (mWifiManager.isWifiEnabled())
@@ -415,13 +413,12 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
         wifiSwitch.setChecked(mWifiManager.isWifiEnabled());
         int dimensionPixelSize = activity.getResources().getDimensionPixelSize(0x7f090029);
         wifiSwitch.setPaddingRelative(0, 0, dimensionPixelSize, 0);
-        // 16 is DISPLAY_SHOW_CUSTOM; the switch wraps its content at the end of the bar,
-        // vertically centred.
-        activity.getActionBar().setDisplayOptions(16, 16);
-        activity.getActionBar().setCustomView(wifiSwitch, new ActionBar.LayoutParams(-2, -2, 8388629));
+        // The switch wraps its content at the end of the bar, vertically centred.
+        activity.getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+        activity.getActionBar().setCustomView(wifiSwitch, new ActionBar.LayoutParams(
+                ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, 8388629));
         wifiSwitchController = new WifiSwitchController(activity, wifiSwitch);
-        // Same id as android.R.id.empty, used as the list's empty view.
-        emptyView = (TextView) getView().findViewById(0x01020004);
+        emptyView = getView().findViewById(android.R.id.empty);
         getListView().setEmptyView(emptyView);
         registerForContextMenu(getListView());
     }
@@ -439,15 +436,14 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
     }
 
     /**
-     * -3 is the neutral button (forget), -1 the positive button (apply the dialog's result).
+     * The neutral button forgets, the positive button applies the dialog's result.
      */
-    public void onClick(DialogInterface dialoginterface, int i) {
-        if (i == -3 && selectedAccessPoint != null)
+    public void onClick(DialogInterface dialoginterface, int which) {
+        if (which == DialogInterface.BUTTON_NEUTRAL && selectedAccessPoint != null)
             forget();
         else
-        if (i == -1 && configDialog != null) {
-            WifiConfigResult configResult = configDialog.getConfigResult();
-            applyConfig(configResult);
+        if (which == DialogInterface.BUTTON_POSITIVE && configDialog != null) {
+            applyConfig(configDialog.getConfigResult());
         }
     }
 
@@ -516,9 +512,9 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      * After recreation the access point is rebuilt once from the saved bundle, which is then
      * cleared. selectedAccessPoint follows the dialog so applyConfig acts on the same entry.
      */
-    public Dialog onCreateDialog(int i) {
+    public Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
         case 1:
             AccessPoint accesspoint = dialogAccessPoint;
             if (accesspoint == null && savedWifiState != null) {
@@ -532,7 +528,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;

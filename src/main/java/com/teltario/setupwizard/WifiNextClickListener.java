@@ -4,17 +4,17 @@ import android.view.View;
 
 import com.teltario.setupwizard.util.FrpHelper;
 
-class NextClickListener2 implements android.view.View.OnClickListener {
+class WifiNextClickListener implements android.view.View.OnClickListener {
     final WifiSettingsActivity activity;
 
-    NextClickListener2(WifiSettingsActivity wifisettingsactivity) {
+    WifiNextClickListener(WifiSettingsActivity wifisettingsactivity) {
         activity = wifisettingsactivity;
     }
 
     public void onClick(View view) {
-        // When offline with the carrier allowed, a required FRP challenge shows a warning first;
-        // every other case goes straight to terms.
-        if (!activity.isNetworkConnected() && activity.isCarrierAllowed()) {
+        // When offline where the network is required, a required FRP challenge shows a warning
+        // first; every other case goes straight to terms.
+        if (!activity.isNetworkConnected() && activity.isNetworkRequired()) {
             if (FrpHelper.isChallengeRequired())
                 activity.showWarningDialog();
             else
