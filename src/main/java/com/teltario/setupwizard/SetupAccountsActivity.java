@@ -37,7 +37,7 @@ public class SetupAccountsActivity extends BaseActivity
     this.backButton = ((ImageView)findViewById(2131689546));
     this.closeButton = ((ImageView)findViewById(2131689547));
     this.backButton.setOnClickListener(new CancelClickListener(this));
-    this.closeButton.setOnClickListener(new NextClickListener3(this));
+    this.closeButton.setOnClickListener(new AccountsNextClickListener(this));
     this.contentContainer = ((RelativeLayout)findViewById(2131689545));
   }
 

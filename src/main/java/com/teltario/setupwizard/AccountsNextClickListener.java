@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Unlike CancelClickListener, this sets no result and does not finish the activity.
  */
-class NextClickListener3 implements android.view.View.OnClickListener
+class AccountsNextClickListener implements android.view.View.OnClickListener
 {
 
 	final SetupAccountsActivity activity;
 
-	NextClickListener3(SetupAccountsActivity setupActivity)
+	AccountsNextClickListener(SetupAccountsActivity setupActivity)
 	{
 		activity = setupActivity;
 	}
