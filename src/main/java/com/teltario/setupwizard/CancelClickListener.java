@@ -1,5 +1,6 @@
 package com.teltario.setupwizard;
 
+import android.app.Activity;
 import android.view.View;
 
 class CancelClickListener implements View.OnClickListener
@@ -13,8 +14,7 @@ class CancelClickListener implements View.OnClickListener
 
 	public void onClick(View view)
 	{
-		// Result code 0 is Activity.RESULT_CANCELED.
-		activity.setResult(0);
+		activity.setResult(Activity.RESULT_CANCELED);
 		activity.finish();
 	}	
 }

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -32,13 +33,13 @@ public class SetupAccountsActivity extends BaseActivity
 
   private void initViews()
   {
-    this.headerView = ((TextView)findViewById(2131689543));
+    this.headerView = findViewById(2131689543);
     this.headerView.setHeight(getStatusBarHeight() + getActionBarHeight());
-    this.backButton = ((ImageView)findViewById(2131689546));
-    this.closeButton = ((ImageView)findViewById(2131689547));
+    this.backButton = findViewById(2131689546);
+    this.closeButton = findViewById(2131689547);
     this.backButton.setOnClickListener(new CancelClickListener(this));
     this.closeButton.setOnClickListener(new AccountsNextClickListener(this));
-    this.contentContainer = ((RelativeLayout)findViewById(2131689545));
+    this.contentContainer = findViewById(2131689545);
   }
 
   /**
@@ -57,7 +58,7 @@ public class SetupAccountsActivity extends BaseActivity
     localFragmentTransaction.addToBackStack(null);
     localFragmentTransaction.commit();
     // Hidden while the add-account page shows; onBackPressed makes it visible again.
-    this.contentContainer.setVisibility(8);
+    this.contentContainer.setVisibility(View.GONE);
   }
 
   @Override
@@ -65,7 +66,7 @@ public class SetupAccountsActivity extends BaseActivity
   {
     // Visibility is restored on every back press, including the one that finishes the activity.
     super.onBackPressed();
-    this.contentContainer.setVisibility(0);
+    this.contentContainer.setVisibility(View.VISIBLE);
   }
 
   @Override
@@ -90,7 +91,7 @@ public class SetupAccountsActivity extends BaseActivity
     // Add-account page restored: hide the container again to match showAddAccount.
     if ((localFragment instanceof AddAccountFragment))
     {
-      this.contentContainer.setVisibility(8);
+      this.contentContainer.setVisibility(View.GONE);
       return;
     }
   }
@@ -103,7 +104,7 @@ public class SetupAccountsActivity extends BaseActivity
     default:
       return super.onOptionsItemSelected(paramMenuItem);
     // The action bar home button acts the same as back.
-    case 16908332:
+    case android.R.id.home:
     }
     onBackPressed();
     return true;
