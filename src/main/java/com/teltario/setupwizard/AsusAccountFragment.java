@@ -69,8 +69,8 @@ public class AsusAccountFragment extends Fragment {
 			fragView =inflater.inflate(R.layout.asus_account_fragment, container, false);
 		}
 		
-		mBottonCreateNew = (Button) fragView.findViewById(R.id.asus_account_create_button);
-		mBottonSignIn = (Button) fragView.findViewById(R.id.asus_account_signin_button);
+		mBottonCreateNew = fragView.findViewById(R.id.asus_account_create_button);
+		mBottonSignIn = fragView.findViewById(R.id.asus_account_signin_button);
 		
 	    Typeface tf = FontManager.getTypefaceByFontName(mContext, "sans-serif-medium");
 	    mBottonCreateNew.setTypeface(tf);

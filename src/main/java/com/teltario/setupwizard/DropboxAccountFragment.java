@@ -22,7 +22,7 @@ public class DropboxAccountFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.dropbox_account_fragment, container, false);
-        Button signIn = (Button) fragView.findViewById(R.id.dropbox_signin_button);
+        Button signIn = fragView.findViewById(R.id.dropbox_signin_button);
         final AccountManager accountManager = AccountManager.get(getActivity());
         boolean available = false;
         for (AuthenticatorDescription desc : accountManager.getAuthenticatorTypes()) {

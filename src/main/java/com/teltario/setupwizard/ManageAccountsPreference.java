@@ -50,7 +50,7 @@ class ManageAccountsPreference extends Preference {
 
         // The fixed color, 18sp size and typeface are applied first, so a size from setTextSizePx
         // overrides only the size.
-        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+        TextView titleView = view.findViewById(android.R.id.title);
         titleView.setText(getTitle());
 
         titleView.setTextColor(Color.BLACK);

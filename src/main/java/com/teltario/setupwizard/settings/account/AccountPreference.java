@@ -145,20 +145,20 @@ public class AccountPreference extends Preference {
 
         // Kept so that setSyncStatus can change the icon without a rebind. The widget layout must
         // contain the sync_status view.
-        statusIcon = ((ImageView)view.findViewById(R.id.sync_status));
+        statusIcon = view.findViewById(R.id.sync_status);
         statusIcon.setImageResource(getStatusIcon(mStatus));
         statusIcon.setContentDescription(getStatusDescription(mStatus));        
         
         if (!useDefaultBackground) {
         	view.setBackgroundResource(backgroundResId);
         }
-        TextView title = ((TextView)view.findViewById(android.R.id.title));
+        TextView title = view.findViewById(android.R.id.title);
         title.setText(getTitle());
         title.setTextColor(mContext.getResources().getColor(R.color.black));
         if (!useDefaultTitleSize)
         	title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, titleTextSize);
         
-        TextView summary = ((TextView)view.findViewById(android.R.id.summary));
+        TextView summary = view.findViewById(android.R.id.summary);
 		summary.setText(getSummary());
         summary.setTextColor(mContext.getResources().getColor(R.color.darker_gray));
         if (!useDefaultSummarySize)

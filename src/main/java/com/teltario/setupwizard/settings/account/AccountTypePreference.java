@@ -75,7 +75,7 @@ public class AccountTypePreference extends Preference {
         	view.setBackgroundResource(backgroundResId);
         }
         
-        TextView title = ((TextView)view.findViewById(android.R.id.title));
+        TextView title = view.findViewById(android.R.id.title);
         title.setText(getTitle());
         title.setTextColor(mContext.getResources().getColor(R.color.black));
         title.setTypeface(com.teltario.setupwizard.util.TypefaceCache.getTypeface(mContext, "sans-serif"));

@@ -27,7 +27,7 @@ public class AccountSyncSettings extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         Context context = getActivity();
         mAccount = getArguments() == null ? null
-                : (Account) getArguments().getParcelable(ACCOUNT_KEY);
+                : getArguments().getParcelable(ACCOUNT_KEY);
         PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
         if (mAccount != null) {
             getActivity().setTitle(mAccount.name);
