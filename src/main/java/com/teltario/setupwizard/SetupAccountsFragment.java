@@ -77,7 +77,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
     private Context mContext;
     private ActionBar mActionBar = null;
     private String actionBarTitle = null;
-    private HashSet allowedAccountTypes = null;
+    private HashSet hiddenAccountTypes = null;
     private HashSet attAccountTypes = null;
 
     private float textSize;
@@ -97,7 +97,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 
     /**
      * On an ATT carrier only types in attAccountTypes are shown. Otherwise any type in
-     * allowedAccountTypes is left out. Both sets are built in onActivityCreated, which must run
+     * hiddenAccountTypes is left out. Both sets are built in onActivityCreated, which must run
      * before the first accounts update.
      */
     private void addAccountPreference(Account account) {
@@ -105,7 +105,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 		if (SetupUtils.isCarrier("ATT")) {
 			showAccount = attAccountTypes.contains(account.type);
 		} else {
-			if (allowedAccountTypes.contains(account.type)) {
+			if (hiddenAccountTypes.contains(account.type)) {
 				showAccount = false;
 			}
 		}
@@ -212,7 +212,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 		} else {
 			// Same visibility rule as addAccountPreference, so a provider's add entry and its
 			// accounts are hidden or shown together.
-			showAccountType = !allowedAccountTypes.contains(provider.getType());
+			showAccountType = !hiddenAccountTypes.contains(provider.getType());
 		}
 
 		if (showAccountType) {
@@ -343,7 +343,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 		updateAuthDescriptions();
 		applyListDivider();
 
-		allowedAccountTypes = getHiddenAccountTypes(getActivity());
+		hiddenAccountTypes = getHiddenAccountTypes(getActivity());
 
 		attAccountTypes = new HashSet();
 		attAccountTypes.add("com.att.aab");
@@ -475,10 +475,10 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
         SyncInfo syncInProg = currentSyncs != null && currentSyncs.size() > 0 ? currentSyncs.get(0) : null;
 
         Date date = new Date();
-        SyncAdapterType[] sayncTypes = ContentResolver.getSyncAdapterTypes();
+        SyncAdapterType[] syncAdapterTypes = ContentResolver.getSyncAdapterTypes();
         HashSet<String> authorities = new HashSet<String>();
         // Only user-visible sync adapters count toward numSyncsActive.
-        for (SyncAdapterType sat : sayncTypes) {
+        for (SyncAdapterType sat : syncAdapterTypes) {
             if (sat.isUserVisible()) authorities.add(sat.authority);
         }
 
