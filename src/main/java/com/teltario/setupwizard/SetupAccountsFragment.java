@@ -396,8 +396,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
             Bundle savedInstanceState) {
         if (DEBUG) Log.i(TAG, "display SetupAccountsFragment");
 		if (hideStatusBar) {
-			// 0x00400000: status bar flag that hides the back button
-			getActivity().findViewById(R.id.root).setSystemUiVisibility(4194304);
+			getActivity().findViewById(R.id.root).setSystemUiVisibility(View.STATUS_BAR_DISABLE_BACK);
 			SetupWizardActivity.pendingStep = 0;
 			SetupWizardActivity.systemUiLocked = true;
 		}
