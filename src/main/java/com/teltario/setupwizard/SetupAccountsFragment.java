@@ -152,10 +152,10 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
     }
 
     private PreferenceCategory createCategory() {
-        PreferenceCategory category = new CategoryPreference(getActivity());
+        CategoryPreference category = new CategoryPreference(getActivity());
         category.setTitle(R.string.accounts_settings_title);
         category.setLayoutResource(R.layout.preference_category);
-        ((CategoryPreference) category).setPadding(paddingLeft,
+        category.setPadding(paddingLeft,
                 categoryPaddingTop, 0, categoryPaddingBottom);
 
         return category;
@@ -173,12 +173,12 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
     }
 
     private void createAccountsCategory() {
-        PreferenceCategory category = new CategoryPreference(getActivity());
+        CategoryPreference category = new CategoryPreference(getActivity());
         category.setTitle(R.string.accounts_title);
         category.setLayoutResource(R.layout.preference_category);
-        ((CategoryPreference) category).setPadding(paddingLeft,
+        category.setPadding(paddingLeft,
                 listPaddingTop, 0, listPaddingBottom);
-        accountsCategory = (CategoryPreference) category;
+        accountsCategory = category;
     }
 
     private void createManageAccountsPreference() {
