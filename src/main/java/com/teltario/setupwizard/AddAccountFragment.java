@@ -52,10 +52,9 @@ public class AddAccountFragment extends PreferenceFragment {
     private Map<String, AuthenticatorDescription> descriptionMap = new HashMap<String, AuthenticatorDescription>();
     private PreferenceScreen             preferenceScreen;
     /**
-     * Despite its name, this holds the account type icon size in pixels. It is passed as the title
-     * text size.
+     * The account type icon size in pixels. It is passed as the title text size.
      */
-    private float                        iconPadding;
+    private float                        iconSize;
     private int                          textPadding;
     private HashMap typeCache = null;
     private Object                       mLock = new Object();
@@ -81,7 +80,7 @@ public class AddAccountFragment extends PreferenceFragment {
      * screen keeps its XML content. With none, only a warning is logged.
      */
     private void onAuthDescriptionsUpdated() {
-        ArrayList<ProviderItem> tmp = new ArrayList<ProviderItem>();
+        ArrayList<ProviderItem> providers = new ArrayList<ProviderItem>();
 
         ProviderItem preferred = null;
 
@@ -102,35 +101,35 @@ public class AddAccountFragment extends PreferenceFragment {
                         preferred = pi;
                     }
 
-                    tmp.add(pi);
+                    providers.add(pi);
                 }
             }
         }
 
         // 1. if empty, print Warning log. 2. if only one, we do nothing. 3. else list the
         // account providers
-        if (tmp.size() == 1) {
+        if (providers.size() == 1) {
 
-        } else if (tmp.size() > 0) {
-            AccountUtils.removeDuplicateExchangeTypes(tmp);
+        } else if (providers.size() > 0) {
+            AccountUtils.removeDuplicateExchangeTypes(providers);
 
-            Collections.sort(tmp);
+            Collections.sort(providers);
 
             // move preferred to front
             if (preferred != null) {
                 // The item is moved to index 0 after sorting, so it stays first.
-                tmp.remove(preferred);
-                tmp.add(0, preferred);
+                providers.remove(preferred);
+                providers.add(0, preferred);
             }
 
             // list the account providers, if more than one
             preferenceScreen.removeAll();
 
-            for (ProviderItem type : tmp) {
-                Drawable typeDrawable = getDrawableForType(type.type);
-                AccountTypePreference typePref = new AccountTypePreference(getActivity(), type.type,
-                        typeDrawable, type.label);
-                typePref.setTitleTextSize(iconPadding);
+            for (ProviderItem provider : providers) {
+                Drawable typeDrawable = getDrawableForType(provider.type);
+                AccountTypePreference typePref = new AccountTypePreference(getActivity(), provider.type,
+                        typeDrawable, provider.label);
+                typePref.setTitleTextSize(iconSize);
                 typePref.setPaddingLeft(textPadding);
 
                 preferenceScreen.addPreference(typePref);
@@ -182,14 +181,14 @@ public class AddAccountFragment extends PreferenceFragment {
                 if (excludedTypes == null) {
                     excludedTypes = new HashSet();
                     Uri excludedURL = Uri.parse("content://com.teltario.service.account.clouds/exclude");
-                    Cursor acturi = context.getContentResolver().query(
+                    Cursor cursor = context.getContentResolver().query(
                             excludedURL, null, null, null, null);
-                    if (acturi != null) {
-                        int accountTypeId = acturi.getColumnIndex("account_type");
-                        while (acturi.moveToNext()) {
-                            excludedTypes.add(acturi.getString(accountTypeId));
+                    if (cursor != null) {
+                        int accountTypeId = cursor.getColumnIndex("account_type");
+                        while (cursor.moveToNext()) {
+                            excludedTypes.add(cursor.getString(accountTypeId));
                         }
-                        acturi.close();
+                        cursor.close();
                     }
                 }
             }
@@ -234,7 +233,7 @@ public class AddAccountFragment extends PreferenceFragment {
         super.onAttach(activity);
         mActionBar = activity.getActionBar();
         title = activity.getResources().getString(R.string.add_account_label);
-        iconPadding = activity.getResources().getDimensionPixelSize(R.dimen.account_type_icon_size);
+        iconSize = activity.getResources().getDimensionPixelSize(R.dimen.account_type_icon_size);
         textPadding = getResources().getDimensionPixelSize(R.dimen.account_type_text_padding);
     }
 
