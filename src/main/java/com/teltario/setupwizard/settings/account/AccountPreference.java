@@ -50,11 +50,11 @@ public class AccountPreference extends Preference {
      * only when hasCustomIcon is true; otherwise the sync-success icon is shown.
      */
     public AccountPreference(Context context, Account account,
-            Drawable icon, ArrayList features, boolean hasCustomIcon) {
+            Drawable icon, ArrayList authorities, boolean hasCustomIcon) {
         super(context);
         mContext = context;
         this.account = account;
-        this.authorities = features;
+        this.authorities = authorities;
         this.hasCustomIcon = hasCustomIcon;
 
         if (hasCustomIcon) {
