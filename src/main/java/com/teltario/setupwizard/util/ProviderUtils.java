@@ -71,18 +71,18 @@ public class ProviderUtils {
      * type is dropped. Equal duplicates are removed afterwards.
      */
     public static void removeDuplicateExchangeTypes(List<ProviderItem> providers) {
-        final String exchangeOld1 = "com.android.exchange";
-        final String emailOld2 = "com.android.email";
-        final String exchangeNew1 = "com.teltario.exchange";
-        final String emailNew2 = "com.teltario.email";
+        final String exchangeOld = "com.android.exchange";
+        final String emailOld = "com.android.email";
+        final String exchangeNew = "com.teltario.exchange";
+        final String emailNew = "com.teltario.email";
 
-        if (containsProviderType(exchangeOld1, providers)
-                && containsProviderType(exchangeNew1, providers)) {
-            removeProviderType(exchangeOld1, providers);
+        if (containsProviderType(exchangeOld, providers)
+                && containsProviderType(exchangeNew, providers)) {
+            removeProviderType(exchangeOld, providers);
         }
-        if (containsProviderType(emailOld2, providers)
-                && containsProviderType(emailNew2, providers)) {
-            removeProviderType(emailOld2, providers);
+        if (containsProviderType(emailOld, providers)
+                && containsProviderType(emailNew, providers)) {
+            removeProviderType(emailOld, providers);
         }
         removeDuplicateEntries(providers);
     }

@@ -13,18 +13,18 @@ public class ProviderUtils {
       * must be modifiable.
       */
      public static void removeSameElement(List<AddAccountFragment.ProviderEntry> providerList) {
-         String[] typeExitArr = { "com.android.exchange", "com.android.email" };
-         String[] typeAddArr = { "com.teltario.exchange", "com.teltario.email" };
-         if (isTypeExit(typeExitArr[0], providerList) && isTypeExit(typeAddArr[0], providerList)) {
-             removeType(typeExitArr[0], providerList);
+         String[] oldTypes = { "com.android.exchange", "com.android.email" };
+         String[] newTypes = { "com.teltario.exchange", "com.teltario.email" };
+         if (containsType(oldTypes[0], providerList) && containsType(newTypes[0], providerList)) {
+             removeType(oldTypes[0], providerList);
          }
-         if (isTypeExit(typeExitArr[1], providerList) && isTypeExit(typeAddArr[1], providerList)) {
-             removeType(typeExitArr[1], providerList);
+         if (containsType(oldTypes[1], providerList) && containsType(newTypes[1], providerList)) {
+             removeType(oldTypes[1], providerList);
          }
          removeDuplicateProvider(providerList);
     }
 
-     private static boolean isTypeExit(String type, List<AddAccountFragment.ProviderEntry> providerList) {
+     private static boolean containsType(String type, List<AddAccountFragment.ProviderEntry> providerList) {
          boolean result = false;
          for (AddAccountFragment.ProviderEntry entry : providerList) {
              if (type.equals(entry.getType())) {
