@@ -83,7 +83,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
     private float textSize;
     private float itemTextSize;
     private int paddingLeft;
-    private int paddingRight;
+    private int rowHeight;
     private int leftMargin;
     private int padding;
     private int categoryPaddingTop;
@@ -122,7 +122,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 			accountPref.setIconPadding(iconSize);
 			accountPref.setSummaryTextSize(itemTextSize);
 			accountPref.setPaddingLeft(paddingLeft);
-			accountPref.setMinHeight(paddingRight);
+			accountPref.setMinHeight(rowHeight);
 			accountsCategory.addPreference(accountPref);
 		}
     }
@@ -189,7 +189,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
         manageAccountsPref.setPersistent(false);
         manageAccountsPref.setTextSizePx(textSize);
         manageAccountsPref.setPaddingLeft(paddingLeft);
-        manageAccountsPref.setHeight(paddingRight);
+        manageAccountsPref.setHeight(rowHeight);
     }
 
     private void onManageAccountsClicked() {
@@ -222,7 +222,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 
 			preference.setTitleTextSize(textSize);
 			preference.setPaddingLeft(paddingLeft);
-			preference.setMinHeight(paddingRight);
+			preference.setMinHeight(rowHeight);
 			accountsCategory.addPreference(preference);
 		}
     }
@@ -370,7 +370,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
         categoryPaddingBottom = getResources().getDimensionPixelSize(R.dimen.category_padding_bottom);
         listPaddingTop = getResources().getDimensionPixelSize(R.dimen.list_padding_top);
         listPaddingBottom = getResources().getDimensionPixelSize(R.dimen.list_padding_bottom);
-        paddingRight = getResources().getDimensionPixelSize(R.dimen.accounts_preference_right);
+        rowHeight = getResources().getDimensionPixelSize(R.dimen.accounts_preference_right);
         leftMargin = getResources().getDimensionPixelSize(R.dimen.accounts_preference_margin_left);
     }
 
