@@ -58,7 +58,7 @@ public class GoogleRelatedUtils {
         // No activity is passed to addAccount, so the result carries the sign-in intent in
         // KEY_INTENT instead of launching it. It is started here, and its result returns to the
         // activity under REQUEST_CODE.
-        AccountManagerCallback<Bundle> mCallback = new AccountManagerCallback<Bundle>() {
+        AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
                 try {
@@ -88,11 +88,11 @@ public class GoogleRelatedUtils {
         optionsGoogle.putBundle("accountManagerOptions", optionsForGmsCore);
         // With a null handler, the callback runs on the main thread.
         acctMgr.addAccount(AccountSetupConstants.ACCOUNT_TYPE, null, null, optionsGoogle, null,
-                mCallback, null);
+                callback, null);
     }
 
-    private static void putBooleanExtra(Intent firedIntent, Bundle mOptions, String name) {
-        String bstr = mOptions.getString(name);
+    private static void putBooleanExtra(Intent firedIntent, Bundle options, String name) {
+        String bstr = options.getString(name);
         if (bstr != null && (bstr.equals("true") || bstr.equals("false"))) {
             firedIntent.putExtra(name, bstr.equals("true"));
         }
