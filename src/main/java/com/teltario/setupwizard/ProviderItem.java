@@ -11,9 +11,9 @@ public class ProviderItem implements Comparable<ProviderItem>, AddAccountFragmen
 
     final String type;
 
-    public ProviderItem(CharSequence name, String t) {
+    public ProviderItem(CharSequence name, String type) {
         label = name;
-        type = t;
+        this.type = type;
     }
 
     /**
