@@ -34,7 +34,6 @@ import com.teltario.setupwizard.util.SetupUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -473,7 +472,6 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
         // Only the first running sync is compared against each account and authority.
         SyncInfo syncInProg = currentSyncs != null && currentSyncs.size() > 0 ? currentSyncs.get(0) : null;
 
-        Date date = new Date();
         SyncAdapterType[] syncAdapterTypes = ContentResolver.getSyncAdapterTypes();
         HashSet<String> authorities = new HashSet<String>();
         // Only user-visible sync adapters count toward numSyncsActive.
