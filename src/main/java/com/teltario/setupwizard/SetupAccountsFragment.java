@@ -34,7 +34,6 @@ import com.teltario.setupwizard.util.SetupUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -77,13 +76,13 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
     private Context mContext;
     private ActionBar mActionBar = null;
     private String actionBarTitle = null;
-    private HashSet allowedAccountTypes = null;
+    private HashSet hiddenAccountTypes = null;
     private HashSet attAccountTypes = null;
 
     private float textSize;
     private float itemTextSize;
     private int paddingLeft;
-    private int paddingRight;
+    private int rowHeight;
     private int leftMargin;
     private int padding;
     private int categoryPaddingTop;
@@ -97,7 +96,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 
     /**
      * On an ATT carrier only types in attAccountTypes are shown. Otherwise any type in
-     * allowedAccountTypes is left out. Both sets are built in onActivityCreated, which must run
+     * hiddenAccountTypes is left out. Both sets are built in onActivityCreated, which must run
      * before the first accounts update.
      */
     private void addAccountPreference(Account account) {
@@ -105,7 +104,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 		if (SetupUtils.isCarrier("ATT")) {
 			showAccount = attAccountTypes.contains(account.type);
 		} else {
-			if (allowedAccountTypes.contains(account.type)) {
+			if (hiddenAccountTypes.contains(account.type)) {
 				showAccount = false;
 			}
 		}
@@ -122,7 +121,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 			accountPref.setIconPadding(iconSize);
 			accountPref.setSummaryTextSize(itemTextSize);
 			accountPref.setPaddingLeft(paddingLeft);
-			accountPref.setMinHeight(paddingRight);
+			accountPref.setMinHeight(rowHeight);
 			accountsCategory.addPreference(accountPref);
 		}
     }
@@ -152,10 +151,10 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
     }
 
     private PreferenceCategory createCategory() {
-        PreferenceCategory category = new CategoryPreference(getActivity());
+        CategoryPreference category = new CategoryPreference(getActivity());
         category.setTitle(R.string.accounts_settings_title);
         category.setLayoutResource(R.layout.preference_category);
-        ((CategoryPreference) category).setPadding(paddingLeft,
+        category.setPadding(paddingLeft,
                 categoryPaddingTop, 0, categoryPaddingBottom);
 
         return category;
@@ -173,12 +172,12 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
     }
 
     private void createAccountsCategory() {
-        PreferenceCategory category = new CategoryPreference(getActivity());
+        CategoryPreference category = new CategoryPreference(getActivity());
         category.setTitle(R.string.accounts_title);
         category.setLayoutResource(R.layout.preference_category);
-        ((CategoryPreference) category).setPadding(paddingLeft,
+        category.setPadding(paddingLeft,
                 listPaddingTop, 0, listPaddingBottom);
-        accountsCategory = (CategoryPreference) category;
+        accountsCategory = category;
     }
 
     private void createManageAccountsPreference() {
@@ -189,7 +188,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
         manageAccountsPref.setPersistent(false);
         manageAccountsPref.setTextSizePx(textSize);
         manageAccountsPref.setPaddingLeft(paddingLeft);
-        manageAccountsPref.setHeight(paddingRight);
+        manageAccountsPref.setHeight(rowHeight);
     }
 
     private void onManageAccountsClicked() {
@@ -212,7 +211,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 		} else {
 			// Same visibility rule as addAccountPreference, so a provider's add entry and its
 			// accounts are hidden or shown together.
-			showAccountType = !allowedAccountTypes.contains(provider.getType());
+			showAccountType = !hiddenAccountTypes.contains(provider.getType());
 		}
 
 		if (showAccountType) {
@@ -222,7 +221,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 
 			preference.setTitleTextSize(textSize);
 			preference.setPaddingLeft(paddingLeft);
-			preference.setMinHeight(paddingRight);
+			preference.setMinHeight(rowHeight);
 			accountsCategory.addPreference(preference);
 		}
     }
@@ -343,7 +342,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
 		updateAuthDescriptions();
 		applyListDivider();
 
-		allowedAccountTypes = getHiddenAccountTypes(getActivity());
+		hiddenAccountTypes = getHiddenAccountTypes(getActivity());
 
 		attAccountTypes = new HashSet();
 		attAccountTypes.add("com.att.aab");
@@ -370,7 +369,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
         categoryPaddingBottom = getResources().getDimensionPixelSize(R.dimen.category_padding_bottom);
         listPaddingTop = getResources().getDimensionPixelSize(R.dimen.list_padding_top);
         listPaddingBottom = getResources().getDimensionPixelSize(R.dimen.list_padding_bottom);
-        paddingRight = getResources().getDimensionPixelSize(R.dimen.accounts_preference_right);
+        rowHeight = getResources().getDimensionPixelSize(R.dimen.accounts_preference_right);
         leftMargin = getResources().getDimensionPixelSize(R.dimen.accounts_preference_margin_left);
     }
 
@@ -396,8 +395,7 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
             Bundle savedInstanceState) {
         if (DEBUG) Log.i(TAG, "display SetupAccountsFragment");
 		if (hideStatusBar) {
-			// 0x00400000: status bar flag that hides the back button
-			getActivity().findViewById(R.id.root).setSystemUiVisibility(4194304);
+			getActivity().findViewById(R.id.root).setSystemUiVisibility(View.STATUS_BAR_DISABLE_BACK);
 			SetupWizardActivity.pendingStep = 0;
 			SetupWizardActivity.systemUiLocked = true;
 		}
@@ -474,11 +472,10 @@ public class SetupAccountsFragment extends BaseAccountsFragment {
         // Only the first running sync is compared against each account and authority.
         SyncInfo syncInProg = currentSyncs != null && currentSyncs.size() > 0 ? currentSyncs.get(0) : null;
 
-        Date date = new Date();
-        SyncAdapterType[] sayncTypes = ContentResolver.getSyncAdapterTypes();
+        SyncAdapterType[] syncAdapterTypes = ContentResolver.getSyncAdapterTypes();
         HashSet<String> authorities = new HashSet<String>();
         // Only user-visible sync adapters count toward numSyncsActive.
-        for (SyncAdapterType sat : sayncTypes) {
+        for (SyncAdapterType sat : syncAdapterTypes) {
             if (sat.isUserVisible()) authorities.add(sat.authority);
         }
 
