@@ -50,10 +50,10 @@ public class BottomMenuView extends RelativeLayout {
      */
     public void init() {
         /** get buttons and page indicator changed for each fragment */
-        mButtonPrev = (ImageView)findViewById(R.id.button_prev);
-        mButtonNext = (ImageView)findViewById(R.id.button_next);
-        mButtonEmerCall = (ImageView)findViewById(R.id.button_emer_call);
-        mTextEmerCall = (TextView)findViewById(R.id.text_emer_call);
+        mButtonPrev = findViewById(R.id.button_prev);
+        mButtonNext = findViewById(R.id.button_next);
+        mButtonEmerCall = findViewById(R.id.button_emer_call);
+        mTextEmerCall = findViewById(R.id.text_emer_call);
         mPageIndicatorManager = new PageIndicatorManager(
                 (ViewGroup)findViewById(R.id.page_indicator_container));
 

@@ -55,17 +55,17 @@ public class DataCollectionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.data_collection_fragment, container, false);
 
-        mCheckBox = (CheckBox) fragView.findViewById(R.id.data_collection_agreement_checkbox);
+        mCheckBox = fragView.findViewById(R.id.data_collection_agreement_checkbox);
         // When nothing is stored, the policy counts as accepted.
         mCheckBox.setChecked(getSharedPreference("eula_user_accept_privacy_policy",
                 true));
-        mWebLink = (TextView) fragView.findViewById(R.id.data_collection_eula_link_textview);
+        mWebLink = fragView.findViewById(R.id.data_collection_eula_link_textview);
         String policyString = getString(R.string.data_collection_policy_title);
         // add underline to the text
         SpannableString ss = new SpannableString(policyString);
         ss.setSpan(new UnderlineSpan(), 0, policyString.length(), 0);
         mWebLink.setText(ss);
-        mRadioGroup = (RadioGroup) fragView.findViewById(R.id.radioGroup);
+        mRadioGroup = fragView.findViewById(R.id.radioGroup);
 
         return fragView;
     }
@@ -156,13 +156,13 @@ public class DataCollectionFragment extends Fragment {
 
     private void setNextButtonClickable(boolean isClickable) {
         // The activity layout must hold a BottomMenuView as bottom_menu_container, or this throws.
-        BottomMenuView bottomMenuVuew = (BottomMenuView) (BottomMenuView) getActivity()
+        BottomMenuView bottomMenuVuew = getActivity()
                 .findViewById(R.id.bottom_menu_container);
         bottomMenuVuew.setNextButtonClickable(isClickable);
     }
 
     private void setNextButtonEnabled(boolean enabled) {
-        BottomMenuView bottomMenuVuew = (BottomMenuView) (BottomMenuView) getActivity()
+        BottomMenuView bottomMenuVuew = getActivity()
                 .findViewById(R.id.bottom_menu_container);
         bottomMenuVuew.setNextButtonEnabled(enabled);
     }

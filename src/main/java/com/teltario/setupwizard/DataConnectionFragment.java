@@ -54,7 +54,7 @@ public class DataConnectionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInsanceState) {
         View fragView = inflater.inflate(R.layout.data_connection_fragment, container, false);
-        mListView = (ListView) fragView.findViewById(R.id.connection_list);
+        mListView = fragView.findViewById(R.id.connection_list);
         return fragView;
     }
 

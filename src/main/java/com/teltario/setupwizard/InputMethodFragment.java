@@ -86,7 +86,7 @@ public class InputMethodFragment extends SettingsPreferenceFragment {
             if (!mUseDefaultBackgroundResource) {
                 view.setBackgroundResource(mBackgroundResource);
             }
-            TextView titleView = ((TextView) view.findViewById(android.R.id.title));
+            TextView titleView = view.findViewById(android.R.id.title);
             titleView.setText(getTitle());
             titleView.setTextColor(mContext.getResources().getColor(R.color.preference_title_color));
             if (!mUseDefaultTitleLeftMargin) {
@@ -278,12 +278,12 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
                 Bundle savedInstanceState) {
             if (DEBUG)
                 Log.i(TAG, "display InputMethodFragment");
-            LinearLayout layout = (LinearLayout) mContext.findViewById(R.id.layout_root);
+            LinearLayout layout = mContext.findViewById(R.id.layout_root);
             layout.setBackground(null);
             // Inflated without a parent; onActivityCreated attaches it as the action bar custom
             // view.
             mCustomView = inflater.inflate(R.layout.number_of_selected_ims, null);
-            mTvNumSelectedIMS = (TextView) mCustomView.findViewById(R.id.anchor_view);
+            mTvNumSelectedIMS = mCustomView.findViewById(R.id.anchor_view);
             mTvNumSelectedIMS.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

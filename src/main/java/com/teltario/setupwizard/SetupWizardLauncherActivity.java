@@ -150,7 +150,7 @@ public class SetupWizardLauncherActivity extends Activity implements
     }
 
     private void initEmergencyCallBtn() {
-        mButtonEmerCall = (ImageView) findViewById(R.id.button_emer_call);
+        mButtonEmerCall = findViewById(R.id.button_emer_call);
         mButtonEmerCall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
@@ -168,11 +168,11 @@ public class SetupWizardLauncherActivity extends Activity implements
     }
 
     private void initUi() {
-        mTopView = (TextView) findViewById(R.id.top_view);
-        mButtonPrev = (ImageView) findViewById(R.id.button_prev);
-        mButtonNext = (ImageView) findViewById(R.id.button_next);
-        mBottomMenu = (BottomMenuView) findViewById(R.id.bottom_menu_container);
-        mFrameLayout = (FrameLayout) findViewById(R.id.fragment_container);
+        mTopView = findViewById(R.id.top_view);
+        mButtonPrev = findViewById(R.id.button_prev);
+        mButtonNext = findViewById(R.id.button_next);
+        mBottomMenu = findViewById(R.id.bottom_menu_container);
+        mFrameLayout = findViewById(R.id.fragment_container);
 
         mBottomMenu.init();
         initEmergencyCallBtn();

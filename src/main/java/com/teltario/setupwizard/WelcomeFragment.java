@@ -100,7 +100,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
         // Welcome styling: transparent top view and the welcome action bar drawable; onDetach
         // restores the theme color and the normal drawable.
         mActionBar = activity.getActionBar();
-        mTopView = (TextView) (activity.findViewById(R.id.top_view));
+        mTopView = activity.findViewById(R.id.top_view);
         if (mTopView != null && mTopView.getVisibility() != View.GONE) {
             mTopView.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -117,13 +117,13 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
         if (DEBUG) Log.i(TAG, "display WelcomeFragment");
 
         // Looks up the activity's root layout, so this depends on onAttach having set mContext.
-        LinearLayout layout = (LinearLayout) ((Activity) mContext).findViewById(R.id.layout_root);
+        LinearLayout layout = ((Activity) mContext).findViewById(R.id.layout_root);
         layout.setBackground(getResources().getDrawable(R.drawable.asus_mainpage_bg));
 
         View fragView = inflater.inflate(R.layout.welcome_fragment, container, false);
-        mLocalePicker = (Button) fragView.findViewById(R.id.locale_picker);
+        mLocalePicker = fragView.findViewById(R.id.locale_picker);
         mLocalePicker.setOnClickListener(this);
-        mWelcomeText = (TextView) fragView.findViewById(R.id.welcome_text);
+        mWelcomeText = fragView.findViewById(R.id.welcome_text);
         mAnchorView = fragView.findViewById(R.id.anchor_view);
         setWelcomeMsgAreaMargin(fragView);
         fragView.setOnTouchListener(this);
