@@ -156,15 +156,15 @@ public class DataCollectionFragment extends Fragment {
 
     private void setNextButtonClickable(boolean isClickable) {
         // The activity layout must hold a BottomMenuView as bottom_menu_container, or this throws.
-        BottomMenuView bottomMenuVuew = getActivity()
+        BottomMenuView bottomMenuView = getActivity()
                 .findViewById(R.id.bottom_menu_container);
-        bottomMenuVuew.setNextButtonClickable(isClickable);
+        bottomMenuView.setNextButtonClickable(isClickable);
     }
 
     private void setNextButtonEnabled(boolean enabled) {
-        BottomMenuView bottomMenuVuew = getActivity()
+        BottomMenuView bottomMenuView = getActivity()
                 .findViewById(R.id.bottom_menu_container);
-        bottomMenuVuew.setNextButtonEnabled(enabled);
+        bottomMenuView.setNextButtonEnabled(enabled);
     }
 
 
