@@ -154,10 +154,10 @@ public class SetupWizardLauncherActivity extends Activity implements
         mButtonEmerCall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    Intent localIntent1 = new Intent("com.android.phone.EmergencyDialer.DIAL");
+                    Intent dialIntent = new Intent("com.android.phone.EmergencyDialer.DIAL");
                     // This flag value is passed through unchanged.
-                    localIntent1.setFlags(276824064);
-                    startActivity(localIntent1);
+                    dialIntent.setFlags(276824064);
+                    startActivity(dialIntent);
                 } catch (ActivityNotFoundException e) {
                     Log.e(TAG, "Can't find the emergency dialer: "
                             + "com.android.phone.EmergencyDialer.DIAL");
