@@ -163,40 +163,40 @@ public class FragmentSwitcher implements SetupAccountsFragment.OnAddAccountListe
 	/**
 	 * Builds a new instance on every call.
 	 */
-	private Fragment getCorrespondingFragment(String param) {
+	private Fragment getCorrespondingFragment(String fragmentTag) {
 		Fragment fragment;
 
-		if (param.equals("WelcomeFragment")) {
+		if (fragmentTag.equals("WelcomeFragment")) {
 			fragment = new WelcomeFragment();
-		} else if (param.equals("DataConnectionFragment")) {
+		} else if (fragmentTag.equals("DataConnectionFragment")) {
 			fragment = new DataConnectionFragment();
-		} else if (param.equals("WifiSettingsFragment")) {
+		} else if (fragmentTag.equals("WifiSettingsFragment")) {
 			fragment = new WifiSettingsFragment();
-		} else if (param.equals("SetupAccountsFragment")) {
+		} else if (fragmentTag.equals("SetupAccountsFragment")) {
 			SetupAccountsFragment setupAccountsFragment = new SetupAccountsFragment();
 			setupAccountsFragment.setOnAddAccountListener(this);
 			setupAccountsFragment.setOnSetAccountSyncListener(this);
 			fragment = setupAccountsFragment;
-		} else if (param.equals("InputMethodFragment")) {
+		} else if (fragmentTag.equals("InputMethodFragment")) {
 			fragment = new InputMethodFragment();
-		} else if (param.equals("DateTimeFragment")) {
+		} else if (fragmentTag.equals("DateTimeFragment")) {
 			DateTimeFragment dateTimeFragment = new DateTimeFragment();
 			dateTimeFragment.setOnTimeZoneSetupListener(this);
 			fragment = dateTimeFragment;
 			// Kept so setTimeAndDate can reach the page last shown.
 			mDateTimeFragment = dateTimeFragment;
-		} else if (param.equals("DummyFragment")) {
+		} else if (fragmentTag.equals("DummyFragment")) {
 			fragment = new DummyFragment();
-		} else if (param.equals("AsusAccountFragment")) {			
+		} else if (fragmentTag.equals("AsusAccountFragment")) {			
 			fragment = new AsusAccountFragment();
-		} else if (param.equals("DropboxAccountFragment")) {			
+		} else if (fragmentTag.equals("DropboxAccountFragment")) {			
 			fragment = new DropboxAccountFragment();
-		} else if (param.equals("CompleteFragment")) {			
+		} else if (fragmentTag.equals("CompleteFragment")) {			
 			fragment = new CompleteFragment();
-		} else if (param.equals("DataCollectionFragment")) {			
+		} else if (fragmentTag.equals("DataCollectionFragment")) {			
 			fragment = new DataCollectionFragment();
 		} else {
-			Log.w(TAG, "No such fragment whose tag is " + param);
+			Log.w(TAG, "No such fragment whose tag is " + fragmentTag);
 			fragment = new Fragment();
 		}
 
