@@ -403,12 +403,12 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
         // as the adapter never having been created, answers true, so the save still happens.
         try{
             int count = mDisplayNameOfSelectedSubtype.getCount();
-            HashSet<String> enabledSubTypeSet1 = new HashSet<String>();
+            HashSet<String> selectedSubTypeSet = new HashSet<String>();
             for(int i=0;i<count;i++) {
-                enabledSubTypeSet1.add(mDisplayNameOfSelectedSubtype.getItem(i));
+                selectedSubTypeSet.add(mDisplayNameOfSelectedSubtype.getItem(i));
             }
 
-            if(enabledSubTypeSet1.equals(enabledSubTypeSet) == false)
+            if(selectedSubTypeSet.equals(enabledSubTypeSet) == false)
                 return true;
             else
                 return false;
