@@ -574,7 +574,7 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
         String originalFontType = "sans-serif";
         int normalPreferenceHeight = getResources().getDimensionPixelSize(
                 R.dimen.preference_list_item_height);
-        int mLeftMargin = getResources().getDimensionPixelSize(
+        int leftMargin = getResources().getDimensionPixelSize(
                 R.dimen.preference_category_left_padding);
 
         for (int i = 0; i < N; i++) {
@@ -613,7 +613,7 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
                         chkbxPref.setWidgetLayoutResource(R.layout.asus_checkbox);
                         //original font type: sans-serif
                         chkbxPref.setFontType(originalFontType);
-                        chkbxPref.setTitleLeftMargin(mLeftMargin);
+                        chkbxPref.setTitleLeftMargin(leftMargin);
                         chkbxPref.setViewHeight(normalPreferenceHeight);
                         subtypePreferences.add(chkbxPref);
                     }
