@@ -405,13 +405,11 @@ public class BottomMenuView extends RelativeLayout {
 
 	    public void showPageIndicatorAt(int index) {
 	        // LinkedList.get throws IndexOutOfBoundsException for an index outside 0..size-1.
-	        PageIndicator p = mPageIndicators.get(index);
-	        p.show();
+	        mPageIndicators.get(index).show();
 	    }
 
 	    public void hidePageIndicatorAt(int index) {
-	        PageIndicator p = mPageIndicators.get(index);
-	        p.hide();
+	        mPageIndicators.get(index).hide();
 	    }
 
 	    public void removePageIndicatorAt(int index) {
