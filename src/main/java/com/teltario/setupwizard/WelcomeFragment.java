@@ -270,10 +270,10 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, V
     private void resetIMEWithSysLanguage(){
         try{
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            List<InputMethodInfo> mInputMethodProperties = imm.getInputMethodList();
+            List<InputMethodInfo> inputMethodProperties = imm.getInputMethodList();
 
-            for (int i = 0; i < mInputMethodProperties.size(); ++i) {
-                InputMethodInfo imi = mInputMethodProperties.get(i);
+            for (int i = 0; i < inputMethodProperties.size(); ++i) {
+                InputMethodInfo imi = inputMethodProperties.get(i);
                 String imeId = imi.getId();
                 ContentResolver resolver = getActivity().getContentResolver();
 
