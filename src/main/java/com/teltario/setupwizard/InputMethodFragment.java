@@ -842,8 +842,8 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
         removeSelectedSubtypeFromListPopup(chkPref.getTitle().toString());
     }
 
-    private void removeSelectedSubtypeFromListPopup(String selecteddSubtype) {
-        mDisplayNameOfSelectedSubtype.remove(selecteddSubtype);
+    private void removeSelectedSubtypeFromListPopup(String selectedSubtype) {
+        mDisplayNameOfSelectedSubtype.remove(selectedSubtype);
     }
 
     private void clearSelectedSubtypeInListPopup() {
