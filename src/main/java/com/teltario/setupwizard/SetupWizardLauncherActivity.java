@@ -242,10 +242,10 @@ public class SetupWizardLauncherActivity extends Activity implements
     private int getStatusBarHeight() {
         int height = 0;
         // When the platform has no such dimen, the identifier is 0 and the height stays 0.
-        final int resourceIdDefinitionExist = getResources().getIdentifier("status_bar_height",
+        final int resourceId = getResources().getIdentifier("status_bar_height",
                 "dimen", "android");
-        if (resourceIdDefinitionExist > 0) {
-            height = getResources().getDimensionPixelSize(resourceIdDefinitionExist);
+        if (resourceId > 0) {
+            height = getResources().getDimensionPixelSize(resourceId);
         }
 
         return height;
