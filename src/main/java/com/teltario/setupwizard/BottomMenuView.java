@@ -50,10 +50,10 @@ public class BottomMenuView extends RelativeLayout {
      */
     public void init() {
         /** get buttons and page indicator changed for each fragment */
-        mButtonPrev = (ImageView)findViewById(R.id.button_prev);
-        mButtonNext = (ImageView)findViewById(R.id.button_next);
-        mButtonEmerCall = (ImageView)findViewById(R.id.button_emer_call);
-        mTextEmerCall = (TextView)findViewById(R.id.text_emer_call);
+        mButtonPrev = findViewById(R.id.button_prev);
+        mButtonNext = findViewById(R.id.button_next);
+        mButtonEmerCall = findViewById(R.id.button_emer_call);
+        mTextEmerCall = findViewById(R.id.text_emer_call);
         mPageIndicatorManager = new PageIndicatorManager(
                 (ViewGroup)findViewById(R.id.page_indicator_container));
 
@@ -405,13 +405,11 @@ public class BottomMenuView extends RelativeLayout {
 
 	    public void showPageIndicatorAt(int index) {
 	        // LinkedList.get throws IndexOutOfBoundsException for an index outside 0..size-1.
-	        PageIndicator p = mPageIndicators.get(index);
-	        p.show();
+	        mPageIndicators.get(index).show();
 	    }
 
 	    public void hidePageIndicatorAt(int index) {
-	        PageIndicator p = mPageIndicators.get(index);
-	        p.hide();
+	        mPageIndicators.get(index).hide();
 	    }
 
 	    public void removePageIndicatorAt(int index) {

@@ -86,7 +86,7 @@ public class InputMethodFragment extends SettingsPreferenceFragment {
             if (!mUseDefaultBackgroundResource) {
                 view.setBackgroundResource(mBackgroundResource);
             }
-            TextView titleView = ((TextView) view.findViewById(android.R.id.title));
+            TextView titleView = view.findViewById(android.R.id.title);
             titleView.setText(getTitle());
             titleView.setTextColor(mContext.getResources().getColor(R.color.preference_title_color));
             if (!mUseDefaultTitleLeftMargin) {
@@ -278,12 +278,12 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
                 Bundle savedInstanceState) {
             if (DEBUG)
                 Log.i(TAG, "display InputMethodFragment");
-            LinearLayout layout = (LinearLayout) mContext.findViewById(R.id.layout_root);
+            LinearLayout layout = mContext.findViewById(R.id.layout_root);
             layout.setBackground(null);
             // Inflated without a parent; onActivityCreated attaches it as the action bar custom
             // view.
             mCustomView = inflater.inflate(R.layout.number_of_selected_ims, null);
-            mTvNumSelectedIMS = (TextView) mCustomView.findViewById(R.id.anchor_view);
+            mTvNumSelectedIMS = mCustomView.findViewById(R.id.anchor_view);
             mTvNumSelectedIMS.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -403,12 +403,12 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
         // as the adapter never having been created, answers true, so the save still happens.
         try{
             int count = mDisplayNameOfSelectedSubtype.getCount();
-            HashSet<String> enabledSubTypeSet1 = new HashSet<String>();
+            HashSet<String> selectedSubTypeSet = new HashSet<String>();
             for(int i=0;i<count;i++) {
-                enabledSubTypeSet1.add(mDisplayNameOfSelectedSubtype.getItem(i));
+                selectedSubTypeSet.add(mDisplayNameOfSelectedSubtype.getItem(i));
             }
 
-            if(enabledSubTypeSet1.equals(enabledSubTypeSet) == false)
+            if(selectedSubTypeSet.equals(enabledSubTypeSet) == false)
                 return true;
             else
                 return false;
@@ -574,7 +574,7 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
         String originalFontType = "sans-serif";
         int normalPreferenceHeight = getResources().getDimensionPixelSize(
                 R.dimen.preference_list_item_height);
-        int mLeftMargin = getResources().getDimensionPixelSize(
+        int leftMargin = getResources().getDimensionPixelSize(
                 R.dimen.preference_category_left_padding);
 
         for (int i = 0; i < N; i++) {
@@ -613,7 +613,7 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
                         chkbxPref.setWidgetLayoutResource(R.layout.asus_checkbox);
                         //original font type: sans-serif
                         chkbxPref.setFontType(originalFontType);
-                        chkbxPref.setTitleLeftMargin(mLeftMargin);
+                        chkbxPref.setTitleLeftMargin(leftMargin);
                         chkbxPref.setViewHeight(normalPreferenceHeight);
                         subtypePreferences.add(chkbxPref);
                     }
@@ -842,8 +842,8 @@ private static class SubtypeCheckBoxPreference extends CheckBoxPreference {
         removeSelectedSubtypeFromListPopup(chkPref.getTitle().toString());
     }
 
-    private void removeSelectedSubtypeFromListPopup(String selecteddSubtype) {
-        mDisplayNameOfSelectedSubtype.remove(selecteddSubtype);
+    private void removeSelectedSubtypeFromListPopup(String selectedSubtype) {
+        mDisplayNameOfSelectedSubtype.remove(selectedSubtype);
     }
 
     private void clearSelectedSubtypeInListPopup() {

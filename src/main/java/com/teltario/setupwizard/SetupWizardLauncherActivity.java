@@ -150,14 +150,14 @@ public class SetupWizardLauncherActivity extends Activity implements
     }
 
     private void initEmergencyCallBtn() {
-        mButtonEmerCall = (ImageView) findViewById(R.id.button_emer_call);
+        mButtonEmerCall = findViewById(R.id.button_emer_call);
         mButtonEmerCall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    Intent localIntent1 = new Intent("com.android.phone.EmergencyDialer.DIAL");
+                    Intent dialIntent = new Intent("com.android.phone.EmergencyDialer.DIAL");
                     // This flag value is passed through unchanged.
-                    localIntent1.setFlags(276824064);
-                    startActivity(localIntent1);
+                    dialIntent.setFlags(276824064);
+                    startActivity(dialIntent);
                 } catch (ActivityNotFoundException e) {
                     Log.e(TAG, "Can't find the emergency dialer: "
                             + "com.android.phone.EmergencyDialer.DIAL");
@@ -168,11 +168,11 @@ public class SetupWizardLauncherActivity extends Activity implements
     }
 
     private void initUi() {
-        mTopView = (TextView) findViewById(R.id.top_view);
-        mButtonPrev = (ImageView) findViewById(R.id.button_prev);
-        mButtonNext = (ImageView) findViewById(R.id.button_next);
-        mBottomMenu = (BottomMenuView) findViewById(R.id.bottom_menu_container);
-        mFrameLayout = (FrameLayout) findViewById(R.id.fragment_container);
+        mTopView = findViewById(R.id.top_view);
+        mButtonPrev = findViewById(R.id.button_prev);
+        mButtonNext = findViewById(R.id.button_next);
+        mBottomMenu = findViewById(R.id.bottom_menu_container);
+        mFrameLayout = findViewById(R.id.fragment_container);
 
         mBottomMenu.init();
         initEmergencyCallBtn();
@@ -242,10 +242,10 @@ public class SetupWizardLauncherActivity extends Activity implements
     private int getStatusBarHeight() {
         int height = 0;
         // When the platform has no such dimen, the identifier is 0 and the height stays 0.
-        final int resourceIdDefinitionExist = getResources().getIdentifier("status_bar_height",
+        final int resourceId = getResources().getIdentifier("status_bar_height",
                 "dimen", "android");
-        if (resourceIdDefinitionExist > 0) {
-            height = getResources().getDimensionPixelSize(resourceIdDefinitionExist);
+        if (resourceId > 0) {
+            height = getResources().getDimensionPixelSize(resourceId);
         }
 
         return height;
