@@ -103,8 +103,7 @@ public class DataCollectionDialogFragment extends DialogFragment implements
     }
 
     private void setWebLink() {
-        TextView webLink = (TextView) mCustomView
-                .findViewById(R.id.data_collection_eula_link_textview);
+        TextView webLink = mCustomView.findViewById(R.id.data_collection_eula_link_textview);
         String policyString = getString(R.string.data_collection_policy_title);
 
         // add underline to the text
@@ -122,8 +121,7 @@ public class DataCollectionDialogFragment extends DialogFragment implements
     }
 
     private void setCheckBox() {
-        CheckBox checkBox = (CheckBox) mCustomView
-                .findViewById(R.id.data_collection_agreement_checkbox);
+        CheckBox checkBox = mCustomView.findViewById(R.id.data_collection_agreement_checkbox);
         // Defaults to checked when nothing is stored. This key is also used by
         // DataCollectionFragment for its yes/no choice.
         checkBox.setChecked(getActivity().getSharedPreferences("setupwizard_shared_preferences",

@@ -40,9 +40,9 @@ public class DataCollectionPolicyDialogFragment extends DialogFragment {
                 getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mWebViewDialog = inflater.inflate(R.layout.data_collection_policy_dialog, null);
 
-        mWebView = (WebView) mWebViewDialog.findViewById(R.id.data_collection_webview);
+        mWebView = mWebViewDialog.findViewById(R.id.data_collection_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mCircleProgressBar = (ProgressBar) mWebViewDialog.findViewById(R.id.data_collection_progressbar);
+        mCircleProgressBar = mWebViewDialog.findViewById(R.id.data_collection_progressbar);
 
         // Add web view listener
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -69,8 +69,7 @@ public class DataCollectionPolicyDialogFragment extends DialogFragment {
                     Log.w(TAG, "failingUrl: " + failingUrl);
                 }
                 mWebView.setVisibility(View.GONE);
-                TextView tvError = (TextView) mWebViewDialog
-                        .findViewById(R.id.data_collection_error_textview);
+                TextView tvError = mWebViewDialog.findViewById(R.id.data_collection_error_textview);
                 tvError.setVisibility(View.VISIBLE);
             }
         });

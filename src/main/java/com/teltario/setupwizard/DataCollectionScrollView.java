@@ -28,7 +28,7 @@ public class DataCollectionScrollView extends ScrollView {
                 Log.d(TAG, "onGlobalLayout");
                 if ((DataCollectionScrollView.this.isBottomReached() == false)) {
                     Log.d(TAG, "Can scroll vertically. Not reach bottom.");
-                    View view = (View) getChildAt(getChildCount() - 1);
+                    View view = getChildAt(getChildCount() - 1);
                     Log.d(TAG, "Child height: " + view.getHeight() + ". ScrollView height: "
                             + getHeight() + ". ScrollY: " + getScrollY());
 
@@ -56,7 +56,7 @@ public class DataCollectionScrollView extends ScrollView {
      */
     boolean isBottomReached() {
         // Get the scroll view's last child.
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
 
         // Distance between the child's bottom and the bottom of the visible area.
         int diff = (view.getHeight() - (getHeight() + getScrollY()));

@@ -44,8 +44,7 @@ public class DataTransferFragment extends PreferenceFragment {
         // top.
         if ((getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-            scrollView = (ScrollView) fragView
-                    .findViewById(R.id.data_transfer_scrollview);
+            scrollView = fragView.findViewById(R.id.data_transfer_scrollview);
             // Posting delays the scroll until after layout, when the content height is known.
             // Scrolling right away would find nothing to scroll.
             scrollView.post(new Runnable() {

@@ -39,7 +39,7 @@ public class PhoneProtectCompleteFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		View fragView = inflater.inflate(R.layout.phone_protect_complete_fragment,
                 container, false);
-		mLearnMoreButton=(Button)fragView.findViewById(R.id.phone_protect_complete_learnmore_button);
+		mLearnMoreButton=fragView.findViewById(R.id.phone_protect_complete_learnmore_button);
 		mLearnMoreButton.setOnClickListener(this);
 		return fragView;
 	}

@@ -50,9 +50,9 @@ public class PhoneProtectFragment extends Fragment implements View.OnClickListen
   }
 
   private void initUI(View fragView) {
-    mScreenLockButton = (Button) fragView.findViewById(R.id.phone_protect_screenlock_button);
+    mScreenLockButton = fragView.findViewById(R.id.phone_protect_screenlock_button);
     mScreenLockButton.setOnClickListener(this);
-    mLearnMoreButton = (Button) fragView.findViewById(R.id.phone_protect_learnmore_button);
+    mLearnMoreButton = fragView.findViewById(R.id.phone_protect_learnmore_button);
     mLearnMoreButton.setOnClickListener(this);
 
     addDot2Text(fragView);
@@ -63,10 +63,10 @@ public class PhoneProtectFragment extends Fragment implements View.OnClickListen
    * Text". It runs once for each freshly inflated layout, so the prefix does not pile up.
    */
   private void addDot2Text(View fragView){
-    TextView textView1 = (TextView) fragView.findViewById(R.id.content1);
+    TextView textView1 = fragView.findViewById(R.id.content1);
     String text1 = "\u2022".concat("   " + textView1.getText().toString());
     textView1.setText(text1);
-    TextView textView2 = (TextView) fragView.findViewById(R.id.content2);
+    TextView textView2 = fragView.findViewById(R.id.content2);
     String text2 = "\u2022".concat("   " + textView2.getText().toString());
     textView2.setText(text2);
   }

@@ -78,12 +78,12 @@ public class OAuth2WebClientFragment extends Activity {
     }
 
     private void initUI() {
-        mWebView = (WebView) findViewById(R.id.oauth_webpage);
-        mLoadingLayout = (LinearLayout) findViewById(R.id.auth_loading);
-        mAuthInformationLayout = (RelativeLayout) findViewById(R.id.auth_information);
-        mWebLayout = (FrameLayout) findViewById(R.id.auth_web);
+        mWebView = findViewById(R.id.oauth_webpage);
+        mLoadingLayout = findViewById(R.id.auth_loading);
+        mAuthInformationLayout = findViewById(R.id.auth_information);
+        mWebLayout = findViewById(R.id.auth_web);
         mLoadingLayout.setVisibility(View.GONE);
-        Button authBtn = (Button) findViewById(R.id.auth_ok);
+        Button authBtn = findViewById(R.id.auth_ok);
         authBtn.setOnClickListener(onClickListener);
         Intent intent = getIntent();
         if (intent != null) {

@@ -86,7 +86,7 @@ public class RestoreActivity extends Activity {
     private void initUI() {
         findViewById(R.id.restore_layout_root).setSystemUiVisibility(4194304);
 
-        mTopView = (TextView) findViewById(R.id.restore_top_view);
+        mTopView = findViewById(R.id.restore_top_view);
         // Spacer height is status bar plus action bar, e.g. 24 + 56 = 80 px.
         if (mIsTranslucent)
             mTopView.setHeight(getStatusBarHeight() + getActionBarHeight());

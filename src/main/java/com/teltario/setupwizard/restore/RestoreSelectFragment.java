@@ -68,7 +68,7 @@ public class RestoreSelectFragment extends Fragment implements View.OnClickListe
 
     private void initUI(View fragView) {
 
-        restorePicker = (Button) fragView.findViewById(R.id.btn_restore_select);
+        restorePicker = fragView.findViewById(R.id.btn_restore_select);
         restorePicker.setOnClickListener(this);
 
         // Requires onCreate to have built the lists and requires the current token to be in
@@ -76,7 +76,7 @@ public class RestoreSelectFragment extends Fragment implements View.OnClickListe
         selectedPosition = tokens.indexOf("" + token);
         restorePicker.setText(names.get(selectedPosition));
 
-        mBtnNext = (ImageView) fragView.findViewById(R.id.restore_select_next);
+        mBtnNext = fragView.findViewById(R.id.restore_select_next);
         mBtnNext.setOnClickListener(this);
     }
 
@@ -180,7 +180,7 @@ public class RestoreSelectFragment extends Fragment implements View.OnClickListe
             // Only the row at selectedPosition is checked. Every other row is a newly inflated
             // view and stays unchecked.
             View view = LayoutInflater.from(mContext).inflate(R.layout.restore_select_popup_item, null);
-            RadioButton rb = (RadioButton) view.findViewById(R.id.rb_restore_select_item);
+            RadioButton rb = view.findViewById(R.id.rb_restore_select_item);
             rb.setText(names.get(position));
 
             if (position == selectedPosition) {
