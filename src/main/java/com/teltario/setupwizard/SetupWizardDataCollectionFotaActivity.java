@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.util.Log;
 
 import com.teltario.setupwizard.utils.CheckDeviceProperty;
@@ -36,7 +37,7 @@ public class SetupWizardDataCollectionFotaActivity extends Activity {
         }else{
              // Any user other than user 0 skips the analytics check and is dismissed only once the
              // EULA flag is set in its own preferences.
-             if(ActivityManager.getCurrentUser() != 0){
+             if(ActivityManager.getCurrentUser() != UserHandle.USER_SYSTEM){
                  // If Guest user has seen EULA page, disable SetupWizard.
                  SharedPreferences mPrefs = getSharedPreferences("setupwizard_shared_preferences",
                          Context.MODE_PRIVATE);

@@ -113,8 +113,8 @@ public class PhoneProtectFragment extends Fragment implements View.OnClickListen
 
   /**
    * Opens the Settings ChooseLockGeneric screen by explicit component. The result goes to the host
-   * activity's onActivityResult with request code 4099, not to this fragment, because the host
-   * activity starts it.
+   * activity's onActivityResult with REQUEST_CODE_LOCK_SCREEN, not to this fragment, because the
+   * host activity starts it.
    */
   private void startLockScreen() {
     try {
@@ -123,7 +123,8 @@ public class PhoneProtectFragment extends Fragment implements View.OnClickListen
           "com.android.settings.ChooseLockGeneric");
       intent.setComponent(componentName);
       intent.putExtra("STARTFROMSETUPWIZARD", true);
-      ((SetupWizardActivity) mContext).startActivityForResult(intent, 4099);
+      ((SetupWizardActivity) mContext).startActivityForResult(intent,
+          AntiTheftUtils.REQUEST_CODE_LOCK_SCREEN);
     } catch (Exception e) {
       Log.d(TAG, String.valueOf(e.getMessage()));
     }

@@ -2,6 +2,7 @@ package com.teltario.setupwizard.oauth2;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.StatusBarManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -144,7 +145,7 @@ public class OAuth2WebClientFragment extends Activity {
         // it.
         setResult(Activity.RESULT_CANCELED);
 
-        Constants.adjustStatusBarLocked(this, 0);
+        Constants.adjustStatusBarLocked(this, StatusBarManager.DISABLE_NONE);
         Log.i("OAuth2WebClientFragment", "StatusBarManager.DISABLE_NONE");
     }
 

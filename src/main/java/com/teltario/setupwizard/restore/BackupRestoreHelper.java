@@ -24,7 +24,7 @@ public class BackupRestoreHelper {
 
     private static SharedPreferences getLocalPreferences(Context context) {
         return context.getSharedPreferences(
-                RESTORE_PREFERENCE, 0);
+                RESTORE_PREFERENCE, Context.MODE_PRIVATE);
     }
 
     public BackupRestoreHelper(Context context) {

@@ -84,7 +84,7 @@ public class RestoreActivity extends Activity {
     }
 
     private void initUI() {
-        findViewById(R.id.restore_layout_root).setSystemUiVisibility(4194304);
+        findViewById(R.id.restore_layout_root).setSystemUiVisibility(View.STATUS_BAR_DISABLE_BACK);
 
         mTopView = findViewById(R.id.restore_top_view);
         // Spacer height is status bar plus action bar, e.g. 24 + 56 = 80 px.
@@ -172,7 +172,7 @@ public class RestoreActivity extends Activity {
         super.onStop();
 
         // Turn on the system UI when the activity is stopped.
-        adjustStatusBarLocked(0);
+        adjustStatusBarLocked(StatusBarManager.DISABLE_NONE);
     }
 
     /**
@@ -276,7 +276,7 @@ public class RestoreActivity extends Activity {
 
     protected void clearPreference() {
 
-        SharedPreferences preference = getSharedPreferences(RESTORE_PREFERENCE, 0);
+        SharedPreferences preference = getSharedPreferences(RESTORE_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         editor.clear();
         editor.commit();
@@ -284,7 +284,7 @@ public class RestoreActivity extends Activity {
 
     protected void setLongPreference(String key, long value) {
 
-        SharedPreferences preference = getSharedPreferences(RESTORE_PREFERENCE, 0);
+        SharedPreferences preference = getSharedPreferences(RESTORE_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         editor.putLong(key, value);
         editor.commit();
@@ -292,7 +292,7 @@ public class RestoreActivity extends Activity {
 
     protected void setStrPreference(String key, String value) {
 
-        SharedPreferences preference = getSharedPreferences(RESTORE_PREFERENCE, 0);
+        SharedPreferences preference = getSharedPreferences(RESTORE_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         editor.putString(key, value);
         // commit() writes synchronously, so the value is stored before the activity finishes.
