@@ -178,8 +178,7 @@ public class AntiTheftService extends Service {
 				  resAt.isTrusted=false;
 				  resAt.isPhoneProtected=false;
 				  resAt.googleAccount="";
-				String tmp = resAt.getJson();
-				writeInfoToPartition(filePath, tmp);
+				writeInfoToPartition(filePath, resAt.getJson());
 				res=true;
 				
 				  if (!"user".equals(ASUS_BUILDTYPE)) {	
@@ -201,8 +200,7 @@ public class AntiTheftService extends Service {
 				if(null==resAt){
 					resAt =new AntiTheft();
 				}
-				String tmp = resAt.getJson();
-				writeInfoToPartition(filePath, tmp);
+				writeInfoToPartition(filePath, resAt.getJson());
 				res = true;
 			} else {
 				Log.d(TAG, "ro.asus.persistent is empty");
@@ -223,10 +221,9 @@ public class AntiTheftService extends Service {
 				if(null==resAt){
 					resAt =new AntiTheft();
 				}
-				String tmp = resAt.getJson();
 				
 		
-				writeInfoToPartition(filePath, tmp);
+				writeInfoToPartition(filePath, resAt.getJson());
 
 				res = true;
 			} else {
@@ -250,8 +247,7 @@ public class AntiTheftService extends Service {
 				}
 				resAt.isPhoneProtected=isPhoneProtected;
 				resAt.isTrusted=isTrusted;
-				String tmp = resAt.getJson();
-				writeInfoToPartition(filePath, tmp);
+				writeInfoToPartition(filePath, resAt.getJson());
 				res = true;
 			} else {
 				Log.d(TAG, "ro.asus.persistent is empty");
@@ -279,8 +275,7 @@ public class AntiTheftService extends Service {
 					resAt =new AntiTheft();
 				}
 				resAt.isTrusted=isTrusted;
-				String tmp = resAt.getJson();
-				writeInfoToPartition(filePath, tmp);
+				writeInfoToPartition(filePath, resAt.getJson());
 				res = true;
 			} else {
 				Log.d(TAG, "ro.asus.persistent is empty");
@@ -309,8 +304,7 @@ public class AntiTheftService extends Service {
 					resAt =new AntiTheft();
 				}
 				resAt.isPhoneProtected=isPhoneProtected;
-				String tmp = resAt.getJson();
-				writeInfoToPartition(filePath, tmp);	
+				writeInfoToPartition(filePath, resAt.getJson());	
 				res = true;
 			} else {
 				Log.d(TAG, "ro.asus.persistent is empty");
@@ -426,7 +420,7 @@ public class AntiTheftService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		if (mLockPatternUtils == null) {
 			mLockPatternUtils = new LockPatternUtils(getApplicationContext());
 		}
