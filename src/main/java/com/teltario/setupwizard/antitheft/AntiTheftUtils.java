@@ -40,8 +40,7 @@ public class AntiTheftUtils {
 			getSetMethod(at);
 			for(String property:AntiTheft.properties){
 				if(jsonObject.has(property)){
-					Object obj=jsonObject.get(property);
-					AntiTheftUtils.setProperty("set"+property, obj, at);
+					AntiTheftUtils.setProperty("set"+property, jsonObject.get(property), at);
 				}
 			}
 		} catch (JSONException err) {
@@ -52,18 +51,17 @@ public class AntiTheftUtils {
 		return at;
 	}
 	
-	private static void setProperty(String property,Object v,Object targetClass){
+	private static void setProperty(String property,Object v,Object target){
 		Method method=methodMap.get(property.toLowerCase());
 		try {
-			method.invoke(targetClass,v);
+			method.invoke(target,v);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
-	private static void getSetMethod(Object targetClass) {
+	private static void getSetMethod(Object target) {
 		methodMap.clear();
-		Class<?> user=targetClass.getClass();
-		Method[] methods=user.getDeclaredMethods();
+		Method[] methods=target.getClass().getDeclaredMethods();
 		for(int i=0;i<methods.length;i++){
 			if(methods[i].getName().startsWith("set")){
 				methodMap.put(methods[i].getName().toLowerCase(), methods[i]);
