@@ -102,8 +102,8 @@ public class OAuth2Provider {
                     // and fields already read keep their values. Any other exception ends the
                     // scan.
                     try {
-                        String id2 = getXmlAttribute(context, xml, "id");
-                        if (!TextUtils.isEmpty(id2) && id2.equals(mId)) {
+                        String elementId = getXmlAttribute(context, xml, "id");
+                        if (!TextUtils.isEmpty(elementId) && elementId.equals(mId)) {
                             mLabel = getXmlAttribute(context, xml, "label");
                             mProviderDomain = getXmlAttribute(context, xml, "provider_domain");
                             mAuthEndPoint = getXmlAttribute(context, xml, "auth_endpoint");

@@ -166,8 +166,7 @@ public class OAuth2WebClientFragment extends Activity {
     private int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         getBaseContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
-        int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
-        return actionBarHeight;
+        return getResources().getDimensionPixelSize(tv.resourceId);
     }
 
     @Override
@@ -194,8 +193,7 @@ public class OAuth2WebClientFragment extends Activity {
             if (msg.what == SENDERROR && !mIsPageFinished) {
                 Log.d(TAG, "onReceivedError --- +errorcode ");
                 Intent intent = new Intent();
-                String errorcode = (String) msg.obj;
-                intent.putExtra("autherrorcontent", errorcode);
+                intent.putExtra("autherrorcontent", (String) msg.obj);
                 setResult(3, intent);
                 OAuth2WebClientFragment.this.finish();
             }
