@@ -39,9 +39,9 @@ public class SetupWizardDataCollectionFotaActivity extends Activity {
              // EULA flag is set in its own preferences.
              if(ActivityManager.getCurrentUser() != UserHandle.USER_SYSTEM){
                  // If Guest user has seen EULA page, disable SetupWizard.
-                 SharedPreferences mPrefs = getSharedPreferences("setupwizard_shared_preferences",
+                 SharedPreferences prefs = getSharedPreferences("setupwizard_shared_preferences",
                          Context.MODE_PRIVATE);
-                 if (mPrefs.getBoolean("eula_user_visited", false)){
+                 if (prefs.getBoolean("eula_user_visited", false)){
                      Log.d(TAG, "Guest user has seen EULA page !");
                      finishFotaActivity();
                      return;
@@ -55,8 +55,7 @@ public class SetupWizardDataCollectionFotaActivity extends Activity {
 
             // Show DataCollection Dialog.
             if(null == getFragmentManager().findFragmentByTag("DataCollectionDialogFragment")){
-                DataCollectionDialogFragment mDataCollectionDialogFragment = new DataCollectionDialogFragment();
-                mDataCollectionDialogFragment.show(getFragmentManager(), "DataCollectionDialogFragment");
+                new DataCollectionDialogFragment().show(getFragmentManager(), "DataCollectionDialogFragment");
             }
             
             // The status bar stays disabled while the dialog is up. onDestroy re-enables it on
