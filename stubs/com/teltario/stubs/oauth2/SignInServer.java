@@ -1,4 +1,4 @@
-// Stand-in for the OAuth 2.0 sign-in server, which is not rebuilt: a plain loopback HTTP server.
+// Stand-in for the OAuth 2.0 sign-in server, which is not served here: a plain loopback HTTP server.
 package com.teltario.stubs.oauth2;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Stand-in for the OAuth 2.0 sign-in server (not rebuilt): a plain HTTP server on loopback.
+ * Stand-in for the OAuth 2.0 sign-in server (not served here): a plain HTTP server on loopback.
  * GET /auth redirects to the request's redirect_uri with a code it issues; POST /token trades
  * such a code (grant_type authorization_code, the expected client id) for an access token once;
  * GET /userinfo with that bearer token answers the signed-in e-mail.
