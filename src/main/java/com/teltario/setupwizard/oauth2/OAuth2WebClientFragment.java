@@ -2,6 +2,7 @@ package com.teltario.setupwizard.oauth2;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.StatusBarManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -78,12 +79,12 @@ public class OAuth2WebClientFragment extends Activity {
     }
 
     private void initUI() {
-        mWebView = (WebView) findViewById(R.id.oauth_webpage);
-        mLoadingLayout = (LinearLayout) findViewById(R.id.auth_loading);
-        mAuthInformationLayout = (RelativeLayout) findViewById(R.id.auth_information);
-        mWebLayout = (FrameLayout) findViewById(R.id.auth_web);
+        mWebView = findViewById(R.id.oauth_webpage);
+        mLoadingLayout = findViewById(R.id.auth_loading);
+        mAuthInformationLayout = findViewById(R.id.auth_information);
+        mWebLayout = findViewById(R.id.auth_web);
         mLoadingLayout.setVisibility(View.GONE);
-        Button authBtn = (Button) findViewById(R.id.auth_ok);
+        Button authBtn = findViewById(R.id.auth_ok);
         authBtn.setOnClickListener(onClickListener);
         Intent intent = getIntent();
         if (intent != null) {
@@ -144,7 +145,7 @@ public class OAuth2WebClientFragment extends Activity {
         // it.
         setResult(Activity.RESULT_CANCELED);
 
-        Constants.adjustStatusBarLocked(this, 0);
+        Constants.adjustStatusBarLocked(this, StatusBarManager.DISABLE_NONE);
         Log.i("OAuth2WebClientFragment", "StatusBarManager.DISABLE_NONE");
     }
 
@@ -165,8 +166,7 @@ public class OAuth2WebClientFragment extends Activity {
     private int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         getBaseContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
-        int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
-        return actionBarHeight;
+        return getResources().getDimensionPixelSize(tv.resourceId);
     }
 
     @Override
@@ -193,8 +193,7 @@ public class OAuth2WebClientFragment extends Activity {
             if (msg.what == SENDERROR && !mIsPageFinished) {
                 Log.d(TAG, "onReceivedError --- +errorcode ");
                 Intent intent = new Intent();
-                String errorcode = (String) msg.obj;
-                intent.putExtra("autherrorcontent", errorcode);
+                intent.putExtra("autherrorcontent", (String) msg.obj);
                 setResult(3, intent);
                 OAuth2WebClientFragment.this.finish();
             }
