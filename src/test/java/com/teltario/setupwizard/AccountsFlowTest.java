@@ -58,7 +58,7 @@ import java.util.List;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Jobs J8-J13: the activity flow from GOOGLESUW to COMPLETE. */
+/** The activity flow from GOOGLESUW to COMPLETE. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountsFlowTest.RealBack.class)
 public class AccountsFlowTest {
@@ -112,7 +112,6 @@ public class AccountsFlowTest {
         return syncObserver;
     }
 
-    // J8
     @Test
     public void googleSetupHandsOnToGoogleWhereInstalledThenGoesOn() {
         GoogleSuwActivity bare = start(GoogleSuwActivity.class, new Intent("com.teltario.setupwizard.GOOGLESUW"));
@@ -133,7 +132,6 @@ public class AccountsFlowTest {
         assertTrue(suw.isFinishing());
     }
 
-    // J9
     @Test
     public void vendorAccountStepSkipsWithoutRegisterAppElseActsOnItsResults() {
         Intent step = new Intent("com.teltario.setupwizard.NewAsusAccount");
@@ -198,7 +196,6 @@ public class AccountsFlowTest {
         return types;
     }
 
-    // J10
     @Test
     public void accountsPageListsAccountsWithSyncStateAndAddsAccounts() throws Exception {
         Robolectric.setupContentProvider(HiddenTypes.class, "com.teltario.service.account.clouds");
@@ -271,7 +268,6 @@ public class AccountsFlowTest {
         assertTrue(at[1] >= page.getStatusBarHeight() + page.getActionBarHeight());
     }
 
-    // J11
     @Test
     public void driveResultMovesOnToDataCollection() {
         GoogleDriveActivity drive = start(GoogleDriveActivity.class, new Intent("com.teltario.setupwizard.GOOGLEDRIVE"));
@@ -281,7 +277,6 @@ public class AccountsFlowTest {
         assertTrue(drive.isFinishing());
     }
 
-    // J12
     @Test
     public void dataCollectionSavesChoicesAndGoesToComplete() {
         android.content.SharedPreferences prefs =
@@ -306,7 +301,6 @@ public class AccountsFlowTest {
         assertTrue(page.isFinishing());
     }
 
-    // J13
     @Test
     public void completeGoesToExit() {
         CompleteActivity done = start(CompleteActivity.class, new Intent("com.teltario.setupwizard.COMPLETE"));

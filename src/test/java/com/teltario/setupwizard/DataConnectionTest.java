@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** J5: the mobile data step, started by DATACONNECTION. */
+/** The mobile data step, started by DATACONNECTION. */
 @RunWith(RobolectricTestRunner.class)
 public class DataConnectionTest {
 

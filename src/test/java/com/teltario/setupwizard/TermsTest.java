@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: the terms step, started by TERMSANDCONDITIONS. */
+/** The terms step, started by TERMSANDCONDITIONS. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J6: the Wi-Fi step, started by WIFISETTING. */
+/** The Wi-Fi step, started by WIFISETTING. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiSettingsTest.SaveForgetWifiManager.class)
 public class WifiSettingsTest {
