@@ -11,7 +11,7 @@ import android.os.UserManager;
 import android.util.Log;
 
 import com.android.internal.app.LocalePicker;
-import com.teltario.setupwizard.compat.NfcUtils;
+import com.teltario.setupwizard.compat.FrameworkCompat;
 import com.teltario.setupwizard.util.SetupConstants;
 import com.teltario.setupwizard.util.SetupUtils;
 
@@ -54,7 +54,7 @@ public class SetupWizardActivity extends BaseActivity
         UserInfo localUserInfo = localUserManager.getUserInfo(UserHandle.myUserId());
         if (localUserInfo != null)
         {
-          boolean bool = NfcUtils.isSnapView(localUserInfo);
+          boolean bool = FrameworkCompat.isSnapView(localUserInfo);
           Log.d("SetupWizardActivity", "user.isSnapView() is :" + String.valueOf(bool));
           return bool;
         }

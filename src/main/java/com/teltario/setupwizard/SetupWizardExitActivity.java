@@ -15,7 +15,7 @@ import android.os.UserManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.teltario.setupwizard.compat.NfcUtils;
+import com.teltario.setupwizard.compat.FrameworkCompat;
 import com.teltario.setupwizard.util.MobileDataUtil;
 import com.teltario.setupwizard.util.SetupConstants;
 import com.teltario.setupwizard.util.SetupUtils;
@@ -38,7 +38,7 @@ public class SetupWizardExitActivity extends BaseActivity
         UserInfo localUserInfo = localUserManager.getUserInfo(UserHandle.myUserId());
         if (localUserInfo != null)
         {
-          boolean bool = NfcUtils.isSnapView(localUserInfo);
+          boolean bool = FrameworkCompat.isSnapView(localUserInfo);
           Log.d("SetupWizardExit", "user.isSnapView() is :" + String.valueOf(bool));
           return bool;
         }
@@ -225,14 +225,14 @@ public class SetupWizardExitActivity extends BaseActivity
       localEditor.commit();
       IBinder localIBinder = ServiceManager.getService("phone");
       if (localIBinder != null)
-        NfcUtils.setDataEnabled(localIBinder, bool1);
+        FrameworkCompat.setDataEnabled(localIBinder, bool1);
       Log.i("SetupWizardExit", "Set Preference MobileDataEnabled " + bool1);
     }
     else
     {
       IBinder localIBinder1 = ServiceManager.getService("phone");
       if (localIBinder1 != null)
-        NfcUtils.setDataEnabled(localIBinder1, NfcUtils.getDataEnabled(localIBinder1));
+        FrameworkCompat.setDataEnabled(localIBinder1, FrameworkCompat.getDataEnabled(localIBinder1));
     }
     PackageManager localPackageManager = getPackageManager();
     // Disabled mode skips restoring the status bar, applying data defaults and disabling the
@@ -258,8 +258,8 @@ public class SetupWizardExitActivity extends BaseActivity
     Locale localLocale = getResources().getConfiguration().locale;
     Log.i("SetupWizardExit", "Locale is " + localLocale.toString());
     Log.i("SetupWizardExit", "Locale.getLanguage is " + localLocale.getLanguage());
-    if (NfcUtils.supportsLangcodeCustomization())
-      NfcUtils.customizedByLangcode(localPackageManager, localLocale.getLanguage());
+    if (FrameworkCompat.supportsLangcodeCustomization())
+      FrameworkCompat.customizedByLangcode(localPackageManager, localLocale.getLanguage());
     // These four values mark setup as done. They are written before the final broadcast and before
     // this activity is disabled.
     Settings.System.putInt(getContentResolver(), "setup_wizard_has_run", 1);

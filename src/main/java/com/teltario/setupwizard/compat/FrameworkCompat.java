@@ -15,7 +15,7 @@ import com.android.internal.telephony.ITelephony;
  * Calls into framework members that not every build has: the vendor ones are reached by
  * reflection, and answer false or do nothing where the build lacks them.
  */
-public class NfcUtils {
+public class FrameworkCompat {
     private static final String TAG = "SetupWizard.NfcUtils";
 
     /**
