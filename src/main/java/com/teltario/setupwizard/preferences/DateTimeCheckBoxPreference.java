@@ -38,7 +38,7 @@ public class DateTimeCheckBoxPreference extends CheckBoxPreference{
 
     @Override
     protected void onBindView(View view) {
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         title.setTextColor(mContext.getResources()
                 .getColor(R.color.preference_title_color));
 
@@ -53,7 +53,7 @@ public class DateTimeCheckBoxPreference extends CheckBoxPreference{
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
         }
 
-        TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        TextView summary = view.findViewById(android.R.id.summary);
         summary.setTextColor(mContext.getResources().getColor(R.color.preference_summary_color));
         if ( screenSize <= Configuration.SCREENLAYOUT_SIZE_LARGE ) {
             summary.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);

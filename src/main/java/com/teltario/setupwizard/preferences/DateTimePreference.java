@@ -36,14 +36,14 @@ public class DateTimePreference extends Preference {
 
     @Override
     protected void onBindView(View view) {
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         title.setTextColor(mContext.getResources()
                 .getColor(R.color.preference_title_color));
         float titleSize = 
                 mContext.getResources().getDimensionPixelSize(R.dimen.datetime_preference_text_content_size);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
 
-        TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        TextView summary = view.findViewById(android.R.id.summary);
         int summaryColor = mContext.getResources().getColor(R.color.preference_summary_color);
         summary.setTextColor(summaryColor);
         float summarySize = 

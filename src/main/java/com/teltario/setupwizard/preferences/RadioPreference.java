@@ -55,7 +55,7 @@ public class RadioPreference extends Preference {
         // The base bind runs first here, so the styling below comes after it.
         super.onBindView(view);
 
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         title.setTextColor(mContext.getResources()
                 .getColor(R.color.preference_title_color));
         float titleTextSize = 
