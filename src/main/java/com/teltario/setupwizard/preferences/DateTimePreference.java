@@ -44,8 +44,7 @@ public class DateTimePreference extends Preference {
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
 
         TextView summary = view.findViewById(android.R.id.summary);
-        int summaryColor = mContext.getResources().getColor(R.color.preference_summary_color);
-        summary.setTextColor(summaryColor);
+        summary.setTextColor(mContext.getResources().getColor(R.color.preference_summary_color));
         float summarySize = 
                 mContext.getResources().getDimensionPixelSize(R.dimen.datetime_preference_text_summary_size);
         summary.setTextSize(TypedValue.COMPLEX_UNIT_PX, summarySize);
