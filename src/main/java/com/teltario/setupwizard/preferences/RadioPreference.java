@@ -118,9 +118,9 @@ public class RadioPreference extends Preference {
         // opposite of the dependency's checked state and ignores disableDependent. Both must be
         // RadioPreference or the casts throw. It writes mChecked directly, so this row's own
         // dependents are not notified.
-        String key = getDependency();
-        RadioPreference anotherDependent = (RadioPreference) findPreferenceInHierarchy(key);
-        if(null != anotherDependent) {
+        RadioPreference dependencyPreference =
+                (RadioPreference) findPreferenceInHierarchy(getDependency());
+        if(null != dependencyPreference) {
             mChecked = !(((RadioPreference)dependency).isChecked());
             persistBoolean(mChecked);
             notifyChanged();
