@@ -23,7 +23,7 @@ public class AsusTracker {
     /**
      * True only when ro.debuggable is exactly 1; if the property is unset, it reads as 0.
      */
-    public static final boolean isDedug  = (SystemProperties.getInt("ro.debuggable", 0) == 1) ? true : false;
+    public static final boolean isDebug  = SystemProperties.getInt("ro.debuggable", 0) == 1;
     private static final boolean isUser  = Build.TYPE.equals("user");
 
     private static final String TRACKER_ID       = "UA-00000000-0";
@@ -34,17 +34,17 @@ public class AsusTracker {
 
     // Tracking is only active on debuggable, non-user builds outside monkey runs.
     public static void activityStart(Activity app) {
-        if (isMonkey || isUser || !isDedug) {return;}
+        if (isMonkey || isUser || !isDebug) {return;}
     }
 
     public static void activityStop(Activity app) {
-        if (isMonkey || isUser || !isDedug) {return;}
+        if (isMonkey || isUser || !isDebug) {return;}
     }
 
     public static void sendEvents(Context cont, String category, String action, String label, Long value) {
-        if (isMonkey || isUser || !isDedug) {return;}
+        if (isMonkey || isUser || !isDebug) {return;}
         // A null label or value appears as "null" in the log line.
-        if (isDedug) Log.d(TAG, "sendEvents : ( "+category+", "+action+
+        if (isDebug) Log.d(TAG, "sendEvents : ( "+category+", "+action+
                 " , "+label+", "+value+")");
 
         // Reached only past the guard, so the tracker is created only on debuggable, non-user
@@ -56,8 +56,8 @@ public class AsusTracker {
 
     public static void sendTiming(Context cont, String category, long intervalInMilliseconds, String name,
             String label) {
-        if (isMonkey || isUser || !isDedug) {return;}
-        if (isDedug) Log.d(TAG, "sendTiming : ( "+category+", "+intervalInMilliseconds+
+        if (isMonkey || isUser || !isDebug) {return;}
+        if (isDebug) Log.d(TAG, "sendTiming : ( "+category+", "+intervalInMilliseconds+
                 " , "+name+", "+label);
 
         Tracker tracker = getInstanceTracker(cont);
@@ -69,24 +69,24 @@ public class AsusTracker {
      * Builds one shared tracker on the first call and caches it for the process, so later calls
      * ignore the context they pass.
      */
-    public static Tracker getInstanceTracker(Context mContext) {
+    public static Tracker getInstanceTracker(Context context) {
         if (sGaTracker == null) {
-            init(mContext);
-            sGaTracker = GoogleAnalytics.getInstance(mContext)
+            init(context);
+            sGaTracker = GoogleAnalytics.getInstance(context)
                     .getTracker(TRACKER_ID);
         }
         return sGaTracker;
     }
 
     public static void init(Context cont) {
-        if (isMonkey || isUser || !isDedug) {return;}
-        if (isMonkey || !isDedug) {return;}
+        if (isMonkey || isUser || !isDebug) {return;}
+        if (isMonkey || !isDebug) {return;}
     }
 
     public static void sendCustomDimension(Context context, int index, String value) {
-        if (isMonkey || isUser || !isDedug) {return;}
+        if (isMonkey || isUser || !isDebug) {return;}
         if (isMonkey) {return;}
-        if (isDedug) Log.d(TAG, "sendTiming : ( "+index+", "+value+")");
+        if (isDebug) Log.d(TAG, "sendTiming : ( "+index+", "+value+")");
 
         getInstanceTracker(context);
     }

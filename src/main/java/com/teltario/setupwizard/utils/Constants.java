@@ -7,7 +7,7 @@ import com.teltario.setupwizard.util.SetupConstants;
 
 public class Constants {
     /**
-     * Same ro.debuggable test as AsusTracker.isDedug.
+     * Same ro.debuggable test as AsusTracker.isDebug.
      */
     public static final boolean DEBUG = SystemProperties.getInt("ro.debuggable", 0) == 1;
 
