@@ -11,7 +11,7 @@ public class TypefaceCache {
     /**
      * Keyed by font name. Entries are never evicted, so each distinct name is created only once.
      */
-    private static Map sTypefaceCache = new HashMap();
+    private static Map<String, Typeface> sTypefaceCache = new HashMap<String, Typeface>();
 
     /**
      * The context argument is not used.
@@ -19,7 +19,7 @@ public class TypefaceCache {
     public static Typeface getTypeface(Context context, String fontName) {
         Typeface typeface = null;
         if (sTypefaceCache.containsKey(fontName)) {
-            typeface = (Typeface) sTypefaceCache.get(fontName);
+            typeface = sTypefaceCache.get(fontName);
         } else {
             typeface = Typeface.create(fontName, Typeface.NORMAL);
             sTypefaceCache.put(fontName, typeface);
