@@ -13,7 +13,7 @@ import android.os.UserManager;
 import android.util.Log;
 
 import com.android.internal.app.LocalePicker;
-import com.teltario.setupwizard.compat.NfcUtils;
+import com.teltario.setupwizard.compat.FrameworkCompat;
 import com.teltario.setupwizard.util.SetupConstants;
 import com.teltario.setupwizard.util.SetupUtils;
 
@@ -56,7 +56,7 @@ public class SetupWizardActivity extends BaseActivity
         UserInfo localUserInfo = localUserManager.getUserInfo(UserHandle.myUserId());
         if (localUserInfo != null)
         {
-          boolean isSnapView = NfcUtils.isSnapView(localUserInfo);
+          boolean isSnapView = FrameworkCompat.isSnapView(localUserInfo);
           Log.d("SetupWizardActivity", "user.isSnapView() is :" + String.valueOf(isSnapView));
           return isSnapView;
         }

@@ -17,7 +17,7 @@ import android.os.UserManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.teltario.setupwizard.compat.NfcUtils;
+import com.teltario.setupwizard.compat.FrameworkCompat;
 import com.teltario.setupwizard.util.MobileDataUtil;
 import com.teltario.setupwizard.util.SetupConstants;
 import com.teltario.setupwizard.util.SetupUtils;
@@ -40,7 +40,7 @@ public class SetupWizardExitActivity extends BaseActivity
         UserInfo localUserInfo = localUserManager.getUserInfo(UserHandle.myUserId());
         if (localUserInfo != null)
         {
-          boolean isSnapView = NfcUtils.isSnapView(localUserInfo);
+          boolean isSnapView = FrameworkCompat.isSnapView(localUserInfo);
           Log.d("SetupWizardExit", "user.isSnapView() is :" + String.valueOf(isSnapView));
           return isSnapView;
         }
@@ -226,14 +226,14 @@ public class SetupWizardExitActivity extends BaseActivity
       localEditor.commit();
       IBinder localIBinder = ServiceManager.getService("phone");
       if (localIBinder != null)
-        NfcUtils.setDataEnabled(localIBinder, mobileDataEnabled);
+        FrameworkCompat.setDataEnabled(localIBinder, mobileDataEnabled);
       Log.i("SetupWizardExit", "Set Preference MobileDataEnabled " + mobileDataEnabled);
     }
     else
     {
       IBinder localIBinder = ServiceManager.getService("phone");
       if (localIBinder != null)
-        NfcUtils.setDataEnabled(localIBinder, NfcUtils.getDataEnabled(localIBinder));
+        FrameworkCompat.setDataEnabled(localIBinder, FrameworkCompat.getDataEnabled(localIBinder));
     }
     PackageManager localPackageManager = getPackageManager();
     // Disabled mode skips restoring the status bar, applying data defaults and disabling the
@@ -259,8 +259,8 @@ public class SetupWizardExitActivity extends BaseActivity
     Locale localLocale = getResources().getConfiguration().locale;
     Log.i("SetupWizardExit", "Locale is " + localLocale.toString());
     Log.i("SetupWizardExit", "Locale.getLanguage is " + localLocale.getLanguage());
-    if (NfcUtils.supportsLangcodeCustomization())
-      NfcUtils.customizedByLangcode(localPackageManager, localLocale.getLanguage());
+    if (FrameworkCompat.supportsLangcodeCustomization())
+      FrameworkCompat.customizedByLangcode(localPackageManager, localLocale.getLanguage());
     // These four values mark setup as done. They are written before the final broadcast and before
     // this activity is disabled.
     Settings.System.putInt(getContentResolver(), "setup_wizard_has_run", 1);

@@ -55,7 +55,7 @@ public class RadioPreference extends Preference {
         // The base bind runs first here, so the styling below comes after it.
         super.onBindView(view);
 
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         title.setTextColor(mContext.getResources()
                 .getColor(R.color.preference_title_color));
         float titleTextSize = 
@@ -118,9 +118,9 @@ public class RadioPreference extends Preference {
         // opposite of the dependency's checked state and ignores disableDependent. Both must be
         // RadioPreference or the casts throw. It writes mChecked directly, so this row's own
         // dependents are not notified.
-        String key = getDependency();
-        RadioPreference anotherDependent = (RadioPreference) findPreferenceInHierarchy(key);
-        if(null != anotherDependent) {
+        RadioPreference dependencyPreference =
+                (RadioPreference) findPreferenceInHierarchy(getDependency());
+        if(null != dependencyPreference) {
             mChecked = !(((RadioPreference)dependency).isChecked());
             persistBoolean(mChecked);
             notifyChanged();
