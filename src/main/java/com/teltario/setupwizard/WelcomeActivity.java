@@ -126,7 +126,7 @@ public class WelcomeActivity extends BaseActivity
         // This flips the hint icon in right-to-left locales.
         hintImage.getDrawable().setAutoMirrored(true);
         hintImage.setOnClickListener(new HintClickListener(this));
-        nextImage.setOnClickListener(new WelcomeNextClickListener(this));
+        nextImage.setOnClickListener(new NextClickListener(this));
     }
 
     /**

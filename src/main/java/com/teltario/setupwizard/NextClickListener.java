@@ -2,10 +2,10 @@ package com.teltario.setupwizard;
 
 import android.view.View;
 
-class WelcomeNextClickListener implements android.view.View.OnClickListener {
+class NextClickListener implements android.view.View.OnClickListener {
     final WelcomeActivity activity;
 
-    WelcomeNextClickListener(WelcomeActivity welcomeactivity) {
+    NextClickListener(WelcomeActivity welcomeactivity) {
         activity = welcomeactivity;
     }
 
