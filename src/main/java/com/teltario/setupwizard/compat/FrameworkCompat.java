@@ -16,7 +16,7 @@ import com.android.internal.telephony.ITelephony;
  * reflection, and answer false or do nothing where the build lacks them.
  */
 public class FrameworkCompat {
-    private static final String TAG = "SetupWizard.NfcUtils";
+    private static final String TAG = "SetupWizard.FrameworkCompat";
 
     /**
      * UserInfo.isSnapView() where the build has it; false elsewhere.
