@@ -403,9 +403,9 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             savedWifiState = bundle.getBundle("wifi_ap_state");
         }
         // One-shot: enables Wi-Fi and clears the global flag so later creations leave Wi-Fi alone.
-        if (SetupConstants.sShowStatusBar) {
+        if (SetupConstants.sEnableWifi) {
             mWifiManager.setWifiEnabled(true);
-            SetupConstants.sShowStatusBar = false;
+            SetupConstants.sEnableWifi = false;
         }
         Activity activity = getActivity();
         addPreferencesFromResource(0x7f060007);

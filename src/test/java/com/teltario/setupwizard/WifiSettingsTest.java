@@ -100,7 +100,7 @@ public class WifiSettingsTest {
     @Before
     public void setUp() {
         SaveForgetWifiManager.fail = false;
-        SetupConstants.sShowStatusBar = true;
+        SetupConstants.sEnableWifi = true;
         Context context = RuntimeEnvironment.getApplication();
         wifi = context.getSystemService(WifiManager.class);
         WifiConfiguration home = new WifiConfiguration();

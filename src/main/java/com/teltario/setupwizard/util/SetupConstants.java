@@ -17,7 +17,7 @@ public class SetupConstants {
 
     public static boolean sSkipSetupWizard = false;
     public static boolean sAllowCancel = false;
-    public static boolean sShowStatusBar = true;
+    public static boolean sEnableWifi = true;
     public static CharSequence[] sOdmModels = {
         "Z00D",  "Z008",  "Z00A",  "Z00E",
         "Z00L",  "Z00T",  "Z00RD", "Z00W",
