@@ -46,17 +46,17 @@ public class AntiTheftService extends Service {
 				Bundle bd = msg.getData();
 				switch (msg.what) {
 				case MSG_SAVE_PW:
-					String paterrnOrPw=bd.getString(MSG_KEY);
+					String patternOrPassword=bd.getString(MSG_KEY);
 					int quality = bd.getInt("quality");
 					boolean isSimplePin=bd.getBoolean("isSimplePin");
-					res =savePwToPersistentPartition(paterrnOrPw,quality,isSimplePin);
-					savePWToLocal(paterrnOrPw,quality,isSimplePin);
+					res =savePwToPersistentPartition(patternOrPassword,quality,isSimplePin);
+					savePWToLocal(patternOrPassword,quality,isSimplePin);
 					returnToSettings(res);
 					break;
 				case MSG_SAVE_PATTERN:
-					paterrnOrPw=bd.getString(MSG_KEY);
-					res=savePatternToPersistentPartition(paterrnOrPw);
-					savePatternToLocal(paterrnOrPw);
+					patternOrPassword=bd.getString(MSG_KEY);
+					res=savePatternToPersistentPartition(patternOrPassword);
+					savePatternToLocal(patternOrPassword);
 					returnToSettings(res);
 					break;
 				case MSG_SAVE_IS_TRUSTED:
