@@ -15,7 +15,7 @@ class MultiValueMap
   /**
    * The fragment argument is not used.
    */
-  MultiValueMap(WifiSettingsFragment paramWifiSettingsFragment)
+  MultiValueMap(WifiSettingsFragment fragment)
   {
     this.listMap = new HashMap();
   }

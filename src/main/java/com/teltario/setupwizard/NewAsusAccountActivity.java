@@ -61,20 +61,20 @@ public class NewAsusAccountActivity extends BaseActivity {
 
 	private void startProductRegisterActivity() {
 		try {
-			Intent localIntent = new Intent("com.teltario.accounts.productregister");
-			localIntent.putExtra("STATE", this.state);
+			Intent intent = new Intent("com.teltario.accounts.productregister");
+			intent.putExtra("STATE", this.state);
 			// Starts only if an activity resolves the action; otherwise nothing starts and this
 			// screen stays.
-			List<ResolveInfo> localList = getPackageManager().queryIntentActivities(localIntent, 0);
+			List<ResolveInfo> localList = getPackageManager().queryIntentActivities(intent, 0);
 			if ((localList == null) || (localList.size() == 0)) {
 				Log.d("NewAsusAccountActivity", "(localList == null) || (localList.size() == 0)");
 			}
 			if (localList.size() > 0) {
 				Log.d("NewAsusAccountActivity", "localList.size() > 0");
-				startActivityForResult(localIntent, 20002);
+				startActivityForResult(intent, 20002);
 			}
-		} catch (Exception localException) {
-			Log.e("NewAsusAccountActivity", "com.teltario.accounts.productregister", localException);
+		} catch (Exception e) {
+			Log.e("NewAsusAccountActivity", "com.teltario.accounts.productregister", e);
 		}
 	}
 

@@ -14,14 +14,14 @@ class ScanRetryHandler extends Handler
   final WifiSettingsFragment host;
   private int retryCount = 0;
 
-  ScanRetryHandler(WifiSettingsFragment paramWifiSettingsFragment)
+  ScanRetryHandler(WifiSettingsFragment fragment)
   {
     super();
-    this.host = paramWifiSettingsFragment;
+    this.host = fragment;
   }
 
   @Override
-  public void handleMessage(Message paramMessage)
+  public void handleMessage(Message msg)
   {
     if (this.host.mWifiManager.startScan())
     {

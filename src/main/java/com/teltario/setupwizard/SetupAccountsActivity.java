@@ -14,7 +14,7 @@ public class SetupAccountsActivity extends BaseActivity
   implements AccountsCallback, ProviderListener
 {
   private ImageView backButton;
-  private ImageView closeButton;
+  private ImageView nextButton;
   private RelativeLayout contentContainer;
   private TextView headerView;
 
@@ -22,13 +22,13 @@ public class SetupAccountsActivity extends BaseActivity
    * Reuses the restored "setup" fragment when there is one, so callbacks point at the current
    * activity after recreation.
    */
-  private SetupAccountsFragment attachListeners(SetupAccountsFragment paramSetupAccountsFragment)
+  private SetupAccountsFragment attachListeners(SetupAccountsFragment fragment)
   {
-    if (paramSetupAccountsFragment == null)
-      paramSetupAccountsFragment = new SetupAccountsFragment();
-    paramSetupAccountsFragment.setAccountsCallback(this);
-    paramSetupAccountsFragment.setProviderListener(this);
-    return paramSetupAccountsFragment;
+    if (fragment == null)
+      fragment = new SetupAccountsFragment();
+    fragment.setAccountsCallback(this);
+    fragment.setProviderListener(this);
+    return fragment;
   }
 
   private void initViews()
@@ -36,9 +36,9 @@ public class SetupAccountsActivity extends BaseActivity
     this.headerView = findViewById(2131689543);
     this.headerView.setHeight(getStatusBarHeight() + getActionBarHeight());
     this.backButton = findViewById(2131689546);
-    this.closeButton = findViewById(2131689547);
+    this.nextButton = findViewById(2131689547);
     this.backButton.setOnClickListener(new CancelClickListener(this));
-    this.closeButton.setOnClickListener(new AccountsNextClickListener(this));
+    this.nextButton.setOnClickListener(new AccountsNextClickListener(this));
     this.contentContainer = findViewById(2131689545);
   }
 
@@ -49,14 +49,14 @@ public class SetupAccountsActivity extends BaseActivity
   @Override
   public void showAddAccount()
   {
-    FragmentManager localFragmentManager = getFragmentManager();
-    FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
-    AddAccountFragment localAddAccountFragment = (AddAccountFragment)getFragmentManager().findFragmentByTag("add_account");
-    if (localAddAccountFragment == null)
-      localAddAccountFragment = new AddAccountFragment();
-    localFragmentTransaction.replace(2131689594, localAddAccountFragment, "add_account");
-    localFragmentTransaction.addToBackStack(null);
-    localFragmentTransaction.commit();
+    FragmentManager fragmentManager = getFragmentManager();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
+    AddAccountFragment addAccountFragment = (AddAccountFragment)getFragmentManager().findFragmentByTag("add_account");
+    if (addAccountFragment == null)
+      addAccountFragment = new AddAccountFragment();
+    transaction.replace(2131689594, addAccountFragment, "add_account");
+    transaction.addToBackStack(null);
+    transaction.commit();
     // Hidden while the add-account page shows; onBackPressed makes it visible again.
     this.contentContainer.setVisibility(View.GONE);
   }
@@ -70,26 +70,26 @@ public class SetupAccountsActivity extends BaseActivity
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(2130968619);
     initViews();
-    FragmentManager localFragmentManager = getFragmentManager();
+    FragmentManager fragmentManager = getFragmentManager();
     // Listeners are attached before the container check, so a restored fragment gets them even
     // when no transaction is committed.
-    SetupAccountsFragment localSetupAccountsFragment = attachListeners((SetupAccountsFragment)localFragmentManager.findFragmentByTag("setup"));
-    FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
-    Fragment localFragment = localFragmentManager.findFragmentById(2131689594);
+    SetupAccountsFragment setupFragment = attachListeners((SetupAccountsFragment)fragmentManager.findFragmentByTag("setup"));
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
+    Fragment current = fragmentManager.findFragmentById(2131689594);
     // Empty container means a fresh start, so the setup fragment goes in.
-    if (localFragment == null)
+    if (current == null)
     {
-      localFragmentTransaction.replace(2131689594, localSetupAccountsFragment, "setup");
-      localFragmentTransaction.commit();
+      transaction.replace(2131689594, setupFragment, "setup");
+      transaction.commit();
       return;
     }
     // Add-account page restored: hide the container again to match showAddAccount.
-    if ((localFragment instanceof AddAccountFragment))
+    if ((current instanceof AddAccountFragment))
     {
       this.contentContainer.setVisibility(View.GONE);
       return;
@@ -97,12 +97,12 @@ public class SetupAccountsActivity extends BaseActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     default:
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     // The action bar home button acts the same as back.
     case android.R.id.home:
     }

@@ -49,22 +49,22 @@ public class SetupWizardActivity extends BaseActivity
   {
     try
     {
-      UserManager localUserManager = UserManager.get(this);
-      if (localUserManager != null)
+      UserManager userManager = UserManager.get(this);
+      if (userManager != null)
       {
         Log.d("SetupWizardActivity", "mCoverUserManager is NULL");
-        UserInfo localUserInfo = localUserManager.getUserInfo(UserHandle.myUserId());
-        if (localUserInfo != null)
+        UserInfo userInfo = userManager.getUserInfo(UserHandle.myUserId());
+        if (userInfo != null)
         {
-          boolean isSnapView = FrameworkCompat.isSnapView(localUserInfo);
+          boolean isSnapView = FrameworkCompat.isSnapView(userInfo);
           Log.d("SetupWizardActivity", "user.isSnapView() is :" + String.valueOf(isSnapView));
           return isSnapView;
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
@@ -75,28 +75,28 @@ public class SetupWizardActivity extends BaseActivity
    */
   private void applyTaiwanLocale()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("sp_countrycode_language_name", Context.MODE_PRIVATE);
-    if (!localSharedPreferences.getBoolean("sp_countrycode_language_value", false))
+    SharedPreferences prefs = getSharedPreferences("sp_countrycode_language_name", Context.MODE_PRIVATE);
+    if (!prefs.getBoolean("sp_countrycode_language_value", false))
     {
       if (SetupUtils.isSku("WW"))
       {
-        localSharedPreferences.edit().putBoolean("sp_countrycode_language_value", true).commit();
+        prefs.edit().putBoolean("sp_countrycode_language_value", true).commit();
         String countryCode = SystemProperties.get("ro.config.versatility", "countrycode");
-        Locale localLocale = null;
+        Locale locale = null;
         if ((countryCode.contains("TWN")) || (countryCode.contains("TW")))
         {
-          localLocale = Locale.TAIWAN;
+          locale = Locale.TAIWAN;
           Log.d("SetupWizardActivity", "current countrycode is: " + countryCode);
         }
-        if (localLocale != null)
+        if (locale != null)
         {
           try
           {
-            LocalePicker.updateLocale(localLocale);
+            LocalePicker.updateLocale(locale);
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            Log.e("SetupWizardActivity", "update local failed!" + localException.getMessage());
+            Log.e("SetupWizardActivity", "update local failed!" + e.getMessage());
           }
         }
       }
@@ -121,9 +121,9 @@ public class SetupWizardActivity extends BaseActivity
         Log.d("SetupWizardActivity", "the hardware feature <asus.hardware.touchgesture.double_tap> is not exist!");
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("SetupWizardActivity", String.valueOf(localException.getMessage()));
+      Log.e("SetupWizardActivity", String.valueOf(e.getMessage()));
     }
     try
     {
@@ -137,16 +137,16 @@ public class SetupWizardActivity extends BaseActivity
         Log.d("SetupWizardActivity", "the hardware feature <asus.hardware.touchgesture.launch_app> is not exist!");
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("SetupWizardActivity", String.valueOf(localException.getMessage()));
+      Log.e("SetupWizardActivity", String.valueOf(e.getMessage()));
     }
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Screen size bucket above normal (large or xlarge) gets the overlay view.
     if ((Configuration.SCREENLAYOUT_SIZE_MASK & getResources().getConfiguration().screenLayout) > Configuration.SCREENLAYOUT_SIZE_NORMAL)
     {
@@ -157,9 +157,9 @@ public class SetupWizardActivity extends BaseActivity
     // once per process.
     if ((1 == count) && (SystemProperties.get("ro.carrier").equals("KDDI")))
     {
-      Intent localIntent = new Intent();
-      localIntent.setClassName("com.kddi.android.easysettingwizard", "com.kddi.android.easysettingwizard.EasySettingWizardActivity");
-      startActivity(localIntent);
+      Intent intent = new Intent();
+      intent.setClassName("com.kddi.android.easysettingwizard", "com.kddi.android.easysettingwizard.EasySettingWizardActivity");
+      startActivity(intent);
     }
     count = 2;
     SetupConstants.setSetupWizardActive(true);

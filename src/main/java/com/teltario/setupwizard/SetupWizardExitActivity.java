@@ -33,22 +33,22 @@ public class SetupWizardExitActivity extends BaseActivity
   {
     try
     {
-      UserManager localUserManager = UserManager.get(this);
-      if (localUserManager != null)
+      UserManager userManager = UserManager.get(this);
+      if (userManager != null)
       {
         Log.d("SetupWizardExit", "mCoverUserManager is NULL");
-        UserInfo localUserInfo = localUserManager.getUserInfo(UserHandle.myUserId());
-        if (localUserInfo != null)
+        UserInfo userInfo = userManager.getUserInfo(UserHandle.myUserId());
+        if (userInfo != null)
         {
-          boolean isSnapView = FrameworkCompat.isSnapView(localUserInfo);
+          boolean isSnapView = FrameworkCompat.isSnapView(userInfo);
           Log.d("SetupWizardExit", "user.isSnapView() is :" + String.valueOf(isSnapView));
           return isSnapView;
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
@@ -85,15 +85,15 @@ public class SetupWizardExitActivity extends BaseActivity
       Log.i("SetupWizardExit", "set persist.asus.enduser.dialog = 0");
       SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(0));
     }
-    PackageManager localPackageManager = getPackageManager();
+    PackageManager pm = getPackageManager();
     Settings.System.putInt(getContentResolver(), "setup_wizard_has_run", 1);
     try
     {
       // user_setup_complete is set here only when that package is missing. Otherwise that package
       // is left to mark completion.
-      localPackageManager.getPackageInfo("com.google.android.setupwizard", PackageManager.GET_ACTIVITIES);
+      pm.getPackageInfo("com.google.android.setupwizard", PackageManager.GET_ACTIVITIES);
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
       Settings.Secure.putInt(getContentResolver(), "user_setup_complete", 1);
     }
@@ -106,17 +106,17 @@ public class SetupWizardExitActivity extends BaseActivity
       Settings.Secure.putInt(getContentResolver(), "user_setup_complete", 1);
       try
       {
-        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        pm.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        pm.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
       }
-      catch (IllegalArgumentException localIllegalArgumentException)
+      catch (IllegalArgumentException e)
       {
         Log.w("SetupWizardExit", "Google Mobile Services has not installed on this device");
       }
     }
     // Disables this app's entry activity so it is not launched again. The last argument keeps this
     // process alive for goToHome and finishAffinity.
-    localPackageManager.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+    pm.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     goToHome();
     // Closes every activity of the wizard task, not just this one.
     finishAffinity();
@@ -124,10 +124,10 @@ public class SetupWizardExitActivity extends BaseActivity
 
   private void goToHome()
   {
-    Intent localIntent = new Intent("android.intent.action.MAIN", null);
-    localIntent.addCategory("android.intent.category.HOME");
-    localIntent.addFlags(270532608);
-    startActivity(localIntent);
+    Intent intent = new Intent("android.intent.action.MAIN", null);
+    intent.addCategory("android.intent.category.HOME");
+    intent.addFlags(270532608);
+    startActivity(intent);
   }
 
   private void enableGestures()
@@ -144,9 +144,9 @@ public class SetupWizardExitActivity extends BaseActivity
         Log.d("SetupWizardExit", "the hardware feature <asus.hardware.touchgesture.double_tap> is not exist!");
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("SetupWizardExit", String.valueOf(localException.getMessage()));
+      Log.e("SetupWizardExit", String.valueOf(e.getMessage()));
     }
     try
     {
@@ -160,9 +160,9 @@ public class SetupWizardExitActivity extends BaseActivity
         Log.d("SetupWizardExit", "the hardware feature <asus.hardware.touchgesture.launch_app> is not exist!");
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("SetupWizardExit", String.valueOf(localException.getMessage()));
+      Log.e("SetupWizardExit", String.valueOf(e.getMessage()));
     }
   }
 
@@ -214,28 +214,28 @@ public class SetupWizardExitActivity extends BaseActivity
       Log.i("SetupWizardExit", "set persist.asus.enduser.dialog = 0");
       SystemProperties.set("persist.asus.enduser.dialog", Integer.toString(0));
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("setupwizard_shared_preferences", Context.MODE_PRIVATE);
     // A saved mobile data choice is consumed once: removed first, then applied. Without one, the
     // current state is written back unchanged. Both branches do nothing when the phone service is
     // absent.
-    if (localSharedPreferences.contains("MobileDataEnabled"))
+    if (prefs.contains("MobileDataEnabled"))
     {
-      boolean mobileDataEnabled = localSharedPreferences.getBoolean("MobileDataEnabled", true);
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      localEditor.remove("MobileDataEnabled");
-      localEditor.commit();
-      IBinder localIBinder = ServiceManager.getService("phone");
-      if (localIBinder != null)
-        FrameworkCompat.setDataEnabled(localIBinder, mobileDataEnabled);
+      boolean mobileDataEnabled = prefs.getBoolean("MobileDataEnabled", true);
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.remove("MobileDataEnabled");
+      editor.commit();
+      IBinder phoneBinder = ServiceManager.getService("phone");
+      if (phoneBinder != null)
+        FrameworkCompat.setDataEnabled(phoneBinder, mobileDataEnabled);
       Log.i("SetupWizardExit", "Set Preference MobileDataEnabled " + mobileDataEnabled);
     }
     else
     {
-      IBinder localIBinder = ServiceManager.getService("phone");
-      if (localIBinder != null)
-        FrameworkCompat.setDataEnabled(localIBinder, FrameworkCompat.getDataEnabled(localIBinder));
+      IBinder phoneBinder = ServiceManager.getService("phone");
+      if (phoneBinder != null)
+        FrameworkCompat.setDataEnabled(phoneBinder, FrameworkCompat.getDataEnabled(phoneBinder));
     }
-    PackageManager localPackageManager = getPackageManager();
+    PackageManager pm = getPackageManager();
     // Disabled mode skips restoring the status bar, applying data defaults and disabling the
     // external setup components.
     if (!isDisabledMode)
@@ -246,21 +246,21 @@ public class SetupWizardExitActivity extends BaseActivity
         MobileDataUtil.applyDefaults(this);
       try
       {
-        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-        localPackageManager.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        pm.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        pm.setComponentEnabledSetting(new ComponentName("com.google.android.setupwizard", "com.google.android.setupwizard.MobileConnectivityChangeReceiver"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
       }
-      catch (IllegalArgumentException localIllegalArgumentException)
+      catch (IllegalArgumentException e)
       {
         Log.w("SetupWizardExit", "Google Mobile Services has not installed on this device");
       }
     }
     // Broadcast before the provisioning settings below are written.
     sendBroadcast(new Intent("com.google.android.setupwizard.SETUP_WIZARD_FINISHED"));
-    Locale localLocale = getResources().getConfiguration().locale;
-    Log.i("SetupWizardExit", "Locale is " + localLocale.toString());
-    Log.i("SetupWizardExit", "Locale.getLanguage is " + localLocale.getLanguage());
+    Locale locale = getResources().getConfiguration().locale;
+    Log.i("SetupWizardExit", "Locale is " + locale.toString());
+    Log.i("SetupWizardExit", "Locale.getLanguage is " + locale.getLanguage());
     if (FrameworkCompat.supportsLangcodeCustomization())
-      FrameworkCompat.customizedByLangcode(localPackageManager, localLocale.getLanguage());
+      FrameworkCompat.customizedByLangcode(pm, locale.getLanguage());
     // These four values mark setup as done. They are written before the final broadcast and before
     // this activity is disabled.
     Settings.System.putInt(getContentResolver(), "setup_wizard_has_run", 1);
@@ -268,7 +268,7 @@ public class SetupWizardExitActivity extends BaseActivity
     Settings.Secure.putInt(getContentResolver(), "user_setup_complete", 1);
     Settings.Global.putInt(getContentResolver(), "device_provisioned", 1);
     sendBroadcast(new Intent("com.teltario.setupwizard.Finished"));
-    localPackageManager.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+    pm.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.teltario.setupwizard.SetupWizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     goToHome();
     finishAffinity();
   }
@@ -277,9 +277,9 @@ public class SetupWizardExitActivity extends BaseActivity
    * The guest_user extra picks the shortened path. It defaults to the full finish.
    */
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     if (getIntent().getBooleanExtra("guest_user", false))
     {
       finishForGuestUser();

@@ -40,12 +40,12 @@ public class TermsAndConditionsActivity extends BaseActivity
    */
   private boolean isNetworkConnected()
   {
-    ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-    boolean connected = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+    ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+    boolean connected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
     Log.i("TermsAndConditionsActivity", "isNetWorkConnected().wifi=" + connected);
-    if (localConnectivityManager.isNetworkSupported(ConnectivityManager.TYPE_MOBILE))
+    if (connectivityManager.isNetworkSupported(ConnectivityManager.TYPE_MOBILE))
     {
-      boolean mobileConnected = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+      boolean mobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
       Log.i("TermsAndConditionsActivity", "isNetWorkConnected().mobile=" + mobileConnected);
       connected = connected || mobileConnected;
     }
@@ -69,28 +69,28 @@ public class TermsAndConditionsActivity extends BaseActivity
     this.acceptCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.descriptionView.getTextSize());
     String description = getResources().getString(2131427596);
     String linkText = getResources().getString(2131427597);
-    SpannableString localSpannableString = new SpannableString(linkText);
+    SpannableString link = new SpannableString(linkText);
     // The whole second string is the clickable link. The colour span marks it visually.
-    localSpannableString.setSpan(new TermsLinkSpan(this), 0, localSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    localSpannableString.setSpan(new ForegroundColorSpan(getResources().getColor(2131361855)), 0, localSpannableString.length(), 0);
+    link.setSpan(new TermsLinkSpan(this), 0, link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    link.setSpan(new ForegroundColorSpan(getResources().getColor(2131361855)), 0, link.length(), 0);
     this.descriptionView.append(description + " ");
-    this.descriptionView.append(localSpannableString);
+    this.descriptionView.append(link);
     // Without LinkMovementMethod, taps on the link span are ignored.
     this.descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
   }
 
   private void showExitDialog()
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-    localBuilder.setTitle(2131427465).setMessage(2131427466).setPositiveButton(2131427467, new NetworkDialogListener(this)).create();
-    localBuilder.show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle(2131427465).setMessage(2131427466).setPositiveButton(2131427467, new NetworkDialogListener(this)).create();
+    builder.show();
   }
 
   private void showConfirmDialog()
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-    localBuilder.setTitle(2131427595).setMessage(2131427608).setPositiveButton(2131427609, new ConfirmPositiveListener(this)).setNegativeButton(2131427610, new ConfirmNegativeListener(this)).create();
-    localBuilder.show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle(2131427595).setMessage(2131427608).setPositiveButton(2131427609, new ConfirmPositiveListener(this)).setNegativeButton(2131427610, new ConfirmNegativeListener(this)).create();
+    builder.show();
   }
 
   /**
@@ -110,9 +110,9 @@ public class TermsAndConditionsActivity extends BaseActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     default:
       return;
@@ -132,9 +132,9 @@ public class TermsAndConditionsActivity extends BaseActivity
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // These SKUs skip the terms screen. Finishing in onCreate means onStop never runs, so
     // eula_checkbox is not saved from here.
     if ((SetupUtils.isSku("ATT")) || (SetupUtils.isSku("CN")))

@@ -12,19 +12,19 @@ class WifiActionCallback
 {
   final WifiSettingsFragment host;
 
-  WifiActionCallback(WifiSettingsFragment paramWifiSettingsFragment)
+  WifiActionCallback(WifiSettingsFragment fragment)
   {
-    this.host = paramWifiSettingsFragment;
+    this.host = fragment;
   }
 
   @Override
-  public void onFailure(int paramInt)
+  public void onFailure(int reason)
   {
     // The fragment may already be detached, so the failure toast is skipped when there is no
     // activity.
-    Activity localActivity = this.host.getActivity();
-    if (localActivity != null)
-      Toast.makeText(localActivity, 2131427573, Toast.LENGTH_SHORT).show();
+    Activity activity = this.host.getActivity();
+    if (activity != null)
+      Toast.makeText(activity, 2131427573, Toast.LENGTH_SHORT).show();
   }
 
   @Override
