@@ -451,9 +451,9 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      * Ids match onCreateContextMenu: 7 connects, 8 forgets, 9 opens the dialog in edit mode.
      */
     public boolean onContextItemSelected(MenuItem menuitem) {
-        boolean flag = true;
+        boolean handled = true;
         if (selectedAccessPoint == null)
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         else
         switch (menuitem.getItemId()) {
         case 7:
@@ -478,10 +478,10 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             break;
 
         default:
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
             break;
         }
-        return flag;
+        return handled;
     }
 
     public void onCreate(Bundle bundle) {
@@ -568,7 +568,7 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
      * false.
      */
     public boolean onPreferenceTreeClick(PreferenceScreen preferencescreen, Preference preference) {
-        boolean flag;
+        boolean handled;
         if (preference instanceof AccessPoint) {
             selectedAccessPoint = (AccessPoint) preference;
             if (selectedAccessPoint.security == 0 && selectedAccessPoint.networkId == -1) {
@@ -577,11 +577,11 @@ public class WifiSettingsFragment extends RestrictedSettingsFragment implements 
             } else {
                 showConfigDialog(selectedAccessPoint, false);
             }
-            flag = true;
+            handled = true;
         } else {
-            flag = super.onPreferenceTreeClick(preferencescreen, preference);
+            handled = super.onPreferenceTreeClick(preferencescreen, preference);
         }
-        return flag;
+        return handled;
     }
 
     public void onResume() {

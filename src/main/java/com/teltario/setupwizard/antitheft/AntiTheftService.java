@@ -368,17 +368,17 @@ public class AntiTheftService extends Service {
 						Log.d(TAG, "failed to read partition. bytes read: "
 								+ read + "/" + totalDataSize);
 					} else {
-						String tmp = new String(data, 0, totalDataSize);
-						Log.d(TAG, "read tmp = " + tmp);
-						at=AntiTheftUtils.parseJson(tmp);
+						String json = new String(data, 0, totalDataSize);
+						Log.d(TAG, "read json = " + json);
+						at=AntiTheftUtils.parseJson(json);
 					}
 				}else{
-					String tmp;
+					String json;
 					try (InputStream is = new FileInputStream(filePath);
 							BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
-						tmp = reader.readLine();
+						json = reader.readLine();
 					}
-					at=AntiTheftUtils.parseJson(tmp);
+					at=AntiTheftUtils.parseJson(json);
 				}	
 			} else {
 				Log.d(TAG, "ro.asus.persistent is empty");

@@ -76,9 +76,9 @@ public class AntiTheftUtils {
 				if(null==resAt){
 					resAt =new AntiTheft();
 				}
-				String tmp = resAt.getJson();
+				String json = resAt.getJson();
 				try (FileWriter fw = new FileWriter(filePath)) {
-					fw.write(tmp);
+					fw.write(json);
 					fw.flush();
 				}
 			} else {
@@ -95,12 +95,12 @@ public class AntiTheftUtils {
 		try {
 			String filePath = SystemProperties.get(AntiTheft.AntiTheftProperty, "");
 			if (null != filePath && !filePath.isEmpty()) {
-				String tmp;
+				String json;
 				try (InputStream is = new FileInputStream(filePath);
 						BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
-					tmp = reader.readLine();
+					json = reader.readLine();
 				}
-				at=parseJson(tmp);
+				at=parseJson(json);
 			} else {
 				Log.d(TAG, "ro.asus.persistent is empty");
 			}
